@@ -1,0 +1,38 @@
+package com.garmezo.BTS.TopSongmp3.FakeLove;
+
+final class Audio482539$17 implements MetadataCallback {
+
+	final Audio482539 audio;
+	final AudioItem item;
+	
+	Audio482539$17(Audio482539 audio, AudioItem audioitem) {
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public void onTrackInfoReady(TrackMetadata trackmetadata) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);		
+		audio.clearTrackInfoRequest();
+		audio.trackTitle = item.title;
+		if(trackmetadata != null) {
+			audio.trackArtist = trackmetadata.artist;
+			audio.trackAlbum = trackmetadata.album;
+			audio.trackGenre = trackmetadata.genre;
+		}
+		else {
+			// Without metadata, the fields are cleared so none keep values from an earlier track.
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+		}
+		audio.trackComment = "";
+		audio.trackDetails = item.details;
+		// Fields are refreshed before prepareTrackDialog and showDialog(2) read them.
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackDialog();
+		audio.showDialog(2);
+	}
+}

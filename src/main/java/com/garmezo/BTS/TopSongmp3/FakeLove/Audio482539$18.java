@@ -1,0 +1,30 @@
+package com.garmezo.BTS.TopSongmp3.FakeLove;
+
+final class Audio482539$18 implements Runnable {
+
+	final Audio482539 audio;
+	final AudioItem item;
+	
+	Audio482539$18(Audio482539 audio, AudioItem audioitem) {
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public void run() {
+		// This path sets no metadata: only the title and details come from the item, and the other
+		// fields are emptied.
+		audio.removeDialog(3);		
+		audio.clearTrackInfoRequest();
+		audio.prepareTrackDialog();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackDetails = item.details;
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.garmezo.BTS.TopSongmp3.FakeLove;
+
+/**
+ * Bound to one AudioItem, which is passed on with the resolved track so the result stays tied to
+ * the item that asked for it.
+ */
+final class Audio502712$16 implements StreamInfoTask.LoadListener {
+	final Audio502712 owner;
+	final AudioItem item;
+
+	Audio502712$16(Audio502712 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+    public final void onLoaded(final ResolvedTrack info) {
+		Audio502712.access$3300(owner, item, info);
+	}
+
+	@Override
+	public final void onPageLoaded(final String html, final int responseCode) {
+		// Keep the page text for the -3 and -1 result codes.
+		if ((responseCode == -3) || (responseCode == -1)) {
+		    owner.lastBadHtml = html;
+		}
+	}
+}

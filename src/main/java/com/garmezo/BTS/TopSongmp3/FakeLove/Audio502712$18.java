@@ -1,0 +1,33 @@
+package com.garmezo.BTS.TopSongmp3.FakeLove;
+
+/**
+ * Fills track info from the item alone, blanking artist, album, year and shoutcast so an earlier
+ * track's values do not stay behind.
+ */
+final class Audio502712$18 implements Runnable {
+    final Audio502712 owner;
+    final AudioItem item;
+
+    Audio502712$18(Audio502712 owner, AudioItem item) {
+		this.owner = owner;
+        this.item = item;
+	}
+
+    @Override
+	public final void run() {
+        owner.removeDialog(3);
+        Audio502712.access$5300(owner);
+        Audio502712.access$5500(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio502712.access$5100(owner);
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+}

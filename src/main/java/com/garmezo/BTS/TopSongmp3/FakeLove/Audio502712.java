@@ -1,0 +1,2863 @@
+package com.garmezo.BTS.TopSongmp3.FakeLove;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.garmezo.BTS.TopSongmp3.FakeLove.AudioService.PlaybackState;
+import com.garmezo.BTS.TopSongmp3.FakeLove.Playlist.AdvanceType;
+import com.garmezo.BTS.TopSongmp3.FakeLove.Playlist.LoadMode;
+import com.garmezo.BTS.TopSongmp3.FakeLove.Playlist.PlaylistExpander;
+import com.garmezo.BTS.TopSongmp3.FakeLove.Playlist.RepeatMode;
+import com.garmezo.BTS.TopSongmp3.FakeLove.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio502712 extends AndromoActivity
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
+
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+
+	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+
+	/**
+	 * -1 until onCreate replaces it with SourceInfo's default id.
+	 */
+	int sourceId = -1;
+
+	private static boolean enabled = true;
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// Computed before `playlist` is replaced, so it compares the service's list with
+				// the old one. A service with no playlist yet counts as playing this one.
+				boolean updatePlayer = audioService != null
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				RepeatMode repeatMode = getRepeatMode();
+				ShuffleMode shuffleMode = getShuffleMode();
+				Playlist respondingPlaylist = Audio502712_PlaylistManager.getCurrentPlaylist();
+				if (respondingPlaylist != null) {
+					playlist = respondingPlaylist;
+					// The loaded playlist comes with the modes it was saved with. The current
+					// preference values override them so the icons and the player agree.
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
+					refreshAdapter();
+
+					updateShuffleIcon(getShuffleMode());
+					updateRepeatIcon(getRepeatMode());
+					// The playlist is written back right away, so the manager's file holds the
+					// modes just applied.
+					savePlaylist();
+					if (updatePlayer) {
+						audioService.setPlaylist(playlist);
+						audioService.retryCount = 0;
+					}
+					updatePlaybackUi();
+
+					if (audioService != null && isPlayingThisPlaylist()
+							&& audioService.getState() == PlaybackState.Paused) {
+						if (blinker != null) {
+							blinker.start();
+						}
+					}
+				}
+			} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				// Nothing could be loaded, so the playlist is rebuilt from the resource arrays.
+				// The result arrives as PLAYLIST_EXPANDED or ERROR.
+				expandPlaylist();
+
+			} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean updatePlayer = audioService != null
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				RepeatMode repeatMode = getRepeatMode();
+				ShuffleMode shuffleMode = getShuffleMode();
+				Playlist respondingPlaylist = Audio502712_PlaylistManager.getCurrentPlaylist();
+				if (respondingPlaylist != null) {
+					playlist = respondingPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
+					refreshAdapter();
+
+					updateShuffleIcon(getShuffleMode());
+					updateRepeatIcon(getRepeatMode());
+
+					if (updatePlayer) {
+						audioService.setPlaylist(playlist);
+						audioService.retryCount = 0;
+					}
+				}
+
+				// The spinner stops even when the manager has no playlist to hand over. Otherwise
+				// it would spin until onStop.
+				stopRefreshAnimation();
+			} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String action1 = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS");
+				if (action1 != null) {
+					// valueOf throws IllegalArgumentException for a status name that
+					// PlaylistStatus does not define.
+					PlaylistStatus statusCode = PlaylistStatus.valueOf(action1);
+					switch (statusCode) {
+					case ERROR_EXPANDING:
+						stopRefreshAnimation();
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	/**
+	 * Every broadcast is ignored unless the service is playing this activity's playlist. Playback
+	 * of another list never moves this screen's controls.
+	 */
+	public class AudioServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (isPlayingThisPlaylist()) {
+				if ("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED".equals(action)) {
+					String stateName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.STATE");
+					intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
+					// valueOf throws NullPointerException if the STATE extra is missing, and
+					// IllegalArgumentException for an unknown name.
+					switch (PlaybackState.valueOf(stateName)) {
+					case Preparing:
+						if (audioService != null) {
+							setTrackTitle(audioService.getNowPlayingText());
+						}
+						updatePlayPauseButtons(true);
+						stopBlinking();
+						if (seekBar != null) {
+							seekBar.setProgress(0);
+						}
+						setCurrentTimeText("0:00");
+						break;
+					case Playing:
+						updatePlaybackUi();
+						updatePlayPauseButtons(true);
+						stopBlinking();
+						break;
+					case Paused:
+						updatePlayPauseButtons(false);
+						if (blinker != null) {
+							blinker.start();
+						}
+						break;
+					case Stopped:
+						// onStop nulls seekBar, so it is looked up again here so that the reset
+						// reaches the view.
+						if (seekBar == null) {
+							seekBar = (SeekBar) findViewById(R.id.seekbar);
+						}
+						if (seekBar != null) {
+							seekBar.setProgress(0);
+						}
+						setCurrentTimeText("0:00");
+						updatePlayPauseButtons(false);
+						stopBlinking();
+						// A stopped player shows an empty title rather than the last track's name.
+						// A "no track" text already on screen is left as it is.
+						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+							setTrackTitle("");
+						}
+						break;
+					default:
+						break;
+					}
+					// recyclerView is set in onCreate. Rows are redrawn because each row shows its
+					// own play state.
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar != null) {
+						int position = intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
+					}
+				} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					String trackTitle = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.NOW_PLAYING_TEXT");
+					// A missing or empty text becomes "no track". While stopped, a real title is
+					// blanked the same way as in the Stopped case, unless "no track" is already
+					// showing.
+					if (trackTitle == null || trackTitle.length() == 0) {
+						trackTitle = getString(R.string.no_track);
+					} else {
+						if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+							if (statusText != null && !statusText.equals(
+									getString(R.string.no_track))) {
+								trackTitle = "";
+							}
+						}
+					}
+					setTrackTitle(trackTitle);
+				} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.TRACK_CHANGED".equals(action)) {
+				} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.ERROR".equals(action)) {
+					String errorMessage = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						setTrackTitle(errorMessage);
+					}
+				}
+			}
+		}
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (!"com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.ERROR".equals(action);
+			}
+		}
+	}
+
+	/**
+	 * Brings cache records in line with the files on disk and with the player's state, off the UI
+	 * thread. `owner` must be set before execute. The loops check isCancelled() on every item so
+	 * that onStop's cancel ends a run early. The result is a Boolean telling whether any record
+	 * changed.
+	 */
+	final class CacheSyncTask extends AsyncTask {
+		Audio502712 owner;
+
+		@Override
+		protected final Object doInBackground(Object args[]) {
+			boolean listChanged = false;
+			if (owner.playlist == null || owner.audioCacheService == null) {
+				if (owner.playlist != null) {
+					AudioCacheService cacheService = owner.audioCacheService;
+				}
+			} else {
+				// Both network policies are read once per run, not once per item.
+				boolean allowCaching = NetworkUtil.canCache();
+				boolean allowDownloading = NetworkUtil.canDownload();
+				boolean listChanged1;
+				if (owner.audioService != null) {
+					// isCurrentItem only takes effect together with isPlayingList. While another
+					// playlist plays, no row here gets a playing or paused state.
+					boolean isPlayingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					AudioItem currentItem = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					int listLength = owner.playlist.size();
+					listChanged1 = false;
+					for (int i = 0; i < listLength && !isCancelled(); i++) {
+						AudioItem item = owner.playlist.getItem(i);
+						if (item != null) {
+							String uri = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
+							if (owner.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+								// A record marked cached whose file is gone is unmarked. If
+								// caching is not allowed, cacheFileExists stays false, so every
+								// cached record is unmarked.
+								if (cacheItem.cached) {
+									boolean cacheFileExists = false;
+									if (allowCaching) {
+										if ((owner.audioCacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+											cacheFileExists = true;
+										}
+									}
+									if (!cacheFileExists) {
+										owner.audioCacheService.setCached(uri, false);
+										listChanged1 = true;
+									}
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean cacheFileExists = false;
+									if (allowCaching) {
+										if ((owner.audioCacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+											cacheFileExists = true;
+										}
+									}
+									if (cacheFileExists) {
+										owner.audioCacheService.setCached(uri, true);
+									} else {
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									}
+									listChanged1 = true;
+								}
+								CacheItem.CacheState cacheState = cacheItem.state;
+								// Queued items are sent on only while downloading is allowed. Live
+								// streams and items that cannot be cached are never enqueued.
+								if (allowDownloading && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.enqueue(item.uri);
+									}
+								} else if (cacheState == CacheItem.CacheState.PLAYING
+										|| cacheState == CacheItem.CacheState.STREAMING) {
+									if (!isPlayingList || !isCurrentItem) {
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										listChanged1 = true;
+									}
+								}
+							}
+							// The current row takes its state from the live player: STREAMING or
+							// PLAYING while playing, PAUSED while paused. A stopped player leaves
+							// the state set above.
+							if (isPlayingList && isCurrentItem) {
+								if (owner.audioService.isPlaying()) {
+									if (owner.audioService.isStreaming()) {
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										listChanged1 = true;
+									} else {
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										listChanged1 = true;
+									}
+								} else if (owner.audioService.isPaused()) {
+									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									listChanged1 = true;
+								}
+							}
+						}
+					}
+				} else {
+					// Without a playback service only the file checks run. Play states are not
+					// touched.
+					int listLength = owner.playlist.size();
+					listChanged1 = false;
+					for (int i = 0; i < listLength && !isCancelled(); i++) {
+						AudioItem item = owner.playlist.getItem(i);
+						if (item != null) {
+							String uri = item.uri;
+							if (owner.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
+									boolean cacheFileExists = false;
+									if (allowCaching) {
+										if ((owner.audioCacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+											cacheFileExists = true;
+										}
+									}
+									if (!cacheFileExists) {
+										owner.audioCacheService.setCached(uri, false);
+										listChanged1 = true;
+									}
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean cacheFileExists = false;
+									if (allowCaching) {
+										if ((owner.audioCacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+											cacheFileExists = true;
+										}
+									}
+									if (cacheFileExists) {
+										owner.audioCacheService.setCached(uri, true);
+									} else {
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									}
+									listChanged1 = true;
+								}
+							}
+						}
+					}
+				}
+				listChanged = listChanged1;
+			}
+			return Boolean.valueOf(listChanged);
+		}
+
+		@Override
+		protected final void onPostExecute(Object result) {
+			boolean listChanged = ((Boolean) result).booleanValue();
+			// A cancelled run refreshes nothing, because the activity may already be stopped.
+			if (!isCancelled() && listChanged && owner.recyclerView != null) {
+				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+
+		@Override
+		protected final void onCancelled() {
+		}
+	}
+
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	int trackInfoScrollY;
+
+	AudioItem pendingItem;
+	PendingTask pendingTask;
+	/**
+	 * volatile because it may be read by threads other than the main one.
+	 */
+	volatile String lastBadHtml;
+	private String statusText;
+	private AudioService audioService;
+	private boolean cacheBound;
+	private AudioCacheService audioCacheService;
+	private boolean playlistExpandable;
+	private boolean autoPlayOnStart;
+	private AudioServiceReceiver audioServiceReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
+	private boolean retainingInstance;
+	/**
+	 * -1 means no request is pending. Set together with pendingIndex and cleared together with it.
+	 */
+	private int pendingRequestCode;
+	private int pendingIndex;
+	private int toolbarColor;
+	private PlayerType playerType;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private LocalBroadcastManager localBroadcastManager;
+	private CacheSyncTask cacheSyncTask;
+	private MenuItem refreshMenuItem;
+	/**
+	 * Carried across recreation as "StartProgressWhenActionReady".
+	 */
+	private boolean refreshSpinning;
+	private SeekBar seekBar;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private TextView trackTitleView;
+	private boolean needRefreshAction;
+	private Playlist playlist;
+	private Toast toast;
+	private int activeColor;
+	private int inactiveColor;
+	private boolean serviceBound;
+	private boolean bindRequested;
+	private boolean showingTrackInfo;
+	private View trackInfoView;
+	private boolean showRingtoneOption;
+	private boolean showNotificationOption;
+	private boolean showAlarmOption;
+	private boolean showShareOption;
+	private boolean showShareActionBar;
+	private AudioCacheControl artworkTask;
+	private boolean blinkVisible;
+	private final Handler handler;
+	private int lastRotation;
+	/**
+	 * -1 means nothing to auto-play. Cleared once it has been used.
+	 */
+	private int autoPlayTrack;
+
+	/**
+	 * -1 marks "none" for the pending permission request, the auto-play track and the rotation.
+	 * 0xDFFFFFFF is white at alpha 0xDF (223 of 255, about 87%) until applyToolbarColors replaces
+	 * it.
+	 */
+	public Audio502712() {
+		pendingRequestCode = -1;
+		pendingIndex = -1;
+		playerType = PlayerType.STREAM;
+		toast = null;
+		activeColor = 0xDFFFFFFF;
+		inactiveColor = 0xDFFFFFFF;
+		serviceBound = false;
+		bindRequested = false;
+		showRingtoneOption = true;
+		showNotificationOption = true;
+		showAlarmOption = true;
+		showShareOption = true;
+		showShareActionBar = true;
+		blinkVisible = false;
+		handler = new Handler();
+		lastRotation = -1;
+		autoPlayTrack = -1;
+	}
+
+	/**
+	 * Example: title "Song", album "A", artist "B" gives "Song (A, B)"; artist "B" alone gives
+	 * "Song (B)". A shareable uri is appended after a space. The whole text goes into the
+	 * listening_to format.
+	 */
+	private String buildNowPlayingText(AudioItem item) {
+		String stream = "";
+		if (item != null) {
+			if (item.title == null || item.title.length() <= 0) {
+				// Without a title the uri is shown, and it is not appended a second time.
+				if (item.uri != null && item.uri.length() > 0) {
+					stream = item.uri;
+				}
+			} else {
+				stream = item.title;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
+					stream = stream + " (";
+					if (hasAlbum) {
+						stream = stream + album;
+						if (hasArtist) {
+							stream = stream + ", " + artist;
+						}
+						if (hasYear) {
+							stream = stream + ", " + year;
+						}
+					} else {
+						if (hasArtist) {
+							stream = stream + artist;
+							if (hasYear) {
+								stream = stream + ", " + year;
+							}
+						} else {
+							if (hasYear) {
+								stream = stream + year;
+							}
+						}
+					}
+					stream = stream + ")";
+				}
+				if (item.isShareableUri()) {
+					if (stream.length() > 0) {
+						stream = stream + " ";
+					}
+					stream = stream + item.uri;
+				}
+			}
+		}
+		return getString(R.string.listening_to, new Object[] { stream });
+	}
+
+	/**
+	 * soundType 1, 2 and 3 come from context-menu groups and map to setAsSound types 1, 2 and 4.
+	 * soundType is also the permission request code that onRequestPermissionsResult switches on. A
+	 * result other than 0 (PERMISSION_GRANTED) means not granted.
+	 */
+	private void applySoundAfterPermission(int soundType, int trackIndex) {
+		pendingRequestCode = soundType;
+		pendingIndex = trackIndex;
+		if (ContextCompat.checkSelfPermission(this,
+				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+				showConfirmDialog(getString(R.string.file_save_permission_request),
+						new DialogInterface.OnClickListener() {
+							public final void onClick(DialogInterface dialog, int which) {
+								switch (which) {
+								// -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops
+								// the pending request.
+								case -1:
+									ActivityCompat.requestPermissions(Audio502712.this,
+											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											pendingRequestCode);
+									return;
+								default:
+									pendingRequestCode = -1;
+									pendingIndex = -1;
+									return;
+								}
+							}
+						}, new DialogInterface.OnCancelListener() {
+							public final void onCancel(DialogInterface dialog) {
+								pendingRequestCode = -1;
+								pendingIndex = -1;
+							}
+						});
+			} else {
+				ActivityCompat.requestPermissions(this,
+						new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, soundType);
+			}
+		} else {
+			// The alarm uses type 4, not 3, because setAsSound and getSoundTypeName number it that
+			// way.
+			switch (soundType) {
+			case 1:
+				setAsSound(trackIndex, 1);
+				break;
+			case 2:
+				setAsSound(trackIndex, 2);
+				break;
+			case 3:
+				setAsSound(trackIndex, 4);
+				break;
+			}
+			pendingRequestCode = -1;
+			pendingIndex = -1;
+		}
+	}
+
+	/**
+	 * Asks the manager service to load the saved playlist file with the given age limit. The
+	 * answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+	 */
+	private void startPlaylistLoad(long maxAgeMilliSecs) {
+		Intent loadIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.action.LOAD", null, this,
+				Audio502712_PlaylistManager.class);
+		loadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", "Audio502712_playlist.json");
+		loadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+		startService(loadIntent);
+	}
+
+	/**
+	 * Called from task callbacks, so the work is posted to the handler, which was created on the
+	 * main thread with the activity. It removes the progress dialog (3) and shows the info dialog
+	 * (2).
+	 */
+	private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+		pendingTask = null;
+		pendingItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				public final void run() {
+					removeDialog(3);
+					if (track == null || track == ResolvedTrack.empty()) {
+						trackInfoTitle = item.title;
+						trackInfoShoutcast = "";
+					} else {
+						String newLine = System.getProperty("line.separator");
+
+						if (track.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + track.getSongTitle();
+						} else {
+							trackInfoTitle = item.title;
+						}
+
+						StringBuilder shoutcastInfoBuilder = new StringBuilder();
+						// A non-zero status reads as online.
+						shoutcastInfoBuilder.append(getString((track.status != 0)
+								? R.string.metadata_status_online
+								: R.string.metadata_status_offline)).append(newLine);
+						shoutcastInfoBuilder.append(getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners)).append(newLine);
+						shoutcastInfoBuilder.append(getString(R.string.metadata_peak_listeners, track.peakListeners)).append(newLine);
+						shoutcastInfoBuilder.append(getString(R.string.metadata_max_listeners, track.maxListeners)).append(newLine);
+						shoutcastInfoBuilder.append(getString(R.string.metadata_bitrate, track.bitrate));
+
+						trackInfoShoutcast = shoutcastInfoBuilder.toString();
+					}
+					// Artist, album and year are always cleared here, so onPrepareDialog hides
+					// those sections.
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
+					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+					isNewHtml(item.uri);
+				}
+			});
+		}
+	}
+
+	private void updateShuffleIcon(ShuffleMode shuffleMode) {
+		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffle != null) {
+			switch (shuffleMode) {
+			case SHUFFLE:
+				shuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				break;
+			case SEQUENTIAL:
+				shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				break;
+			default:
+				shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Both the local and the service playlist get the new mode. The service list shuffles by
+	 * itself only when adoptShuffleOrder returns false or there is no local playlist. The mode is
+	 * stored under "PLAYLIST_MODE", the key loadShuffleMode reads.
+	 */
+	private void setShuffleMode(ShuffleMode mode, String toastMessage) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+			if (mode == ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == ShuffleMode.SHUFFLE) {
+				boolean isSamePlaylist = playlist != null ? !servicePlaylist.adoptShuffleOrder(playlist) : true;
+				if (isSamePlaylist) {
+					servicePlaylist.shuffle();
+				}
+			}
+		}
+		updateShuffleIcon(mode);
+
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", mode.name());
+				editor.commit();
+			}
+		}
+
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
+		}
+	}
+
+	private void updateRepeatIcon(RepeatMode repeatMode) {
+		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeat != null) {
+			switch (repeatMode) {
+			case ONE_TRACK:
+				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+				repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				break;
+			case ALL_TRACKS:
+				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				break;
+			case OFF:
+				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				break;
+			default:
+				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * The service gets the new mode first, then the local list. It is stored under "REPEAT_MODE",
+	 * the key loadRepeatMode reads.
+	 */
+	private void setRepeatMode(RepeatMode mode, String toastMessage) {
+		if (audioService != null) {
+			audioService.setRepeatMode(mode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = mode;
+		}
+		updateRepeatIcon(mode);
+
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", mode.name());
+				editor.commit();
+			}
+		}
+
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
+		}
+	}
+
+	/**
+	 * Before the EXPAND request is sent, the manager's current playlist is set to a fresh one
+	 * carrying the name, modes and owner class. The manager is asked to save after expanding, to
+	 * the same file that load and save use.
+	 */
+	private void expandPlaylist() {
+		Intent expandIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.action.EXPAND", null,
+				getApplicationContext(), Audio502712_PlaylistManager.class);
+		PlaylistExpander expander = new PlaylistExpander(this);
+		// Must stay equal to the name used in onCreate's non-expandable branch so that both paths
+		// build the same playlist.
+		expander.name = "Audio502712/playlist_3";
+		expander.loadMode = LoadMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
+		Playlist startPlaylist = expander.build();
+		Audio502712_PlaylistManager.setCurrentPlaylist(startPlaylist);
+		expandIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILES_RES_ID", R.array.Audio502712_track_files);
+		expandIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio502712_track_titles);
+		expandIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio502712_track_descriptions);
+		expandIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio502712_track_types);
+		expandIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", "Audio502712_playlist.json");
+		expandIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
+		startRefreshAnimation();
+	}
+
+	/**
+	 * The adapter is created once and afterwards only gets the new playlist. Auto-play runs only
+	 * once a service is bound; onServiceConnected repeats the check for the case where the service
+	 * arrives later.
+	 */
+	private void refreshAdapter() {
+		if (recyclerView == null)
+			return;
+
+		if (recyclerView.getAdapter() == null) {
+			PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio502712);
+			recyclerView.setAdapter(newAdapter);
+		} else {
+			PlaylistAdapter existingAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (existingAdapter != null) {
+				existingAdapter.setPlaylist(playlist);
+			}
+		}
+
+		restoreListPosition();
+		if (playlist != null && audioService != null) {
+			// An explicit track from the launching intent wins over autoPlayOnStart. Either one
+			// plays only if the service is stopped, or paused on a different playlist, so a paused
+			// track of this list is not restarted.
+			if (autoPlayTrack >= 0) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+					playTrack(autoPlayTrack);
+				}
+				// The request is used up even when nothing was played.
+				autoPlayTrack = -1;
+			} else if (autoPlayOnStart) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+					playTrack(0);
+				}
+			} else {
+				return;
+			}
+			autoPlayOnStart = false;
+		}
+	}
+
+	/**
+	 * A fixed file name, unlike getPreferences(0), which is per activity class. Mode 0 is
+	 * MODE_PRIVATE.
+	 */
+	private SharedPreferences getPrefs() {
+		return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", 0);
+	}
+
+	private RepeatMode loadRepeatMode() {
+		RepeatMode repeatMode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			// With preferences available this never returns null: a missing key gives OFF, and a
+			// stored name that RepeatMode does not define makes valueOf throw.
+			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+		}
+		return repeatMode;
+	}
+
+	/**
+	 * The stored preference wins. The playlist, the service and OFF are used only when no
+	 * preferences object is available.
+	 */
+	private RepeatMode getRepeatMode() {
+		RepeatMode mode = loadRepeatMode();
+		if (mode == null) {
+			if (playlist != null) {
+				mode = playlist.repeatMode;
+			} else if (audioService != null) {
+				mode = audioService.getRepeatMode();
+			} else {
+				mode = RepeatMode.OFF;
+			}
+		}
+		return mode;
+	}
+
+	private ShuffleMode loadShuffleMode() {
+		ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			// Same rules as loadRepeatMode, with SEQUENTIAL as the default.
+			shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+		}
+		return shuffleMode;
+	}
+
+	private ShuffleMode getShuffleMode() {
+		ShuffleMode mode = loadShuffleMode();
+		if (mode == null) {
+			if (playlist != null) {
+				mode = playlist.shuffleMode;
+			} else if (audioService != null) {
+				mode = audioService.getShuffleMode();
+			} else {
+				mode = ShuffleMode.SEQUENTIAL;
+			}
+		}
+		return mode;
+	}
+
+	private void restoreListPosition() {
+		// getPreferences(0) is private to this activity class. "listIndex" is written by
+		// saveListPosition.
+		SharedPreferences prefs = getPreferences(0);
+		if (prefs != null) {
+			int listIndex = prefs.getInt("listIndex", 0);
+			if (layoutManager != null)
+				layoutManager.scrollToPosition(listIndex);
+		}
+	}
+
+	private void saveListPosition() {
+		if (layoutManager != null) {
+			// -1 when no row is fully visible, for example on an empty list. It is stored as 0.
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1) {
+				listIndex = 0;
+			}
+			SharedPreferences prefs = getPreferences(0);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", listIndex);
+					if (playlist != null) {
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
+					}
+					editor.commit();
+				}
+			}
+		}
+	}
+
+	/**
+	 * True only with a bound service whose playlist isSameAs this one.
+	 */
+	private boolean isPlayingThisPlaylist() {
+		boolean isPlaying = true;
+		if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
+			isPlaying = false;
+		}
+		return isPlaying;
+	}
+
+
+	private boolean canWriteSettings() {
+		// Before API 23 WRITE_SETTINGS is granted at install time, so no runtime check exists.
+		if (android.os.Build.VERSION.SDK_INT >= 23) {
+			return Settings.System.canWrite(this);
+		} else {
+			return true;
+		}
+	}
+
+
+	/**
+	 * If the menu item does not exist yet, refreshSpinning is set instead, and onCreateOptionsMenu
+	 * starts the animation once the item is there.
+	 */
+	private void startRefreshAnimation() {
+		boolean z = true;
+		if (refreshMenuItem != null) {
+			android.support.v4.view.g.b(refreshMenuItem);
+			z = false;
+		}
+		refreshSpinning = z;
+	}
+
+	/**
+	 * seekBar is looked up again on every call because onStop nulls it. Without this playlist
+	 * playing, every control is reset to its idle state.
+	 */
+	private void updatePlaybackUi() {
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar != null) {
+			if (audioService == null || !isPlayingThisPlaylist()) {
+				seekBar.setEnabled(false);
+				seekBar.setProgress(0);
+				updatePlayPauseButtons(false);
+				setCurrentTimeText("0:00");
+				setTotalTimeText("0:00");
+				setTrackTitle(getString(R.string.no_track));
+				stopBlinking();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				return;
+			}
+			seekBar.setEnabled(true);
+			if (audioService.hasTrack()) {
+				seekBar.setMax(audioService.getDuration());
+				// The title is replaced only when nothing real is showing, so a title or error set
+				// by a broadcast is not overwritten.
+				if (trackTitleView == null || statusText == null
+						|| statusText.equals(getString(R.string.no_track))) {
+					setTrackTitle(audioService.getNowPlayingText());
+				}
+				String buffer = "0:00";
+				int position = audioService.getCurrentPosition();
+				// A position or duration of -1 is shown as "0:00".
+				if (position != -1) {
+					seekBar.setProgress(position);
+					buffer = TimeFormatter.format(position);
+				} else {
+					seekBar.setProgress(0);
+				}
+				setCurrentTimeText(buffer);
+
+				buffer = "0:00";
+				int duration = audioService.getDuration();
+				if (duration != -1) {
+					buffer = TimeFormatter.format(duration);
+				}
+				setTotalTimeText(buffer);
+				if (audioService.isPlaying()) {
+					// The updater posts itself again every 1000 ms for as long as the service is
+					// playing.
+					seekBar.postDelayed(progressUpdater, 1000);
+				}
+			} else {
+				seekBar.setProgress(0);
+			}
+			// Only a user drag seeks. Progress set by code (fromUser false) does not feed back
+			// into seekTo. While another playlist plays, a drag moves only the time label.
+			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+					if (fromUser && audioService != null) {
+						if (isPlayingThisPlaylist()) {
+							audioService.seekTo(progress);
+						}
+						setCurrentTimeText(TimeFormatter.format(progress));
+					}
+				}
+
+				public void onStartTrackingTouch(SeekBar seekbar) {
+				}
+
+				public void onStopTrackingTouch(SeekBar seekbar) {
+				}
+			});
+			updatePlayPauseButtons(audioService.isPlaying());
+		}
+	}
+
+	private void stopRefreshAnimation() {
+		if (refreshMenuItem != null) {
+			android.support.v4.view.g.a(refreshMenuItem);
+		}
+		refreshSpinning = false;
+	}
+
+	private void savePlaylist() {
+		Intent saveIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.action.SAVE", null, this,
+				Audio502712_PlaylistManager.class);
+		saveIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", "Audio502712_playlist.json");
+		Audio502712_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(saveIntent);
+	}
+
+	// Hands the given playlist to the service, keeping the service's current track selected in it.
+	private void syncServicePlaylist(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
+				Playlist.prepare();
+				// When the service already holds this very object, no index remapping is needed;
+				// only the player state below is copied.
+				if (!servicePlaylist.isIdentical(playlist)) {
+					// A different playlist is playing: return without handing this one over, so
+					// the service keeps playing its own list.
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
+						return;
+					}
+					// The service's own index is kept only while it still points at the item being
+					// played. Otherwise the item is looked up in the new list, first by item and
+					// then by uri.
+					int newListIndex = servicePlaylist.getCurrentIndex();
+					if (newListIndex == -1
+							|| !AudioItem.areSame(servicePlaylist.getItem(newListIndex), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							newListIndex = newPlaylist.indexOf(currentItem);
+							if (newListIndex == -1) {
+								newListIndex = newPlaylist.indexOfUri(currentItem.uri);
+							}
+						} else {
+							newListIndex = -1;
+						}
+					}
+					// An index that is not found (-1) or out of range leaves the new list's own
+					// current index unchanged.
+					if (newPlaylist.isValidIndex(newListIndex)) {
+						newPlaylist.setCurrentIndex(newListIndex);
+					}
+				}
+				newPlaylist.playerState = audioService.getState();
+			}
+			audioService.setPlaylist(newPlaylist);
+			audioService.retryCount = 0;
+		}
+	}
+
+	/**
+	 * A single Toast is reused, so quick repeated messages replace its text instead of queueing.
+	 * Duration 0 is LENGTH_SHORT.
+	 */
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", 0);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
+	/**
+	 * -1 means no palette colour, and the toolbar theme's foreground is used instead. An accent of
+	 * exactly 0xFFFFFFFF equals -1 and takes that path too. Shuffle and repeat start out inactive;
+	 * their update methods recolour them by mode.
+	 */
+	private void applyToolbarColors(int paletteColor) {
+		if (paletteColor == -1) {
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				int toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = toolbarThemeColor;
+			}
+		} else {
+			activeColor = paletteColor;
+		}
+		// Without a toolbar theme, the inactive colour equals the active one.
+		inactiveColor = activeColor;
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+		}
+		ImageView play = (ImageView) findViewById(R.id.play);
+		if (play != null) {
+			play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView pause = (ImageView) findViewById(R.id.pause);
+		if (pause != null) {
+			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		}
+		TextView title = (TextView) findViewById(R.id.track_title);
+		if (title != null) {
+			title.setTextColor(activeColor);
+		}
+		TextView current = (TextView) findViewById(R.id.time_current);
+		if (current != null) {
+			current.setTextColor(activeColor);
+		}
+		ImageView prev = (ImageView) findViewById(R.id.prev);
+		if (prev != null) {
+			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView next = (ImageView) findViewById(R.id.next);
+		if (next != null) {
+			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffle != null) {
+			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeat != null) {
+			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		}
+		TextView total = (TextView) findViewById(R.id.time_total);
+		if (total != null) {
+			total.setTextColor(activeColor);
+		}
+	}
+
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
+			DialogInterface.OnCancelListener cancelListener) {
+		new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+	}
+
+	// The pause button is shown only while this playlist is the one playing.
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = playing && isPlayingThisPlaylist();
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			if (showPause) {
+				playButton.setVisibility(View.GONE);
+			} else {
+				playButton.setVisibility(View.VISIBLE);
+			}
+		}
+		if (pauseButton == null) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			if (showPause) {
+				pauseButton.setVisibility(View.VISIBLE);
+				return;
+			}
+			pauseButton.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Phone type 0 is PHONE_TYPE_NONE. Without a TelephonyManager the device is assumed to have
+	 * telephony.
+	 */
+	private boolean hasTelephony() {
+		boolean result = true;
+		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+		if (tm != null) {
+			result = tm.getPhoneType() != 0;
+		}
+		return result;
+	}
+
+	/**
+	 * Checks run in order: external storage mounted, playlist present, index valid, not a live
+	 * stream, and telephony for a ringtone (type 1). The actual work goes to SetRingtoneService.
+	 * Toast duration 1 is LENGTH_LONG.
+	 */
+	private void setAsSound(int trackIndex, int type) {
+
+		if (isStorageMounted()) {
+			Playlist currentPlaylist = playlist;
+			if (currentPlaylist != null) {
+				AudioItem item;
+				if (currentPlaylist.isValidIndex(trackIndex)) {
+					item = currentPlaylist.getItem(trackIndex);
+				} else {
+					item = null;
+				}
+				if (item != null) {
+					if (item.type.isLiveStream()) {
+						String soundTypeName = getSoundTypeName(type);
+						String message = getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName });
+						Toast.makeText(this, message, 1).show();
+						return;
+					}
+					if (!hasTelephony() && type == 1) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						return;
+					}
+					Intent setIntent = new Intent(this, SetRingtoneService.class);
+					setIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.AUDIO_ITEM", item);
+					setIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+					setIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.RINGTONE_TYPE", type);
+					startService(setIntent);
+					return;
+				}
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				return;
+			}
+			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			return;
+		}
+		String soundTypeName = getSoundTypeName(type);
+		String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName });
+		Toast.makeText(this, message, 1).show();
+	}
+
+	private static boolean isStorageMounted() {
+		// Compares with Environment.MEDIA_MOUNTED ("mounted").
+		return "mounted".equals(Environment.getExternalStorageState());
+	}
+
+	private void setTotalTimeText(String text) {
+		if (totalTimeView == null) {
+			totalTimeView = (TextView) findViewById(R.id.time_total);
+		}
+		if (totalTimeView != null) {
+			totalTimeView.setText(text);
+		}
+	}
+
+	/**
+	 * The index is set on the local list first, so the list handed to the service below already
+	 * points at the track.
+	 */
+	private void playTrack(int trackIndex) {
+		int indexToPlay = trackIndex;
+
+		if (playlist != null) {
+			playlist.setCurrentIndex(trackIndex);
+		}
+
+		// The item is read through the adapter. Without an adapter, or for an index it has no item
+		// for, nothing is played.
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = null;
+		if (adapter != null) {
+			item = (AudioItem) adapter.getItem(indexToPlay);
+		}
+		if (item != null) {
+			if (audioService != null) {
+				audioService.setPlaylist(playlist);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
+						audioService.getClass());
+				playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", trackIndex);
+				startService(playIntent);
+
+				// Nulling the view makes updatePlaybackUi treat the title as unset and show the
+				// service's now-playing text.
+				trackTitleView = null;
+				// The service is started before it is bound. The bind flag 1 is BIND_AUTO_CREATE.
+				if (!serviceBound) {
+					bindRequested = true;
+					bindService(playIntent, playbackConnection, 1);
+				} else {
+					updatePlaybackUi();
+				}
+			}
+		}
+	}
+
+	private void setCurrentTimeText(String text) {
+		if (currentTimeView == null) {
+			currentTimeView = (TextView) findViewById(R.id.time_current);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setText(text);
+		}
+	}
+
+	/**
+	 * Yields "audio_event".
+	 */
+	private static String getEventName() {
+		return "Audio".toLowerCase() + "_event";
+	}
+
+	/**
+	 * Only 1, 2 and 4 are valid; the 3 used by the menu group throws here.
+	 */
+	private String getSoundTypeName(int type) {
+		int id;
+		switch (type) {
+		case 1:
+			id = R.string.ringtone;
+			break;
+		case 2:
+			id = R.string.notification_sound;
+			break;
+		case 4:
+			id = R.string.alarm_sound;
+			break;
+		default:
+			throw new IllegalArgumentException("Invalid type: " + type);
+		}
+		return getString(id);
+	}
+
+	/**
+	 * Acts only once currentTimeView has been looked up. It restores visibility (0 is VISIBLE)
+	 * because the blinker may have left the view invisible.
+	 */
+	private void stopBlinking() {
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(0);
+		}
+	}
+
+	private void setTrackTitle(String title) {
+		statusText = title;
+		if (trackTitleView == null) {
+			trackTitleView = (TextView) findViewById(R.id.track_title);
+		}
+		if (trackTitleView != null) {
+			trackTitleView.setText(title);
+		}
+	}
+
+	/**
+	 * True for a non-null uri that differs from lastBadHtml. For a live stream whose uri equals
+	 * it, onPrepareDialog skips the stream lookup.
+	 */
+	private boolean isNewHtml(String html) {
+		return html != null && !html.equals(lastBadHtml);
+	}
+
+	/**
+	 * Opens the system write-settings page for this package with request code 50. onActivityResult
+	 * continues the pending action.
+	 */
+	private void requestWriteSettingsPermission(int soundType, int trackIndex) {
+		pendingRequestCode = soundType;
+		pendingIndex = trackIndex;
+		showConfirmDialog(getString(R.string.write_settings_permission_request),
+				new DialogInterface.OnClickListener() {
+					public final void onClick(DialogInterface dialog, int which) {
+						switch (which) {
+						case -1: {
+							Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							settingsIntent.setData(Uri.parse("package:com.garmezo.BTS.TopSongmp3.FakeLove"));
+							startActivityForResult(settingsIntent, 50);
+							return;
+						}
+						default:
+							pendingRequestCode = -1;
+							pendingIndex = -1;
+							return;
+						}
+					}
+				}, new DialogInterface.OnCancelListener() {
+					public final void onCancel(DialogInterface dialog) {
+						pendingRequestCode = -1;
+						pendingIndex = -1;
+					}
+				});
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio502712_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return themeHelper.isReachable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	/**
+	 * Negative indexes are ignored.
+	 */
+	@Override
+	public void onTrackClick(int listIndex) {
+		if (listIndex < 0) {
+			return;
+		}
+		playTrack(listIndex);
+		getEventName();
+		getActivityTitleForAnalytics();
+		Analytics.logEvent("Audio", "Play", "Audio502712");
+	}
+
+	/**
+	 * The group id says which action was picked and the item id carries the row index;
+	 * onContextItemSelected reads both back. An invalid index adds no entries.
+	 */
+	@Override
+	public void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
+		boolean addHeader = false;
+		Playlist currentPlaylist = playlist;
+		if (currentPlaylist != null && currentPlaylist.isValidIndex(listIndex)) {
+			AudioItem item = currentPlaylist.getItem(listIndex);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
+				menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+				addHeader = true;
+			}
+			if (!addHeader) {
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			// The ringtone entry is offered only on devices with telephony, matching the check in
+			// setAsSound.
+			if (showRingtoneOption && hasTelephony()) {
+				menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (showNotificationOption) {
+				menu.add(2, listIndex, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (showAlarmOption) {
+				menu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (showShareOption) {
+				menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 50 is the request code from requestWriteSettingsPermission. A grant reruns the pending
+		// action, which may still ask for storage permission.
+		if (requestCode == 50) {
+			if (canWriteSettings()) {
+				if (pendingRequestCode != -1 && pendingIndex != -1) {
+					applySoundAfterPermission(pendingRequestCode, pendingIndex);
+				}
+			} else {
+				pendingRequestCode = -1;
+				pendingIndex = -1;
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	/**
+	 * Play starts at the local list's current index, or 0 when there is no list. Prev and next
+	 * control the service only while it plays this list; otherwise they just move the local
+	 * selection.
+	 */
+	@Override
+	public void onClick(View v) {
+		int id;
+		if (v != null) {
+			id = v.getId();
+			if (id == R.id.play) {
+				if (audioService != null) {
+					audioService.setPlaylist(playlist);
+					audioService.retryCount = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
+							audioService.getClass());
+					int startId = playlist != null ? playlist.getCurrentIndex() : 0;
+					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", startId);
+					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
+					startService(playIntent);
+					getEventName();
+					getActivityTitleForAnalytics();
+					Analytics.logEvent("Audio", "Play", "Audio502712");
+					return;
+				}
+			} else if (id == R.id.pause) {
+				if (audioService != null) {
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
+							audioService.getClass());
+					startService(pauseIntent);
+					return;
+				}
+			} else if (id == R.id.stop) {
+				if (audioService != null) {
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
+							audioService.getClass());
+					startService(stopIntent);
+					return;
+				}
+			} else if (id == R.id.prev) {
+				if (isPlayingThisPlaylist()) {
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+							audioService.getClass());
+					startService(prevIntent);
+					return;
+				} else if (playlist != null) {
+					playlist.moveToPrevious();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+					return;
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					return;
+				}
+			} else if (id == R.id.next) {
+				if (isPlayingThisPlaylist()) {
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
+							audioService.getClass());
+					startService(nextIntent);
+					return;
+				} else if (playlist != null) {
+					playlist.moveToNext(AdvanceType.MANUAL);
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+					return;
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					return;
+				}
+			} else if (id == R.id.indicator_shuffle) {
+				ShuffleMode shuffleMode = getShuffleMode();
+				if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					return;
+				}
+				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				return;
+			} else if (id == R.id.indicator_repeat) {
+				// A tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+				RepeatMode repeatMode = getRepeatMode();
+				switch (repeatMode) {
+				case OFF:
+					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					break;
+				case ONE_TRACK:
+					setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					break;
+				case ALL_TRACKS:
+					setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+					break;
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Item id -1 goes to super. Group 6 shows progress dialog 3, whose onPrepareDialog starts the
+	 * track-info lookup for pendingItem. Groups 16 and 17 act only on the row the service is
+	 * currently playing.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		int itemId = item.getItemId();
+		if (itemId != -1) {
+			Intent intent;
+			int groupId = item.getGroupId();
+			if (groupId != 6) {
+				switch (groupId) {
+				case 1:
+					if (showRingtoneOption) {
+						if (canWriteSettings()) {
+							applySoundAfterPermission(1, itemId);
+						} else {
+							requestWriteSettingsPermission(1, itemId);
+						}
+					}
+					break;
+				case 2:
+					if (showNotificationOption) {
+						if (canWriteSettings()) {
+							applySoundAfterPermission(2, itemId);
+						} else {
+							requestWriteSettingsPermission(2, itemId);
+						}
+					}
+					break;
+				case 3:
+					if (showAlarmOption) {
+						if (canWriteSettings()) {
+							applySoundAfterPermission(3, itemId);
+						} else {
+							requestWriteSettingsPermission(3, itemId);
+						}
+					}
+					break;
+				case 4:
+					if (showShareOption) {
+						String shareText;
+						intent = null;
+						Playlist currentPlaylist = playlist;
+						if (currentPlaylist != null) {
+							AudioItem selectedItem = currentPlaylist.getItem(itemId);
+							if (selectedItem != null) {
+								shareText = buildNowPlayingText(selectedItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, SourceInfo.getName(this, sourceId));
+								}
+								intent = new Intent("android.intent.action.SEND");
+								intent.setType("text/plain");
+								intent.putExtra("android.intent.extra.TEXT", shareText);
+							} else {
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							}
+						} else {
+							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						}
+						if (intent != null) {
+							startActivity(intent);
+						}
+					}
+					break;
+				default:
+					boolean logPlay = false;
+					switch (groupId) {
+					case 11:
+						Playlist currentPlaylist = playlist;
+						if (currentPlaylist != null) {
+							AudioItem selectedItem = currentPlaylist.getItem(itemId);
+							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+								// Separate UniqueIds request codes keep each PendingIntent
+								// distinct. With flags 0 an equal existing PendingIntent would be
+								// returned with its old extras.
+								int requestId = UniqueIds.next();
+								Playlist playingPlaylist = playlist;
+								String title = selectedItem.title;
+								Intent playIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.PLAY",
+										null, this, AudioService.class);
+								playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", itemId);
+								playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
+								if (playingPlaylist != null) {
+									playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID",
+											playingPlaylist.id);
+								}
+								playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_MANAGER_PREFIX",
+										Audio502712_PlaylistManager.getPrefix());
+								if (title != null && !title.isEmpty()) {
+									playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TITLE", title);
+								}
+								Intent loadIntent = Audio502712_PlaylistManager.createLoadIntent(this,
+										"Audio502712_playlist.json");
+								playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_LOAD_INTENT",
+										PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+								PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+								if (playPendingIntent != null) {
+									// A bound cache service is called directly. Otherwise a
+									// DOWNLOAD intent carrying the same autoplay PendingIntent
+									// starts it.
+									if (audioCacheService != null) {
+										audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
+									} else {
+										Intent downloadIntent = new Intent(
+												"com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DOWNLOAD", null,
+												getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
+										downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY_INTENT",
+												playPendingIntent);
+										startService(downloadIntent);
+									}
+									logPlay = true;
+								} else {
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								}
+							}
+						}
+						break;
+					case 12:
+						Playlist currentPlaylist2 = playlist;
+						if (currentPlaylist2 != null) {
+							AudioItem selectedItem = currentPlaylist2.getItem(itemId);
+							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+								AudioCacheService service = audioCacheService;
+								if (service == null) {
+									Intent intent2 = new Intent(
+											"com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DOWNLOAD", null,
+											getApplicationContext(), AudioCacheService.class);
+									intent2.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
+									intent2.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
+									startService(intent2);
+								} else {
+									service.enqueue(selectedItem.uri);
+								}
+							}
+						}
+						break;
+					case 13:
+						Playlist currentPlaylist3 = playlist;
+						if (currentPlaylist3 != null && audioCacheService != null) {
+							AudioItem selectedItem = currentPlaylist3.getItem(itemId);
+							if (selectedItem != null) {
+								audioCacheService.stopDownload(selectedItem.uri);
+							}
+						}
+						break;
+					case 14:
+					case 15:
+						playTrack(itemId);
+						logPlay = true;
+						break;
+					case 16:
+						if (audioService != null && playlist != null
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
+									audioService.getClass());
+							startService(pauseIntent);
+						}
+						break;
+					case 17:
+						if (audioService != null && playlist != null
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
+									audioService.getClass());
+							startService(stopIntent);
+						}
+						break;
+					case 18:
+						if (audioService != null && playlist != null) {
+							boolean updateList = false;
+							// On the playing row both the player and the stored position go back
+							// to 0. Other rows reset only the stored position, which needs the
+							// cache service.
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+								audioService.retryCount = 0;
+								audioService.setAutoResume(false);
+								audioService.seekTo(0);
+								if (audioCacheService != null) {
+									audioCacheService.setPosition(playlist.getUri(itemId), 0);
+								}
+								updateList = true;
+							} else {
+								if (audioCacheService != null) {
+									audioCacheService.setPosition(playlist.getUri(itemId), 0);
+									updateList = true;
+								}
+							}
+							if (updateList) {
+								RecyclerView.Adapter adapter = recyclerView.getAdapter();
+								if (adapter != null) {
+									adapter.notifyDataSetChanged();
+								}
+							}
+						}
+						break;
+					case 19:
+						Playlist currentPlaylist4 = playlist;
+						if (currentPlaylist4 != null) {
+							AudioItem selectedItem = currentPlaylist4.getItem(itemId);
+							if (selectedItem != null) {
+								AudioCacheService service = audioCacheService;
+								if (service == null) {
+									intent = new Intent(
+											"com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DELETE", null,
+											getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
+									startService(intent);
+								} else {
+									service.delete(selectedItem.uri);
+								}
+							}
+						}
+						break;
+					default:
+						// Unknown groups go to super and are not logged.
+						return super.onContextItemSelected(item);
+					}
+					if (logPlay) {
+						getEventName();
+						getActivityTitleForAnalytics();
+						Analytics.logEvent("Audio", "Play", "Audio502712");
+					}
+					break;
+				}
+			} else {
+				Playlist currentPlaylist5 = playlist;
+				if (currentPlaylist5 != null) {
+					AudioItem selectedItem = currentPlaylist5.getItem(itemId);
+					if (selectedItem != null) {
+						pendingItem = selectedItem;
+						showDialog(3);
+					}
+				}
+			}
+			return true;
+		}
+		return super.onContextItemSelected(item);
+	}
+
+	/**
+	 * Order matters: the controls stub is inflated before the buttons are looked up, and
+	 * recyclerView exists before refreshAdapter runs. If the manager is already loading or
+	 * expanding, its broadcast delivers the playlist.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		boolean autoPlay = false;
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		setToolbarTitle(R.string.Audio502712_activity_title);
+		boolean showInfo = false;
+		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (musicControlsStub != null) {
+			musicControlsStub.setLayoutResource(R.layout.music_controls);
+			// -1 is View.NO_ID, so the inflated root keeps the id from its layout.
+			musicControlsStub.setInflatedId(-1);
+			if (musicControlsStub.inflate() == null) {
+				musicControlsStub.setVisibility(View.GONE);
+			}
+		}
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			playButton.setOnClickListener(this);
+		}
+		if (pauseButton == null) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			pauseButton.setOnClickListener(this);
+		}
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
+		}
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
+		}
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
+		}
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
+		}
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+
+		if (sourceId == -1) {
+			sourceId = SourceInfo.getDefaultId(this);
+		}
+		if (savedInstanceState != null) {
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			if (pendingItem != null) {
+				showInfo = true;
+			}
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
+			if (statusText != null) {
+				setTrackTitle(statusText);
+			}
+			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+		}
+		boolean cameFromNotification = false;
+		Intent intent1 = getIntent();
+		if (intent1 != null) {
+			// A track index from the launching intent is played once the service and playlist are
+			// ready.
+			autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
+			cameFromNotification = intent1.getBooleanExtra("fromNotification", false);
+		}
+		// Auto-play happens on a fresh launch only, never after recreation or when opened from the
+		// notification.
+		if (savedInstanceState == null) {
+			if (!cameFromNotification) {
+				autoPlay = true;
+			}
+		}
+		autoPlayOnStart = autoPlay;
+		if (!Audio502712_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio502712_track_types, R.array.Audio502712_track_files);
+			if (playlistExpandable) {
+				needRefreshAction = true;
+				// 86400000 ms is 24 hours. The limit is 0 while a track-info dialog is showing or
+				// being prepared.
+				long maxAgeMilliSecs = ((!showingTrackInfo && !showInfo) ? 86400000 : 0);
+				startPlaylistLoad(maxAgeMilliSecs);
+
+			} else {
+				PlaylistExpander expander = new PlaylistExpander(this);
+				expander.name = "Audio502712/playlist_3";
+				PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio502712_track_files, R.array.Audio502712_track_titles,
+						R.array.Audio502712_track_descriptions, R.array.Audio502712_track_types);
+				expander2.loadMode = LoadMode.AUTOMATIC;
+				expander2.shuffleMode = getShuffleMode();
+				expander2.repeatMode = getRepeatMode();
+				expander2.ownerClassName = getClass().getName();
+				playlist = expander2.build();
+				refreshAdapter();
+			}
+		} else {
+			if (savedInstanceState == null) {
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio502712_track_types, R.array.Audio502712_track_files);
+				// During a load that is already running, expandability is recomputed only on a
+				// fresh start; after recreation the saved value stands.
+				needRefreshAction = playlistExpandable;
+			}
+			if (Audio502712_PlaylistManager.isExpanding(this)) {
+				startRefreshAnimation();
+			}
+		}
+		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
+		setVolumeControlStream(3);
+		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdHelper.loadAd(this, containerLayout);
+		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		if (display != null) {
+			lastRotation = display.getRotation();
+		}
+		applyToolbarColors(-1);
+	}
+
+	/**
+	 * Dialog 2 is the track-info view; dialog 3 is the progress dialog shown while information is
+	 * fetched. Cancelling the progress dialog cancels the fetch only if one is running.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
+		case 2:
+		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+		dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+
+			public void onClick(DialogInterface dialogInterface, int i) {
+				showingTrackInfo = false;
+			}
+		}).a(new DialogInterface.OnCancelListener() {
+
+			public void onCancel(DialogInterface dialogInterface) {
+				showingTrackInfo = false;
+			}
+		}).b();
+		break;
+		case 3:
+		ProgressDialog progressDialog = new ProgressDialog(this);
+		dialog = progressDialog;
+		progressDialog.setMessage(getString(R.string.getting_track_info));
+		progressDialog.setIndeterminate(true);
+		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			public void onCancel(DialogInterface dialogInterface) {
+				if (pendingTask != null) {
+					pendingTask.cancel(true);
+					pendingTask = null;
+					pendingItem = null;
+					removeDialog(3);
+				}
+			}
+		});
+		break;
+		default:
+		dialog = super.onCreateDialog(id);
+		break;
+		}
+		return dialog;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
+		if (showShareActionBar) {
+			MenuItem shareMenuItem2 = menu.findItem(R.id.share);
+			if (shareMenuItem2 != null) {
+				// 2 is SHOW_AS_ACTION_ALWAYS.
+				shareMenuItem2.setShowAsAction(2);
+				if (shareMenuItem2 != null) {
+					shareMenuItem2.setShowAsAction(2);
+					shareMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		// The refresh entry exists only for expandable playlists. A spin requested before the menu
+		// existed starts here.
+		if (needRefreshAction) {
+			refreshMenuItem = menu.findItem(R.id.refresh);
+			if (refreshSpinning) {
+				startRefreshAnimation();
+			}
+		} else {
+			refreshMenuItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(inflater, menu, true);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdHelper.loadAd(this, containerLayout);
+	}
+
+	/**
+	 * audioService is nulled so that later broadcasts and posted runnables find no service.
+	 */
+	@Override
+	public void onDestroy() {
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+			pendingTask = null;
+		}
+		pendingItem = null;
+		audioService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = true;
+		int itemId = item.getItemId();
+		if (itemId == R.id.goto_current_track) {
+			Toast.makeText(this, R.string.no_current_track, 1).show();
+		} else if (itemId == R.id.refresh) {
+			// The list position is saved first, so restoreListPosition returns to it once the
+			// expanded playlist arrives.
+			saveListPosition();
+			expandPlaylist();
+			getEventName();
+			getActivityTitleForAnalytics();
+			Analytics.logEvent("Audio", "Refresh", "Audio502712");
+		} else if (itemId == R.id.repeat_mode_off) {
+			if (playlist != null) {
+				setRepeatMode(RepeatMode.OFF, null);
+			} else {
+				handled = false;
+			}
+		} else if (itemId == R.id.repeat_mode_single) {
+			if (playlist != null) {
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
+			} else {
+				handled = false;
+			}
+		} else if (itemId == R.id.repeat_mode_all) {
+			if (playlist != null) {
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
+			} else {
+				handled = false;
+			}
+		} else if (itemId == R.id.shuffle_mode_off) {
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+			handled = false;
+		} else if (itemId == R.id.shuffle_mode_on) {
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
+			handled = false;
+		} else if (itemId == R.id.share) {
+			String sharingText = "";
+			// Share text prefers the service's now-playing text plus a shareable uri, then the
+			// local current item, then the source name.
+			if (audioService == null || !audioService.hasTrack()) {
+				Playlist playlist2 = playlist;
+				if (playlist2 == null || playlist2.getCurrentIndex() == -1) {
+					sharingText = "";
+				} else {
+					sharingText = buildNowPlayingText(playlist.getCurrentItem());
+				}
+			} else {
+				String title = audioService.getNowPlayingText();
+				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+					sharingText = getString(R.string.listening_to, title);
+				}
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isShareableUri()) {
+					if (sharingText.length() > 0) {
+						sharingText = sharingText + " ";
+					}
+					sharingText = sharingText + currentItem.uri;
+				}
+			}
+			if (sharingText.length() == 0) {
+				sharingText = getString(R.string.listening_to, SourceInfo.getName(this, sourceId));
+			}
+			Intent shareIntent = new Intent("android.intent.action.SEND");
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra("android.intent.extra.TEXT", sharingText);
+			startActivity(shareIntent);
+		} else if (itemId == R.id.stop) {
+			if (audioService != null) {
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
+						audioService.getClass());
+				startService(stopIntent);
+			}
+		} else {
+			handled = false;
+		}
+		if (handled) {
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		saveListPosition();
+		retainingInstance = false;
+	}
+
+	/**
+	 * Dialog 2 fills in its fields and hides any section whose text is empty. Dialog 3 starts the
+	 * fetch: a stream lookup for live streams, asset metadata for assets, and artwork otherwise.
+	 * Every outcome ends in showTrackInfo.
+	 */
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
+			if (showingTrackInfo && trackInfoView != null) {
+				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (title != null) {
+					if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
+						title.setText(getString(R.string.track_has_no_title));
+					} else {
+						title.setText(trackInfoTitle);
+					}
+				}
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
+					}
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
+					}
+				} else {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
+					}
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
+					}
+				}
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
+					}
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
+					}
+				} else {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
+					}
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
+					}
+				}
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
+					}
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
+					}
+				} else {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
+					}
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
+					}
+				}
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
+					}
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
+					}
+				} else {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
+					}
+				}
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView) trackInfoView
+						.findViewById(R.id.description_text);
+				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
+					}
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
+					}
+					return;
+				} else {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
+					}
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView) trackInfoView
+								.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// Posted so that the scroll runs after the new text is laid out.
+							// ScrollView clamps scrollTo to the content present at the time.
+							scrollView.post(new Runnable() {
+								public final void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+						return;
+					} else {
+						return;
+					}
+				}
+			} else {
+				return;
+			}
+		}
+		if (id != 3) {
+			return;
+		} else {
+			final AudioItem item = pendingItem;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
+						pendingItem = item;
+						final AudioItem item2 = item;
+						StreamExtractionListener listener = new StreamExtractionListener() {
+							public final void onTrackResolved(String html, ResolvedTrack track) {
+								showTrackInfo(item2, track);
+							}
+							public final void onError(String html, String errorMessage) {
+								showTrackInfo(item2, ResolvedTrack.empty());
+							}
+						};
+						StreamInfoTask task = new StreamInfoTask(listener);
+						pendingTask = task;
+						task.execute(new String[] { item.uri });
+						return;
+					}
+					showTrackInfo(item, ResolvedTrack.empty());
+					return;
+				} else {
+					pendingItem = item;
+					final AudioItem item2 = item;
+					MetadataExtractionListener listener = new MetadataExtractionListener() {
+						public final void onMetadataExtracted(Metadata metadata) {
+							showTrackInfo(item2, ResolvedTrack.empty());
+						}
+
+						public final void onMetadataError(String filename, Exception exception) {
+							showTrackInfo(item2, ResolvedTrack.empty());
+						}
+					};
+					if (item.isAsset()) {
+						MetadataTask task = new MetadataTask(listener);
+						pendingTask = task;
+						try {
+							String uri = item.uri;
+							String path = playlist.folder;
+							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
+							// or empty folder uses the uri as it is.
+							if (!(path == null || "".equals(path))) {
+								uri = path + "/" + uri;
+							}
+							task.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
+							return;
+						} catch (IOException e) {
+							e.printStackTrace();
+							pendingTask = null;
+							pendingItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+
+									public final void run() {
+										showTrackInfo(item2, ResolvedTrack.empty());
+									}
+								});
+							}
+							return;
+						}
+
+					}
+					ArtworkTask task = new ArtworkTask(listener);
+					pendingTask = task;
+					task.execute(new String[] { item.uri });
+					return;
+				}
+
+			} else if (handler != null) {
+				handler.post(new Runnable() {
+
+					public final void run() {
+						Toast.makeText(Audio502712.this, R.string.error_no_playlist, 1).show();
+					}
+				});
+				return;
+			} else {
+				return;
+			}
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleModeItem != null) {
+			SubMenu menu2 = shuffleModeItem.getSubMenu();
+			if (menu2 != null) {
+				int menuItemId = getShuffleMode() == ShuffleMode.SEQUENTIAL
+						? R.id.shuffle_mode_off
+						: R.id.shuffle_mode_on;
+				MenuItem modeItem = menu2.findItem(menuItemId);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
+				}
+			}
+		}
+		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+		if (repeatModeItem != null) {
+			SubMenu repeatModeSubMenu = repeatModeItem.getSubMenu();
+			if (repeatModeSubMenu != null) {
+				RepeatMode repeatMode = getRepeatMode();
+				int menuItemId = R.id.repeat_mode_off;
+				switch (repeatMode) {
+				case OFF:
+					menuItemId = R.id.repeat_mode_off;
+					break;
+				case ONE_TRACK:
+					menuItemId = R.id.repeat_mode_single;
+					break;
+				case ALL_TRACKS:
+					menuItemId = R.id.repeat_mode_all;
+					break;
+				}
+				MenuItem modeItem = repeatModeSubMenu.findItem(menuItemId);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
+				}
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// Codes 1 to 3 are the soundType values passed as request codes. The pending request is
+		// cleared in every case, including denial.
+		switch (requestCode) {
+		case 1:
+			if (grantResults.length > 0) {
+				// 0 is PERMISSION_GRANTED.
+				if (grantResults[0] == 0) {
+					setAsSound(pendingIndex, 1);
+				}
+			}
+			break;
+		case 2:
+			if (grantResults.length > 0) {
+				if (grantResults[0] == 0) {
+					setAsSound(pendingIndex, 2);
+				}
+			}
+			break;
+		case 3:
+			if (grantResults.length > 0) {
+				if (grantResults[0] == 0) {
+					setAsSound(pendingIndex, 4);
+				}
+			}
+			break;
+		default:
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+			break;
+		}
+		pendingRequestCode = -1;
+		pendingIndex = -1;
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// An EXPANDED status means the result was not saved yet, so the list is expanded again. A
+		// SAVED status reloads the file with a 24-hour limit.
+		if (playlistExpandable) {
+			AdHelper.refresh();
+			PlaylistStatus statusCode = Audio502712_PlaylistManager.readStatus(this);
+			if (statusCode == PlaylistStatus.EXPANDED) {
+				expandPlaylist();
+			} else if (statusCode == PlaylistStatus.SAVED) {
+				startPlaylistLoad(86400000);
+			}
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	/**
+	 * Marks retention across a configuration change; onPause clears the flag.
+	 */
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	/**
+	 * The keys mirror the reads in onCreate. The scroll offset is captured only while the info
+	 * dialog is showing.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (pendingItem != null) {
+			outState.putParcelable("GettingTrackInfo", pendingItem);
+		}
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && trackInfoView != null) {
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
+	}
+
+	/**
+	 * bindRequested stops a second bind while the first is still pending. bindService does not
+	 * call onStartCommand, so the START action reaches the service only through onBind. The
+	 * receivers registered here are unregistered in onStop.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		playerType = PodcastPreferences.getPlayerType(this);
+		if (!serviceBound) {
+			if (!bindRequested) {
+				bindRequested = true;
+				Intent startIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.START", null, this,
+						AudioService.class);
+				startIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
+				bindService(startIntent, playbackConnection, 1);
+			}
+		}
+		if (audioServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.POSITION_CHANGED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.TRACK_CHANGED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
+			audioServiceReceiver = new AudioServiceReceiver();
+			if (audioServiceReceiver != null) {
+				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+			}
+		}
+		if (setRingtoneReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
+			setRingtoneReceiver = new SetRingtoneReceiver();
+			if (setRingtoneReceiver != null) {
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+			}
+		}
+		if (playlistManagerReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
+			playlistManagerReceiver = new PlaylistManagerReceiver();
+			if (playlistManagerReceiver != null) {
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+			}
+		}
+		updatePlaybackUi();
+	}
+
+	/**
+	 * No save while the manager is saving or expanding, since an expand saves on its own.
+	 * Unbinding also clears bindRequested so that the next onStart binds again. The cached views
+	 * are nulled and looked up again after restart.
+	 */
+	@Override
+	public void onStop() {
+		super.onStop();
+		// Only expandable playlists are saved to the manager's file.
+		if (playlistExpandable && !Audio502712_PlaylistManager.isSavingOrExpanding(this)) {
+			savePlaylist();
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
+		}
+		if (serviceBound) {
+			unbindService(playbackConnection);
+			serviceBound = false;
+			bindRequested = false;
+		}
+		if (audioServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+			audioServiceReceiver = null;
+		}
+		if (setRingtoneReceiver != null) {
+			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+			setRingtoneReceiver = null;
+		}
+		if (playlistManagerReceiver != null) {
+			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
+		trackTitleView = null;
+		seekBar = null;
+		stopRefreshAnimation();
+	}
+
+	/**
+	 * -1 means no primary colour. The accent is passed on, where -1 selects the theme fallback.
+	 */
+	@Override
+	protected void onToolbarSwatchReady(int colorPrimary, int colorAccent) {
+		if (colorPrimary != -1) {
+			toolbarColor = colorPrimary;
+			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControlsLayout != null) {
+				musicControlsLayout.setBackgroundColor(toolbarColor);
+			}
+		}
+		applyToolbarColors(colorAccent);
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * Stops posting itself once the service is not playing or onStop has nulled seekBar. A -1
+	 * position is clamped to 0 by the SeekBar.
+	 */
+	private Runnable progressUpdater = new Runnable() {
+		@Override
+		public void run() {
+			if (audioService != null) {
+				if (seekBar != null) {
+					int position = audioService.getCurrentPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
+					} else {
+						seekBar.setProgress(position);
+						setCurrentTimeText("0:00");
+					}
+					if (audioService.isPlaying()) {
+						seekBar.postDelayed(progressUpdater, 1000);
+					}
+				}
+			}
+		}
+	};
+
+	/**
+	 * Each tick flips the current-time view between visible and invisible; blinkVisible holds the
+	 * state for the next tick.
+	 */
+	private Blinker blinker = new Blinker(new Runnable() {
+		@Override
+		public final void run() {
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
+			}
+
+		}
+	});
+
+	/**
+	 * When the service has no playlist or an empty one, it gets this one. When it holds the same
+	 * playlist, this activity adopts the service's object. Auto-play here skips the stopped or
+	 * paused check that refreshAdapter makes.
+	 */
+	private ServiceConnection playbackConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			serviceBound = true;
+			updatePlaybackUi();
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+				if (blinker != null) {
+					blinker.start();
+				}
+			}
+			if (playlist != null && audioService != null) {
+				Playlist v = audioService.getPlaylist();
+				if (v == null || v.size() == 0) {
+					audioService.setPlaylist(playlist);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
+				} else {
+					// Sharing one object means later local changes, such as shuffle and repeat,
+					// also reach the service's list.
+					if (playlist.isSameAs(v)) {
+						playlist = v;
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(v);
+						}
+					}
+
+				}
+				if (autoPlayTrack >= 0) {
+					playTrack(autoPlayTrack);
+					autoPlayTrack = -1;
+					autoPlayOnStart = false;
+				} else if (autoPlayOnStart) {
+					playTrack(0);
+					autoPlayOnStart = false;
+				}
+			}
+			updateShuffleIcon(getShuffleMode());
+			updateRepeatIcon(getRepeatMode());
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName componentName) {
+			serviceBound = false;
+		}
+	};
+
+	private ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheBound = true;
+			// Both file names are set right after connecting, before the cache service is used
+			// anywhere else.
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.setPlaylistCacheFile("Audio502712_cache.dat");
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName componentName) {
+			cacheBound = false;
+			artworkTask = null;
+		}
+	};
+}

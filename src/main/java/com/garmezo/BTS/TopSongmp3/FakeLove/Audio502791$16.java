@@ -1,0 +1,28 @@
+package com.garmezo.BTS.TopSongmp3.FakeLove;
+
+final class Audio502791$16 implements StreamInfoTask.LoadListener {
+	final Audio502791 outer;
+	final AudioItem item;
+
+	Audio502791$16(Audio502791 activity,
+			AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack resolvedTrack) {
+		outer.onTrackMetadataLoaded(item,
+				resolvedTrack);
+	}
+
+	/**
+	 * Other error codes are dropped, and each kept string overwrites the one before.
+	 */
+	@Override
+	public final void onError(String urlOrHtmlString, int errorCode) {
+		// Keep the returned string for these two error codes
+		if (errorCode == -3 || errorCode == -1)
+			outer.lastBadHtml = urlOrHtmlString;
+	}
+}
