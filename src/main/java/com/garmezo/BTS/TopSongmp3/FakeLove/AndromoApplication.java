@@ -11,10 +11,7 @@ import android.support.v7.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.Date;
-
-import ratings.prompt.core.RatePreferences;
-import ratings.prompt.core.RatePrompt;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application class that counts started activities, tells analyticsListener when the app enters or
@@ -134,25 +131,13 @@ public class AndromoApplication extends AirBopApplication {
     AppStartup.init();
 
     AdHelper.init(this);
-    RatePrompt ratePrompt = RatePrompt.getInstance(this);
-    ratePrompt.installDays = 1;
-    ratePrompt.launchTimes = 0;
-    ratePrompt.remindInterval = 3;
-    ratePrompt.options.textId = R.string.rate_popup_text;
-    long installDate = ratePrompt.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0);
-    // A stored date of 0 means no install date was ever written, so it is set once to now.
-    boolean isFirstLaunch = installDate == 0;
-    if (isFirstLaunch) {
-        SharedPreferences.Editor editor = RatePreferences.getEditor(ratePrompt.context);
-        editor.putLong("android_rate_install_date", new Date().getTime());
-        editor.apply();
-    }
-    Context context = ratePrompt.context;
-    // Counted once per process start, not per activity launch.
-    int launchTimes = RatePreferences.getLaunchTimes(ratePrompt.context) + 1;
-    SharedPreferences.Editor launchEditor = RatePreferences.getEditor(context);
-    launchEditor.putInt("android_rate_launch_times", launchTimes);
-    launchEditor.apply();
+    // Install date written once, launch count raised on each process start.
+    AppRate.with(this)
+            .setInstallDays(1)
+            .setLaunchTimes(0)
+            .setRemindInterval(3)
+            .setMessage(R.string.rate_popup_text)
+            .monitor();
     AppServices.init(this);
 }
 }
