@@ -27,7 +27,7 @@ public class Audio482539_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -75,9 +75,9 @@ public class Audio482539_PlaylistManager extends IntentService {
 			// Open the file; its timestamp is checked below.
 			this.playlistLoader.open(this, filename);
 
-			// A cancelled or failed open returns null without changing the status, so it stays as
-			// the caller set it.
-			if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+			// A cancelled open returns null without changing the status; the caller then reports
+			// CANCELLED_LOADING. A failed open throws.
+			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 				return null;
 			}
 
@@ -91,7 +91,7 @@ public class Audio482539_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			} else { // The playlist loaded is fresh enough to use.
-				playlist = this.playlistLoader.read(this);
+				playlist = this.playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -187,7 +187,7 @@ public class Audio482539_PlaylistManager extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class Audio482539_PlaylistManager extends IntentService {
 			localIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 
 	}
 
@@ -287,7 +287,7 @@ public class Audio482539_PlaylistManager extends IntentService {
 	public void onCreate () {
 		super.onCreate();
 
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -369,20 +369,21 @@ public class Audio482539_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.location);
+						playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.title = expandedPlaylist.title;
+							expander.location = expandedPlaylist.location;
 							expander.info = expandedPlaylist.info;
-							expander.creator = expandedPlaylist.creator;
-							expander.annotation = expandedPlaylist.annotation;
+							expander.author = expandedPlaylist.author;
+							expander.description = expandedPlaylist.description;
 							playlist = expander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
@@ -397,7 +398,7 @@ public class Audio482539_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving runs after the EXPANDED broadcast, so receivers hear of the expansion
 					// before the save finishes or fails.
@@ -455,7 +456,7 @@ public class Audio482539_PlaylistManager extends IntentService {
 		localIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
 		localIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -473,18 +474,17 @@ public class Audio482539_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		localIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void firePlaylistNotLoaded(String filename) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio482539.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Carries the status at send time: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-		// the open failed without throwing.
+		// Carries the status at send time: STALE, NOT_FOUND or ERROR_LOADING.
 		localIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS", status.name());
 		localIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 }

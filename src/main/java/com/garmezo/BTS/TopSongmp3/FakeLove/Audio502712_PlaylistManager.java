@@ -25,7 +25,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
-	private android.support.v4.content.c localBroadcast;
+	private android.support.v4.content.LocalBroadcastManager localBroadcast;
 
 	/**
 	 * Static, so it outlives this service; it is replaced only after a successful load or expand.
@@ -38,15 +38,15 @@ public class Audio502712_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio502712_PlaylistManager.class);
-		intent.putExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the age check, so a file of any age is accepted.
-		intent.putExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 		return intent;
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-	 * records which, except on cancel or failure, where the caller's LOADING is left.
+	 * Returns null when the file is stale, missing, unreadable or cancelled. The status records
+	 * which, except on cancel, where the caller's LOADING is left for it to replace.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -89,7 +89,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
-				"com.samplestudio.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager", MODE_PRIVATE);
+				"com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager", MODE_PRIVATE);
 
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS",
@@ -99,7 +99,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.samplestudio.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.";
+		return "com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist newCurrentPlaylist) {
@@ -144,13 +144,13 @@ public class Audio502712_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
-		localBroadcast.a(intent);
+		intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
 		SharedPreferences sharedPrefs = getSharedPreferences(
-				"com.samplestudio.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager", MODE_PRIVATE);
+				"com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager", MODE_PRIVATE);
 
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -169,12 +169,12 @@ public class Audio502712_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			intent.putExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
 		if (expandedPlaylistId != null)
-			intent.putExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylistId);
-		localBroadcast.a(intent);
+			intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylistId);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -203,7 +203,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must exist before any intent is handled, because every broadcast goes through it.
-		localBroadcast = android.support.v4.content.c.a(this);
+		localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -230,10 +230,10 @@ public class Audio502712_PlaylistManager extends IntentService {
 
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME");
 				// Falls back to 86400000 ms (24 × 60 × 60 × 1000, one day) when the extra is
 				// absent.
-				long maxAge = intent.getLongExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -257,9 +257,9 @@ public class Audio502712_PlaylistManager extends IntentService {
 								// Set before the broadcast, so receivers can read it through
 								// getCurrentPlaylist.
 								Audio502712_PlaylistManager.currentPlaylist = playlist;
-								broadcastIntent.putExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
-								broadcastIntent.putExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								localBroadcast.a(broadcastIntent);
+								broadcastIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
+								broadcastIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								localBroadcast.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -267,9 +267,9 @@ public class Audio502712_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Tells the receiver why nothing was loaded, for example STALE or
 							// NOT_FOUND.
-							broadcastIntent.putExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS", status.name());
-							broadcastIntent.putExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
-							localBroadcast.a(broadcastIntent);
+							broadcastIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
+							localBroadcast.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -287,20 +287,21 @@ public class Audio502712_PlaylistManager extends IntentService {
 				String playlistId = currentPlaylist.id;
 				// A missing id defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
-				int filesResId = intent.getIntExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILES_RES_ID", 0);
-				int titlesResId = intent.getIntExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int descriptionsResId = intent.getIntExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesResId = intent.getIntExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String filename = intent.getStringExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME");
+				int filesResId = intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME");
 				// A null filename passes this test, but savePlaylist then rejects it with
 				// ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
-						"com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						"com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 
@@ -314,7 +315,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 							expander.description = currentPlaylist.description;
 							expander.imageUrl = currentPlaylist.imageUrl;
 							expander.author = currentPlaylist.author;
-							expander.homepage = currentPlaylist.homepage;
+							expander.info = currentPlaylist.info;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -326,15 +327,15 @@ public class Audio502712_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio502712_PlaylistManager.currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						localBroadcast.a(broadcastIntent);
+						broadcastIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						localBroadcast.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding)
@@ -345,7 +346,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.samplestudio.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME"));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME"));
 			}
 			else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// Cancelling is handled in onStartCommand

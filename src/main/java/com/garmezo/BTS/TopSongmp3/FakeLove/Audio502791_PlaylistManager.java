@@ -177,14 +177,14 @@ public class Audio502791_PlaylistManager extends IntentService
       // started.
       long currentTimeMillis = System.currentTimeMillis() ;
 
-      loader.readHeader(this, fileName);
+      loader.open(this, fileName);
 
       if ( loader.isCancelled() || loader.hasFailed() ) return result;
 
       // Example: with the default limit of 86400000 ms, a file created 25 hours ago gives 90000000
       // ms, which is over the limit, so it is STALE. A creation time in the future gives a
       // negative age, which also counts as STALE unless there is no limit.
-      long elapsedTimeSinceCreation = currentTimeMillis - loader.createdAtMillis ;
+      long elapsedTimeSinceCreation = currentTimeMillis - loader.timestamp ;
 
       // A maximum age of zero or less means no age limit
       if ( ( maxAgeMillisecs <= 0 ) ||
@@ -442,7 +442,7 @@ public class Audio502791_PlaylistManager extends IntentService
     	  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
         broadcastError(null, parentPlaylistId);
-        
+        return ;
       } else if ( parentPlaylist != null ) {
         Resources resources = getResources() ;
 
@@ -459,7 +459,7 @@ public class Audio502791_PlaylistManager extends IntentService
 		      expander.description = parentPlaylist.description ;
 		      expander.category = parentPlaylist.category ;
 		      expander.author = parentPlaylist.author ;
-		      expander.artwork = parentPlaylist.artwork ;
+		      expander.imageUrl = parentPlaylist.imageUrl ;
 
 		      playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 	        }
@@ -474,7 +474,7 @@ public class Audio502791_PlaylistManager extends IntentService
       } else if ( playlist != null ) {
         setStatus(PlaylistStatus.EXPANDED);
 
-        AudioService.onPlaylistExpanded(parentPlaylist) ;
+        AudioService.onPlaylistExpanded(playlist) ;
 
         Intent broadcastIntent = null;
 

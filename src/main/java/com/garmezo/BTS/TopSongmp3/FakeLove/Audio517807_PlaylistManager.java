@@ -53,7 +53,7 @@ public class Audio517807_PlaylistManager extends IntentService {
      * thread while the worker thread reads them.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
@@ -81,11 +81,11 @@ public class Audio517807_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent loading does not count
 				// toward the file's age.
 				long currentTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				// If the loader was cancelled or failed without throwing, the status is left as
-				// the caller set it, usually LOADING.
+				loader.open(this, filename);
+				// If the loader was cancelled, the status is left as the caller set it, LOADING,
+				// for the caller to replace with CANCELLED_LOADING. A failed load throws.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = currentTime - loader.lastModified;
+					long age = currentTime - loader.timestamp;
                     // For example, with a max age of 86400000 and a file modified 25 hours ago,
                     // the age is 90000000, so the result is STALE and no playlist is returned. A
                     // negative age, meaning a modification time in the future, is also treated as
@@ -93,7 +93,7 @@ public class Audio517807_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -309,22 +309,23 @@ public class Audio517807_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else if (origPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         // Create playlist builder from original.
-                        builder = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
+                        builder = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder currentBuilder = builder;
+                            Playlist.PlaylistExpander currentBuilder = builder;
                             // Set optional attributes from original.
                             currentBuilder.description = origPlaylist.description;
-                            currentBuilder.coverArt = origPlaylist.coverArt;
+                            currentBuilder.imageUrl = origPlaylist.imageUrl;
                             currentBuilder.author = origPlaylist.author;
-                            currentBuilder.genre = origPlaylist.genre;
+                            currentBuilder.category = origPlaylist.category;
                             playlist = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -339,9 +340,9 @@ public class Audio517807_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the original playlist, before currentPlaylist is
+                    // AudioService is told about the expanded playlist, before currentPlaylist is
                     // replaced below.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent bintent = new Intent();
                         bintent.setAction(Audio517807_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

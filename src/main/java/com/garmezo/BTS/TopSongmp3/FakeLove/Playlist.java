@@ -3,6 +3,18 @@ package com.garmezo.BTS.TopSongmp3.FakeLove;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -263,6 +275,269 @@ class Playlist {
                 playlist.shuffle();
             }
             return playlist;
+        }
+    }
+
+    /**
+     * Saves a playlist as JSON in the app's private storage, or opens one (with its save time) and reads
+     * it back. Runs on a playlist manager's worker thread; the main thread may set state to CANCELLED.
+     */
+    static class PlaylistLoader {
+        enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        volatile LoaderState state = LoaderState.PENDING;
+        /** When the opened file was saved, in ms. */
+        long timestamp;
+        private Playlist playlist;
+        private JSONObject json;
+
+        PlaylistLoader() {
+        }
+
+        PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        boolean isRunning() {
+            return state == LoaderState.RUNNING;
+        }
+
+        boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        boolean hasFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        private void setState(LoaderState newState) {
+            if (state != LoaderState.CANCELLED) {
+                state = newState;
+            }
+        }
+
+        /** Throws FileNotFoundException for a missing file and IOException for an unreadable one. */
+        void open(Context context, String file) throws IOException {
+            setState(LoaderState.RUNNING);
+            try {
+                InputStream in = context.openFileInput(file);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                json = new JSONObject(bytes.toString("UTF-8"));
+                timestamp = json.getLong("timestamp");
+            } catch (IOException | JSONException e) {
+                setState(LoaderState.FAILED);
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            }
+        }
+
+        /** The playlist of the opened file, whole: items, ids, folder and modes. */
+        Playlist readPlaylist(Context context) throws IOException {
+            try {
+                JSONArray array = json.getJSONArray("items");
+                List<AudioItem> items = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject o = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(text(o, "uri"), text(o, "title"), text(o, "description"),
+                            AudioItem.TrackType.valueOf(o.getString("type")));
+                    item.artist = text(o, "artist");
+                    item.album = text(o, "album");
+                    item.year = text(o, "year");
+                    items.add(item);
+                }
+                Playlist read = new Playlist(text(json, "id"), items);
+                read.title = text(json, "title");
+                read.location = text(json, "location");
+                read.info = text(json, "info");
+                read.description = text(json, "description");
+                read.author = text(json, "author");
+                read.imageUrl = text(json, "imageUrl");
+                read.category = text(json, "category");
+                read.folder = text(json, "folder");
+                read.ownerClassName = text(json, "ownerClassName");
+                read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                JSONArray order = json.getJSONArray("order");
+                for (int i = 0; i < read.order.length; i++) {
+                    read.order[i] = order.getInt(i);
+                }
+                read.currentIndex = json.getInt("currentIndex");
+                setState(LoaderState.DONE);
+                return read;
+            } catch (JSONException | IllegalArgumentException e) {
+                setState(LoaderState.FAILED);
+                throw new IOException(e);
+            }
+        }
+
+        private static String text(JSONObject o, String name) {
+            return o.has(name) ? o.optString(name) : null;
+        }
+
+        /** Writes the playlist with the time now as its timestamp. */
+        void save(Context context, String file) throws IOException {
+            setState(LoaderState.RUNNING);
+            try {
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("description", item.description).put("type", item.type.name())
+                            .put("artist", item.artist).put("album", item.album).put("year", item.year));
+                }
+                JSONObject o = new JSONObject().put("timestamp", System.currentTimeMillis()).put("id", playlist.id)
+                        .put("title", playlist.title).put("location", playlist.location).put("info", playlist.info)
+                        .put("description", playlist.description).put("author", playlist.author)
+                        .put("imageUrl", playlist.imageUrl).put("category", playlist.category)
+                        .put("folder", playlist.folder).put("ownerClassName", playlist.ownerClassName)
+                        .put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("order", new JSONArray(playlist.orderCopy())).put("currentIndex", playlist.getCurrentIndex())
+                        .put("items", items);
+                OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
+                try {
+                    out.write(o.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                setState(LoaderState.DONE);
+            } catch (IOException | JSONException e) {
+                setState(LoaderState.FAILED);
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            }
+        }
+    }
+
+    /**
+     * Builds a playlist on a playlist manager's worker thread from the four resource arrays, expanding each
+     * PLAYLIST entry (an .m3u in the assets or at an http uri) into its tracks. cancel() comes from the
+     * main thread.
+     */
+    static class PlaylistExpander {
+        final String id;
+        String title;
+        String location;
+        String info;
+        String description;
+        String author;
+        String imageUrl;
+        String category;
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+        private String[] files;
+        private String[] titles;
+        private String[] descriptions;
+        private String[] trackTypes;
+
+        PlaylistExpander(String id, String title) {
+            this.id = id;
+            this.title = title;
+        }
+
+        PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+            this.files = files;
+            this.titles = titles;
+            this.descriptions = descriptions;
+            this.trackTypes = trackTypes;
+            return this;
+        }
+
+        boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+
+        boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        void cancel() {
+            state = PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        /** The expanded list; null when cancelled or when a PLAYLIST entry cannot be read. */
+        Playlist build() {
+            if (isCancelled()) {
+                return null;
+            }
+            state = PlaylistLoader.LoaderState.RUNNING;
+            List<AudioItem> items = new ArrayList<>();
+            try {
+                for (int i = 0; i < files.length && !isCancelled(); i++) {
+                    AudioItem.TrackType type = AudioItem.TrackType.parse(trackTypes[i]);
+                    if (type == AudioItem.TrackType.PLAYLIST) {
+                        expand(files[i], descriptions[i], items);
+                    } else {
+                        items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (!isCancelled()) {
+                    state = PlaylistLoader.LoaderState.FAILED;
+                }
+                return null;
+            }
+            if (isCancelled()) {
+                return null;
+            }
+            state = PlaylistLoader.LoaderState.DONE;
+            Playlist playlist = new Playlist(id, items);
+            playlist.title = title;
+            playlist.location = location;
+            playlist.info = info;
+            playlist.description = description;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.category = category;
+            return playlist;
+        }
+
+        /** A track per line of the .m3u; a relative line is taken relative to the .m3u's folder. */
+        private void expand(String m3u, String description, List<AudioItem> items) throws IOException {
+            AudioItem list = new AudioItem(m3u, null, null, AudioItem.TrackType.PLAYLIST);
+            InputStream in;
+            if (list.isRemote()) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(m3u).openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
+                in = connection.getInputStream();
+            } else {
+                in = AndromoApplication.getAppContext().getAssets().open(m3u);
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            try {
+                for (String line; (line = reader.readLine()) != null && !isCancelled(); ) {
+                    line = line.trim();
+                    if (line.length() == 0 || line.startsWith("#")) {
+                        continue;
+                    }
+                    AudioItem track = new AudioItem(line, null, description, AudioItem.TrackType.FILE);
+                    if (!track.isRemote()) {
+                        if (list.isRemote()) {
+                            track.uri = new URL(new URL(m3u), line).toString();
+                        } else {
+                            track.uri = m3u.substring(0, m3u.lastIndexOf('/') + 1) + line;
+                            track.type = AudioItem.TrackType.ASSET;
+                        }
+                    }
+                    track.title = line.substring(line.lastIndexOf('/') + 1);
+                    items.add(track);
+                }
+            } finally {
+                reader.close();
+            }
         }
     }
 }
