@@ -203,4 +203,24 @@ public class PlaybackTest {
         assertEquals(Arrays.asList("Stopped"), states());
         assertFalse(service.isPrepared());
     }
+
+    @Test
+    public void shuffleKeepsOneOrderOfEveryTrackThatAnotherCopyCanAdopt() {
+        Playlist shuffled = playlist("list", 5);
+        shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        shuffled.shuffle();
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < 6 && shuffled.advance(Playlist.AdvanceType.MANUAL); i++) {
+            played.add(shuffled.getCurrentIndex());
+        }
+        assertEquals(5, new java.util.HashSet<>(played).size());
+        assertEquals(5, played.size());
+        assertTrue(shuffled.previous());
+        assertEquals(played.get(3), Integer.valueOf(shuffled.getCurrentIndex()));
+
+        Playlist copy = playlist("list", 5);
+        assertTrue(copy.adoptShuffleOrder(shuffled));
+        assertTrue(copy.sharesOrder(shuffled));
+        assertFalse(playlist("other", 4).adoptShuffleOrder(shuffled));
+    }
 }
