@@ -1,7 +1,6 @@
 package com.garmezo.BTS.TopSongmp3.FakeLove;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -71,12 +69,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * Built once and reused, so each progress update re-posts the same notification without
-     * alerting again. The "audio_cache" channel is created in onCreate on API 26 and later.
+     * alerting again. It goes to the app's channel, created at app start.
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(
-                    getApplicationContext(), "audio_cache")
+                    getApplicationContext(), AppServices.CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -193,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILENAME", fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     if (!(queuedFileName == null || queuedFileName.length() <= 0)) {
                         loadCache(queuedFileName);
@@ -308,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", uri);
                     broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH", targetPath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.garmezo.BTS.TopSongmp3.FakeLove.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -404,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", errorMessage);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     broadcastError();
                 }
@@ -456,7 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.STATUS", state.name());
             broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", uri);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             if (externalListener != null) {
                 externalListener.onStatusChanged(uri, state);
             }
@@ -672,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -783,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public final void setItemFlag(String uri, boolean flag) {
@@ -795,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true when the uri is already pending, already on disk, or its download was started.
      * Returns false with no current cache, an empty uri or no network. The foreground notification
-     * is started before these checks.
+     * is started before these checks, and the exits that start no download end it again.
      */
     public final boolean download(String uri, boolean overwrite,
             boolean autoplay, PendingIntent autoplayIntent) {
@@ -814,6 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (new File(path).exists()) {
                     currentCache.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -846,6 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -862,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
@@ -870,7 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", "");
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -894,7 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -1035,14 +1035,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // ==================== Service lifecycle ====================
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new AudioBinder<>(this);
     }
 
     @Override
@@ -1050,19 +1050,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Notification channels exist only from API 26, and foreground notifications there need
-        // one.
-        if (Build.VERSION.SDK_INT >= 26) {
-            final NotificationChannel channel = new NotificationChannel(
-                    "audio_cache",
-                    getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
-            notificationManager.createNotificationChannel(channel);
-        }
         // The shared EMPTY_CACHE is never used as the working map.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY_CACHE) {
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
