@@ -1,6 +1,7 @@
 package com.garmezo.BTS.TopSongmp3.FakeLove;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -69,12 +71,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * Built once and reused, so each progress update re-posts the same notification without
-     * alerting again. It goes to the app's channel, created at app start.
+     * alerting again. The "audio_cache" channel is created in onCreate on API 26 and later.
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(
-                    getApplicationContext(), AppServices.CHANNEL_ID)
+                    getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1050,6 +1052,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Notification channels exist only from API 26, and foreground notifications there need
+        // one.
+        if (Build.VERSION.SDK_INT >= 26) {
+            final NotificationChannel channel = new NotificationChannel(
+                    "audio_cache",
+                    getString(R.string.audio_manager_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
+        }
         // The shared EMPTY_CACHE is never used as the working map.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY_CACHE) {
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
