@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -213,7 +214,7 @@ public class PlaybackTest {
         for (int i = 0; i < 6 && shuffled.advance(Playlist.AdvanceType.MANUAL); i++) {
             played.add(shuffled.getCurrentIndex());
         }
-        assertEquals(5, new java.util.HashSet<>(played).size());
+        assertEquals(5, new HashSet<>(played).size());
         assertEquals(5, played.size());
         assertTrue(shuffled.previous());
         assertEquals(played.get(3), Integer.valueOf(shuffled.getCurrentIndex()));
