@@ -5,16 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -29,23 +28,71 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Starts the app as a launcher does, under Robolectric (a runner, not a test of the build):
  * {@code mvn test -Dtest=StartApp [-Dscreen=Audio502712]}. It opens the launcher entry named by
  * -Dscreen (default: the first MAIN/LAUNCHER activity of the manifest) with the launcher's intent,
- * lets the app run for three seconds while its declared services answer binds and starts, then
+ * lets the app run for three seconds while its services answer binds and starts, then
  * saves target/&lt;screen&gt;.png and prints the toolbar title, the list rows and the controls.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = StartApp.ServiceHost.class)
 public class StartApp {
+
+    /**
+     * Runs the app's services as the system does: each is created once, on its first bind or start;
+     * a bind gets the binder of its onBind, a start reaches onStartCommand on the main thread.
+     */
+    @Implements(Instrumentation.class)
+    public static class ServiceHost extends ShadowInstrumentation {
+        private static final Map<String, Service> services = new HashMap<>();
+        private static final List<Intent> starts = Collections.synchronizedList(new ArrayList<Intent>());
+        private static int startId;
+
+        private static Service service(ComponentName name) {
+            if (!services.containsKey(name.getClassName())) {
+                try {
+                    services.put(name.getClassName(), Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class)).create().get());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return services.get(name.getClassName());
+        }
+
+        @Override
+        protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+            return new ServiceConnectionDataWrapper(intent.getComponent(), service(intent.getComponent()).onBind(intent));
+        }
+
+        /** Queued, since a started service runs only once the current main-thread work is done. */
+        @Override
+        protected ComponentName startService(Intent intent) {
+            starts.add(intent);
+            return intent.getComponent();
+        }
+
+        static void runStarts() {
+            while (!starts.isEmpty()) {
+                Intent intent = starts.remove(0);
+                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -61,30 +108,14 @@ public class StartApp {
         }
         assertNotNull("no launcher entry " + wanted + " in the manifest", entry);
 
-        // Each declared service is created once; a bind gets its binder, a start its onStartCommand.
-        Map<String, Service> services = new HashMap<>();
-        ServiceInfo[] declared = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo s : declared != null ? declared : new ServiceInfo[0]) {
-            Service service = Robolectric.buildService(Class.forName(s.name).asSubclass(Service.class)).create().get();
-            services.put(s.name, service);
-            ComponentName name = new ComponentName(app, s.name);
-            IBinder binder = service.onBind(new Intent().setComponent(name));
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-            }
-        }
-
+        // Robolectric's player decodes nothing: every source plays as a two-second track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         launch.setPackage(null).setClassName(app, entry.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity screen = Robolectric.buildActivity(Class.forName(entry.name).asSubclass(Activity.class), launch).setup().get();
-        int startId = 0;
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                Service service = services.get(started.getComponent().getClassName());
-                if (service != null) {
-                    service.onStartCommand(started, 0, ++startId);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            ServiceHost.runStarts();
+            // The app's clock follows: its timers and the player's position move on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
 
         View window = screen.getWindow().getDecorView();
