@@ -15,14 +15,14 @@ final class Audio502712$16 implements StreamInfoTask.LoadListener {
 
 	@Override
     public final void onLoaded(final ResolvedTrack info) {
-		Audio502712.access$3300(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onPageLoaded(final String html, final int responseCode) {
-		// Keep the page text for the -3 and -1 result codes.
+	public final void onError(final String source, final int responseCode) {
+		// Keep the failed source for the -3 and -1 result codes.
 		if ((responseCode == -3) || (responseCode == -1)) {
-		    owner.lastBadHtml = html;
+		    owner.lastBadHtml = source;
 		}
 	}
 }

@@ -12,7 +12,7 @@ final class Audio502712$17 implements MetadataCallback {
     @Override
 	public final void onMetadata(final TrackMetadata metadata) {
         owner.removeDialog(3);
-        Audio502712.access$5300(owner);
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
 
         // Null metadata blanks artist, album and year so values from an earlier track are not
@@ -30,9 +30,9 @@ final class Audio502712$17 implements MetadataCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio502712.access$5100(owner);
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
-        Audio502712.access$5500(owner);
+        owner.prepareTrackDialog();
         owner.showDialog(2);
 	}
 }

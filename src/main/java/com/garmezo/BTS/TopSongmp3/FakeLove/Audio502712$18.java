@@ -16,8 +16,8 @@ final class Audio502712$18 implements Runnable {
     @Override
 	public final void run() {
         owner.removeDialog(3);
-        Audio502712.access$5300(owner);
-        Audio502712.access$5500(owner);
+        owner.clearTrackInfoRequest();
+        owner.prepareTrackDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio502712$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio502712.access$5100(owner);
+        owner.refreshTrackInfo();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -47,7 +47,7 @@ import android.widget.Toast;
 import com.garmezo.BTS.TopSongmp3.FakeLove.AudioService.PlaybackState;
 import com.garmezo.BTS.TopSongmp3.FakeLove.Playlist.AdvanceType;
 import com.garmezo.BTS.TopSongmp3.FakeLove.Playlist.LoadMode;
-import com.garmezo.BTS.TopSongmp3.FakeLove.Playlist.PlaylistExpander;
+import com.garmezo.BTS.TopSongmp3.FakeLove.Playlist.PlaylistBuilder;
 import com.garmezo.BTS.TopSongmp3.FakeLove.Playlist.RepeatMode;
 import com.garmezo.BTS.TopSongmp3.FakeLove.Playlist.ShuffleMode;
 
@@ -55,15 +55,15 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio502712 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
+		implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextListener {
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
 
 	/**
-	 * -1 until onCreate replaces it with SourceInfo's default id.
+	 * -1 until onCreate replaces it with AppInfo's default id.
 	 */
 	int sourceId = -1;
 
@@ -97,7 +97,7 @@ public class Audio502712 extends AndromoActivity
 					savePlaylist();
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
 
@@ -131,7 +131,7 @@ public class Audio502712 extends AndromoActivity
 
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -160,6 +160,15 @@ public class Audio502712 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// STATUS_CHANGE only redraws: CacheSyncTask itself raises it, so a sync here would loop.
+			if ("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else {
+				startCacheSync();
+			}
 		}
 	}
 
@@ -288,7 +297,7 @@ public class Audio502712 extends AndromoActivity
 				}
 			} else {
 				// Both network policies are read once per run, not once per item.
-				boolean allowCaching = NetworkUtil.canCache();
+				boolean allowCaching = NetworkUtil.canReadCache();
 				boolean allowDownloading = NetworkUtil.canDownload();
 				boolean listChanged1;
 				if (owner.audioService != null) {
@@ -303,12 +312,12 @@ public class Audio502712 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
-							if (owner.audioCacheService.contains(uri)) {
+							if (owner.audioCacheService.hasCacheEntry(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								// A record marked cached whose file is gone is unmarked. If
 								// caching is not allowed, cacheFileExists stays false, so every
 								// cached record is unmarked.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean cacheFileExists = false;
 									if (allowCaching) {
 										if ((owner.audioCacheService != null && cacheItem.fileName != null
@@ -317,7 +326,7 @@ public class Audio502712 extends AndromoActivity
 										}
 									}
 									if (!cacheFileExists) {
-										owner.audioCacheService.setCached(uri, false);
+										owner.audioCacheService.setItemFlag(uri, false);
 										listChanged1 = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -329,9 +338,9 @@ public class Audio502712 extends AndromoActivity
 										}
 									}
 									if (cacheFileExists) {
-										owner.audioCacheService.setCached(uri, true);
+										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									listChanged1 = true;
 								}
@@ -340,12 +349,12 @@ public class Audio502712 extends AndromoActivity
 								// streams and items that cannot be cached are never enqueued.
 								if (allowDownloading && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.enqueue(item.uri);
+										owner.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isPlayingList || !isCurrentItem) {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										listChanged1 = true;
 									}
 								}
@@ -356,14 +365,14 @@ public class Audio502712 extends AndromoActivity
 							if (isPlayingList && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										listChanged1 = true;
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										listChanged1 = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									listChanged1 = true;
 								}
 							}
@@ -378,9 +387,9 @@ public class Audio502712 extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.contains(uri)) {
+							if (owner.audioCacheService.hasCacheEntry(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean cacheFileExists = false;
 									if (allowCaching) {
 										if ((owner.audioCacheService != null && cacheItem.fileName != null
@@ -389,7 +398,7 @@ public class Audio502712 extends AndromoActivity
 										}
 									}
 									if (!cacheFileExists) {
-										owner.audioCacheService.setCached(uri, false);
+										owner.audioCacheService.setItemFlag(uri, false);
 										listChanged1 = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -401,9 +410,9 @@ public class Audio502712 extends AndromoActivity
 										}
 									}
 									if (cacheFileExists) {
-										owner.audioCacheService.setCached(uri, true);
+										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									listChanged1 = true;
 								}
@@ -442,7 +451,7 @@ public class Audio502712 extends AndromoActivity
 	int trackInfoScrollY;
 
 	AudioItem pendingItem;
-	PendingTask pendingTask;
+	PendingLoader pendingTask;
 	/**
 	 * volatile because it may be read by threads other than the main one.
 	 */
@@ -455,6 +464,7 @@ public class Audio502712 extends AndromoActivity
 	private boolean autoPlayOnStart;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean retainingInstance;
 	/**
 	 * -1 means no request is pending. Set together with pendingIndex and cleared together with it.
@@ -462,7 +472,7 @@ public class Audio502712 extends AndromoActivity
 	private int pendingRequestCode;
 	private int pendingIndex;
 	private int toolbarColor;
-	private PlayerType playerType;
+	private PlayerMode playerType;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -484,14 +494,14 @@ public class Audio502712 extends AndromoActivity
 	private int inactiveColor;
 	private boolean serviceBound;
 	private boolean bindRequested;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	private View trackInfoView;
 	private boolean showRingtoneOption;
 	private boolean showNotificationOption;
 	private boolean showAlarmOption;
 	private boolean showShareOption;
 	private boolean showShareActionBar;
-	private AudioCacheControl artworkTask;
+	private TrackInfoLoader artworkTask;
 	private boolean blinkVisible;
 	private final Handler handler;
 	private int lastRotation;
@@ -508,7 +518,7 @@ public class Audio502712 extends AndromoActivity
 	public Audio502712() {
 		pendingRequestCode = -1;
 		pendingIndex = -1;
-		playerType = PlayerType.STREAM;
+		playerType = PlayerMode.STREAM;
 		toast = null;
 		activeColor = 0xDFFFFFFF;
 		inactiveColor = 0xDFFFFFFF;
@@ -570,7 +580,7 @@ public class Audio502712 extends AndromoActivity
 					}
 					stream = stream + ")";
 				}
-				if (item.isShareableUri()) {
+				if (item.isRemote()) {
 					if (stream.length() > 0) {
 						stream = stream + " ";
 					}
@@ -656,7 +666,7 @@ public class Audio502712 extends AndromoActivity
 	 * main thread with the activity. It removes the progress dialog (3) and shows the info dialog
 	 * (2).
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -700,6 +710,18 @@ public class Audio502712 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	void clearTrackInfoRequest() {
+		pendingTask = null;
+	}
+
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackDialog() {
+		pendingItem = null;
 	}
 
 	private void updateShuffleIcon(ShuffleMode shuffleMode) {
@@ -819,7 +841,7 @@ public class Audio502712 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio502712_PlaylistManager.class);
-		PlaylistExpander expander = new PlaylistExpander(this);
+		PlaylistBuilder expander = new PlaylistBuilder(this);
 		// Must stay equal to the name used in onCreate's non-expandable branch so that both paths
 		// build the same playlist.
 		expander.name = "Audio502712/playlist_3";
@@ -849,10 +871,10 @@ public class Audio502712 extends AndromoActivity
 			return;
 
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio502712);
+			TrackListAdapter newAdapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio502712);
 			recyclerView.setAdapter(newAdapter);
 		} else {
-			PlaylistAdapter existingAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+			TrackListAdapter existingAdapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (existingAdapter != null) {
 				existingAdapter.setPlaylist(playlist);
 			}
@@ -967,7 +989,7 @@ public class Audio502712 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1005,7 +1027,7 @@ public class Audio502712 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean z = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			z = false;
 		}
 		refreshSpinning = z;
@@ -1033,7 +1055,7 @@ public class Audio502712 extends AndromoActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when nothing real is showing, so a title or error set
 				// by a broadcast is not overwritten.
@@ -1091,7 +1113,7 @@ public class Audio502712 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1109,7 +1131,7 @@ public class Audio502712 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the service already holds this very object, no index remapping is needed;
 				// only the player state below is copied.
 				if (!servicePlaylist.isIdentical(playlist)) {
@@ -1140,10 +1162,10 @@ public class Audio502712 extends AndromoActivity
 						newPlaylist.setCurrentIndex(newListIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1172,7 +1194,7 @@ public class Audio502712 extends AndromoActivity
 		if (paletteColor == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				int toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = toolbarThemeColor;
 			}
 		} else {
@@ -1182,7 +1204,7 @@ public class Audio502712 extends AndromoActivity
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1224,7 +1246,7 @@ public class Audio502712 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// The pause button is shown only while this playlist is the one playing.
@@ -1337,7 +1359,7 @@ public class Audio502712 extends AndromoActivity
 
 		// The item is read through the adapter. Without an adapter, or for an index it has no item
 		// for, nothing is played.
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(indexToPlay);
@@ -1345,7 +1367,7 @@ public class Audio502712 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				audioService.setAutoResume(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1544,6 +1566,16 @@ public class Audio502712 extends AndromoActivity
 			if (showShareOption) {
 				menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+				menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
+			}
+			menu.add(14, listIndex, 0, R.string.audio_context_menu_play);
+			menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+			menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+			menu.add(18, listIndex, 0, R.string.audio_context_menu_restart);
 		}
 	}
 
@@ -1582,7 +1614,7 @@ public class Audio502712 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					int startId = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1610,12 +1642,12 @@ public class Audio502712 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 					return;
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1632,7 +1664,7 @@ public class Audio502712 extends AndromoActivity
 					startService(nextIntent);
 					return;
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceType.MANUAL);
+					playlist.advance(AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1719,7 +1751,7 @@ public class Audio502712 extends AndromoActivity
 							if (selectedItem != null) {
 								shareText = buildNowPlayingText(selectedItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, SourceInfo.getName(this, sourceId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1758,7 +1790,7 @@ public class Audio502712 extends AndromoActivity
 											playingPlaylist.id);
 								}
 								playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio502712_PlaylistManager.getPrefix());
+										Audio502712_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TITLE", title);
 								}
@@ -1772,7 +1804,7 @@ public class Audio502712 extends AndromoActivity
 									// DOWNLOAD intent carrying the same autoplay PendingIntent
 									// starts it.
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
+										audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent(
 												"com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DOWNLOAD", null,
@@ -1804,7 +1836,7 @@ public class Audio502712 extends AndromoActivity
 									intent2.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
 									startService(intent2);
 								} else {
-									service.enqueue(selectedItem.uri);
+									service.enqueueDownload(selectedItem.uri);
 								}
 							}
 						}
@@ -1814,7 +1846,7 @@ public class Audio502712 extends AndromoActivity
 						if (currentPlaylist3 != null && audioCacheService != null) {
 							AudioItem selectedItem = currentPlaylist3.getItem(itemId);
 							if (selectedItem != null) {
-								audioCacheService.stopDownload(selectedItem.uri);
+								audioCacheService.cancelDownload(selectedItem.uri);
 							}
 						}
 						break;
@@ -1825,8 +1857,8 @@ public class Audio502712 extends AndromoActivity
 						break;
 					case 16:
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.retryCount = 0;
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -1835,8 +1867,8 @@ public class Audio502712 extends AndromoActivity
 						break;
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.retryCount = 0;
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -1849,17 +1881,17 @@ public class Audio502712 extends AndromoActivity
 							// On the playing row both the player and the stored position go back
 							// to 0. Other rows reset only the stored position, which needs the
 							// cache service.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-								audioService.retryCount = 0;
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+								audioService.resumePosition = 0;
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(itemId), 0);
+									audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 								}
 								updateList = true;
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(itemId), 0);
+									audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 									updateList = true;
 								}
 							}
@@ -1884,7 +1916,7 @@ public class Audio502712 extends AndromoActivity
 									intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
 									startService(intent);
 								} else {
-									service.delete(selectedItem.uri);
+									service.deleteFromCache(selectedItem.uri);
 								}
 							}
 						}
@@ -1964,13 +1996,17 @@ public class Audio502712 extends AndromoActivity
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = SourceInfo.getDefaultId(this);
+			sourceId = AppInfo.getDefaultListColor(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2020,9 +2056,9 @@ public class Audio502712 extends AndromoActivity
 				startPlaylistLoad(maxAgeMilliSecs);
 
 			} else {
-				PlaylistExpander expander = new PlaylistExpander(this);
+				PlaylistBuilder expander = new PlaylistBuilder(this);
 				expander.name = "Audio502712/playlist_3";
-				PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio502712_track_files, R.array.Audio502712_track_titles,
+				PlaylistBuilder expander2 = expander.fromResources(this, R.array.Audio502712_track_files, R.array.Audio502712_track_titles,
 						R.array.Audio502712_track_descriptions, R.array.Audio502712_track_types);
 				expander2.loadMode = LoadMode.AUTOMATIC;
 				expander2.shuffleMode = getShuffleMode();
@@ -2045,7 +2081,7 @@ public class Audio502712 extends AndromoActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
 		setVolumeControlStream(3);
 		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, containerLayout);
+		AdHelper.loadContentAd(this, containerLayout);
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -2063,17 +2099,17 @@ public class Audio502712 extends AndromoActivity
 		switch (id) {
 		case 2:
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+		dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialogInterface, int i) {
 				showingTrackInfo = false;
 			}
-		}).a(new DialogInterface.OnCancelListener() {
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			public void onCancel(DialogInterface dialogInterface) {
 				showingTrackInfo = false;
 			}
-		}).b();
+		}).create();
 		break;
 		case 3:
 		ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2134,7 +2170,7 @@ public class Audio502712 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, containerLayout);
+		AdHelper.loadContentAd(this, containerLayout);
 	}
 
 	/**
@@ -2156,7 +2192,12 @@ public class Audio502712 extends AndromoActivity
 		boolean handled = true;
 		int itemId = item.getItemId();
 		if (itemId == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
+			if (currentIndex >= 0) {
+				layoutManager.scrollToPositionWithOffset(currentIndex, 0);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, 1).show();
+			}
 		} else if (itemId == R.id.refresh) {
 			// The list position is saved first, so restoreListPosition returns to it once the
 			// expanded playlist arrives.
@@ -2193,7 +2234,7 @@ public class Audio502712 extends AndromoActivity
 			String sharingText = "";
 			// Share text prefers the service's now-playing text plus a shareable uri, then the
 			// local current item, then the source name.
-			if (audioService == null || !audioService.hasTrack()) {
+			if (audioService == null || !audioService.isPrepared()) {
 				Playlist playlist2 = playlist;
 				if (playlist2 == null || playlist2.getCurrentIndex() == -1) {
 					sharingText = "";
@@ -2206,7 +2247,7 @@ public class Audio502712 extends AndromoActivity
 					sharingText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (sharingText.length() > 0) {
 						sharingText = sharingText + " ";
 					}
@@ -2214,7 +2255,7 @@ public class Audio502712 extends AndromoActivity
 				}
 			}
 			if (sharingText.length() == 0) {
-				sharingText = getString(R.string.listening_to, SourceInfo.getName(this, sourceId));
+				sharingText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -2413,16 +2454,7 @@ public class Audio502712 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						final AudioItem item2 = item;
-						StreamExtractionListener listener = new StreamExtractionListener() {
-							public final void onTrackResolved(String html, ResolvedTrack track) {
-								showTrackInfo(item2, track);
-							}
-							public final void onError(String html, String errorMessage) {
-								showTrackInfo(item2, ResolvedTrack.empty());
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Audio502712$16(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2431,18 +2463,8 @@ public class Audio502712 extends AndromoActivity
 					return;
 				} else {
 					pendingItem = item;
-					final AudioItem item2 = item;
-					MetadataExtractionListener listener = new MetadataExtractionListener() {
-						public final void onMetadataExtracted(Metadata metadata) {
-							showTrackInfo(item2, ResolvedTrack.empty());
-						}
-
-						public final void onMetadataError(String filename, Exception exception) {
-							showTrackInfo(item2, ResolvedTrack.empty());
-						}
-					};
 					if (item.isAsset()) {
-						MetadataTask task = new MetadataTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(new Audio502712$17(this, item));
 						pendingTask = task;
 						try {
 							String uri = item.uri;
@@ -2459,30 +2481,20 @@ public class Audio502712 extends AndromoActivity
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									public final void run() {
-										showTrackInfo(item2, ResolvedTrack.empty());
-									}
-								});
+								handler.post(new Audio502712$18(this, item));
 							}
 							return;
 						}
 
 					}
-					ArtworkTask task = new ArtworkTask(listener);
+					FileArtworkTask task = new FileArtworkTask(new Audio502712$17(this, item));
 					pendingTask = task;
 					task.execute(new String[] { item.uri });
 					return;
 				}
 
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-
-					public final void run() {
-						Toast.makeText(Audio502712.this, R.string.error_no_playlist, 1).show();
-					}
-				});
+				handler.post(new Audio502712$19(this));
 				return;
 			} else {
 				return;
@@ -2640,7 +2652,7 @@ public class Audio502712 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerMode(this);
 		if (!serviceBound) {
 			if (!bindRequested) {
 				bindRequested = true;
@@ -2649,6 +2661,10 @@ public class Audio502712 extends AndromoActivity
 				startIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 				bindService(startIntent, playbackConnection, 1);
 			}
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED");
@@ -2683,6 +2699,15 @@ public class Audio502712 extends AndromoActivity
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.LOADED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DELETED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		updatePlaybackUi();
 	}
 
@@ -2707,6 +2732,11 @@ public class Audio502712 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2718,6 +2748,10 @@ public class Audio502712 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		trackTitleView = null;
 		seekBar = null;
@@ -2777,7 +2811,7 @@ public class Audio502712 extends AndromoActivity
 	 * Each tick flips the current-time view between visible and invisible; blinkVisible holds the
 	 * state for the next tick.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -2796,7 +2830,7 @@ public class Audio502712 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((AudioBinder) binder).service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -2808,16 +2842,16 @@ public class Audio502712 extends AndromoActivity
 				Playlist v = audioService.getPlaylist();
 				if (v == null || v.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// Sharing one object means later local changes, such as shuffle and repeat,
 					// also reach the service's list.
 					if (playlist.isSameAs(v)) {
 						playlist = v;
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(v);
 						}
@@ -2843,15 +2877,25 @@ public class Audio502712 extends AndromoActivity
 		}
 	};
 
+	void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((AudioBinder) binder).service.get();
 			cacheBound = true;
 			// Both file names are set right after connecting, before the cache service is used
 			// anywhere else.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio502712_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio502712_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
