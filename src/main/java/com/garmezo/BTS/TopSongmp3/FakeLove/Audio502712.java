@@ -1996,10 +1996,6 @@ public class Audio502712 extends AndromoActivity
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
-		if (stopButton != null) {
-			stopButton.setOnClickListener(this);
-		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
