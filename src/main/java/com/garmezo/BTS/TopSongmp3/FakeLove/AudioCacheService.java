@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILENAME", fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     if (!(queuedFileName == null || queuedFileName.length() <= 0)) {
                         loadCache(queuedFileName);
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", uri);
                     broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH", targetPath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.garmezo.BTS.TopSongmp3.FakeLove.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", errorMessage);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     broadcastError();
                 }
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.STATUS", state.name());
             broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", uri);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             if (externalListener != null) {
                 externalListener.onStatusChanged(uri, state);
             }
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public final void setItemFlag(String uri, boolean flag) {
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true when the uri is already pending, already on disk, or its download was started.
      * Returns false with no current cache, an empty uri or no network. The foreground notification
-     * is started before these checks.
+     * is started before these checks, and the exits that start no download end it again.
      */
     public final boolean download(String uri, boolean overwrite,
             boolean autoplay, PendingIntent autoplayIntent) {
@@ -814,6 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (new File(path).exists()) {
                     currentCache.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -846,6 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -862,7 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
@@ -870,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", "");
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -894,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -1027,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -1035,14 +1037,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // ==================== Service lifecycle ====================
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new AudioBinder<>(this);
     }
 
     @Override
