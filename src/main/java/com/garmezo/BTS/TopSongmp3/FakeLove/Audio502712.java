@@ -1776,7 +1776,7 @@ public class Audio502712 extends AndromoActivity
 							AudioItem selectedItem = currentPlaylist.getItem(itemId);
 							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 								// Separate UniqueIds request codes keep each PendingIntent
-								// distinct. With flags 0 an equal existing PendingIntent would be
+								// distinct. Without FLAG_UPDATE_CURRENT an equal existing PendingIntent would be
 								// returned with its old extras.
 								int requestId = UniqueIds.next();
 								Playlist playingPlaylist = playlist;
@@ -1797,8 +1797,8 @@ public class Audio502712 extends AndromoActivity
 								Intent loadIntent = Audio502712_PlaylistManager.createLoadIntent(this,
 										"Audio502712_playlist.json");
 								playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
-								PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+										PendingIntent.getService(this, UniqueIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+								PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 								if (playPendingIntent != null) {
 									// A bound cache service is called directly. Otherwise a
 									// DOWNLOAD intent carrying the same autoplay PendingIntent
