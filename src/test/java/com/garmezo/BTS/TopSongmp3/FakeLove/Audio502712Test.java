@@ -91,6 +91,10 @@ public class Audio502712Test {
 
     @After
     public void tearDown() {
+        // Stopped, the screen leaves no receiver in LocalBroadcastManager, which outlives the test.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
