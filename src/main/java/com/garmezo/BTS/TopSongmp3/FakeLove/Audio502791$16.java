@@ -11,8 +11,8 @@ final class Audio502791$16 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack resolvedTrack) {
-		outer.onTrackMetadataLoaded(item,
+	public final void onLoaded(ResolvedTrack resolvedTrack) {
+		outer.showTrackInfo(item,
 				resolvedTrack);
 	}
 

@@ -12,12 +12,12 @@ final class Audio502791$17 implements MetadataCallback {
 
 	/**
 	 * A null result clears artist, album and year instead of keeping the previous values. The
-	 * backup is taken before the fields change and removed before dialog 2 opens.
+	 * request is cleared before the fields change, and the pending item before dialog 2 opens.
 	 */
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		outer.removeDialog(3);
-		outer.backupTrackInfo();
+		outer.clearTrackInfoRequest();
 		outer.trackInfoTitle = item.title;
 
 		if (trackMetadata != null) {
@@ -32,9 +32,9 @@ final class Audio502791$17 implements MetadataCallback {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.appendTrackInfoShoutcast();
+		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.removeTrackInfoBackup();
+		outer.prepareTrackDialog();
 		outer.showDialog(2);
 	}
 }

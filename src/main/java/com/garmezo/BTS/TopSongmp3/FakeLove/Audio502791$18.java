@@ -13,15 +13,15 @@ final class Audio502791$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.backupTrackInfo();
-		outer.removeTrackInfoBackup();
+		outer.clearTrackInfoRequest();
+		outer.prepareTrackDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.appendTrackInfoShoutcast();
+		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

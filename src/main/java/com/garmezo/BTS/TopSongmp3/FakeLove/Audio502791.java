@@ -146,7 +146,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
             @Override 
             public final void onServiceConnected(ComponentName className, IBinder service) {
             	AudioBinder b = (AudioBinder) service;
-        		audioService = (AudioService) b.serviceRef.get();
+        		audioService = (AudioService) b.service.get();
         		serviceBound = true;
         		updatePlaybackUi();
     			if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -163,11 +163,11 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	    				// playlist as this one, so that changes made by the service are kept. A
 	    				// non-empty playlist from somewhere else is left in the service untouched,
 	    				// and this activity keeps its own list.
-	    				if(playlist.isSamePlaylist(p))
+	    				if(playlist.isSameAs(p))
 	    				{
 		    				playlist = p;
-		    				audioService.startIndex = 0;
-		    				audioService.setPlayOnLoad(false);
+		    				audioService.resumePosition = 0;
+		    				audioService.setAutoResume(false);
 
 		    				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		    				if(adapter != null)
@@ -179,8 +179,8 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	    			else
 	    			{
 	    				audioService.setPlaylist(playlist);
-	    				audioService.startIndex = 0;
-	    				audioService.setPlayOnLoad(false);
+	    				audioService.resumePosition = 0;
+	    				audioService.setAutoResume(false);
 	    			}
 	    			// autoPlayTrack takes precedence over the startup request. Both flags are
 	    			// cleared here so that a later refreshList does not start a second track.
@@ -225,7 +225,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// -1 means the service has no position, and the time shows "0:00".
 					if(pos != -1)
 					{
@@ -348,6 +348,11 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	 * Receiver for the audio service broadcasts
 	 */
 	private AudioServiceReceiver audioServiceReceiver;
+
+	/*
+	 * Receiver for the cache service broadcasts
+	 */
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	/*
 	 * Handler used for posting track info updates
@@ -372,12 +377,13 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
         	AudioBinder b = (AudioBinder) binder;
         	// The binder holds the service through a reference whose get may return null.
-        	cacheService = (AudioCacheService) b.serviceRef.get();
+        	cacheService = (AudioCacheService) b.service.get();
 
         	cacheBound = true;
         	// The cache file is selected before the per-activity file is merged into it.
         	cacheService.selectCache("audio_cache.dat");
         	cacheService.mergeCacheFile("Audio502791_cache.dat");
+        	startCacheSync();
         } 
         
         @Override 
@@ -409,115 +415,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 	private boolean configChanging;
 
-	/*
-	 * Listener for metadata read from a Shoutcast server
-	 */
-	public class ShoutcastListener implements MetadataUpdateListener {
-		private final AudioItem item;
-
-		private final Audio502791 activity;
-
-		ShoutcastListener(Audio502791 activity, AudioItem item) {
-			super();
-
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataUpdated(StreamMetadata metadata) {
-			activity.showTrackInfo(this.item, metadata);
-			this.activity.lastBadHtml = null;
-		}
-		
-		@Override
-		public void onMetadataDownloadFailed(String html) {
-			// Recording the URI makes the next info request for this stream skip the network read.
-			activity.lastBadHtml = item.uri;
-			activity.showTrackInfo(item, StreamMetadata.empty());
-		}
-		
-		@Override
-		public void onMetadataUpdateCancelled() {
-		}
-	}
-
-	/*
-	 * Listener for metadata read from a track file
-	 */
-	public class MetadataListener implements MetadataDownloadListener {
-		private final AudioItem item;
-		private final Audio502791 activity;
-
-		MetadataListener(Audio502791 activity, AudioItem item) {
-			super();
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataDownloaded(TrackMetadata metadata) {
-			activity.trackInfoTask = null;
-			activity.gettingTrackInfo = null;
-			activity.removeDialog(3);
-			// An empty or missing title in the file's metadata falls back to the playlist title.
-			activity.trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
-			activity.trackInfoAlbum = metadata.album;
-			activity.trackInfoArtist = metadata.artist;
-			activity.trackInfoYear = metadata.year;
-			// An empty stream section is hidden by onPrepareDialog.
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = item.description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-		}
-		
-		@Override
-		public void onMetadataDownloadFailed(String html) {
-			activity.trackInfoTask = null;
-			activity.gettingTrackInfo = null;
-			activity.removeDialog(3);
-		}
-
-		@Override
-		public void onMetadataDownloadCancelled() {
-		}
-	}
-
-	/*
-	 * Shows the basic info of a track whose asset could not be opened
-	 */
-	final class FailedTrackInfo implements Runnable {
-		private final Audio502791 activity;
-		private final AudioItem item;
-
-		FailedTrackInfo(Audio502791 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			activity.showTrackInfo(item, StreamMetadata.empty());
-		}
-	}
-
-	/*
-	 * Closes the progress dialog when there is no track to show info for
-	 */
-	final class EmptyTrackInfo implements Runnable {
-		private final Audio502791 activity;
-
-		EmptyTrackInfo(Audio502791 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-		}
-	}
 	
 	/** 
 	 * Get event name
@@ -706,7 +603,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					// A service playlist with the same content as this one is not shuffled again.
 					// When both fields refer to the same object, as set in onServiceConnected,
 					// this keeps the order just produced above.
-					shuffle = !p.isSameContent(playlist);
+					shuffle = !p.sharesOrder(playlist);
 				}
 				if(shuffle)
 				{
@@ -824,7 +721,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		view.setColorFilter(ThemeResolver.resolveColor(this, R.attr.colorPrimary));
+	    		view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -839,12 +736,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1081,6 +978,20 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		return cacheService != null && fileName != null && fileName.length() > 0 
 				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
+
+	/**
+	 * Start a new cache synchronization, cancelling the one still running
+	 */
+	void startCacheSync()
+	{
+		if(cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 	
 	/**
 	 * Cache synchronization task.
@@ -1101,12 +1012,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			{
 				// The network state is read once, so every item in this pass is judged against the
 				// same Wi-Fi and online values.
-				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isWifi = NetworkUtil.canReadCache();
+				boolean isOnline = NetworkUtil.canDownload();
 				
 				if(activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					// When the service is on another playlist, an empty item is used as the
 					// current one. The state mirroring further down is also skipped in that case
@@ -1117,13 +1028,13 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					int playlistSize = activity.playlist.size();
 					for(int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						
 						if(item != null)
 						{
 							String uri = item.uri;
 		
-							boolean currentItem = item.isSameTrack(current);
+							boolean currentItem = item.matches(current);
 			
 							if(activity.cacheService.hasCacheEntry(uri))
 							{
@@ -1131,7 +1042,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 								// A pinned entry stays pinned only while on Wi-Fi with its file
 								// present. An unpinned downloaded entry is pinned under the same
 								// condition, and otherwise reset to NONE.
-								if(cacheItem.pinned)
+								if(cacheItem.downloaded)
 								{
 									if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
 									{
@@ -1157,7 +1068,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
                                 // cached.
                                 if(isOnline && state == CacheItem.CacheState.QUEUED)
 								{
-		    						if(item.canCache() && !item.source.isLive())
+		    						if(item.isCacheable() && !item.type.isLiveStream())
 									{
 		    							activity.cacheService.enqueueDownload(item.uri);
 									}
@@ -1202,7 +1113,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					int playlistSize = activity.playlist.size();
 					for(int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						
 						if(item != null)
 						{
@@ -1211,7 +1122,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 							if(activity.cacheService.hasCacheEntry(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if(cacheItem.pinned)
+								if(cacheItem.downloaded)
 								{
 									if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
 									{
@@ -1278,10 +1189,10 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		// (0xFFFFFFFF), passing white takes the derive path.
 		if(themeColor == -1)
 		{
-			int theme = ThemeResolver.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0)
 	    	{
-				themeColor = ThemeResolver.contrastOf(ThemeResolver.getThemeById(this, theme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 		    	this.themeColor = themeColor;
 	    	}
 		}
@@ -1294,10 +1205,10 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme resolves.
 		tintColor = this.themeColor;
 		{
-			int theme = ThemeResolver.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0)
 	    	{
-	    		tintColor = ThemeResolver.deriveTint(ThemeResolver.getThemeById(this, theme), this.themeColor);
+	    		tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
 	    	}
 		}
 
@@ -1399,7 +1310,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 				
-				if(audioService.hasTrack())
+				if(audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1407,9 +1318,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					// it reads "no track".
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if(pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -1493,8 +1404,8 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null) 
         {
         	audioService.setPlaylist(playlist);
-        	audioService.startIndex = 0;
-        	audioService.setPlayOnLoad(false);
+        	audioService.resumePosition = 0;
+        	audioService.setAutoResume(false);
         	
         	Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio502791.this, audioService.getClass());
 			playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", index);
@@ -1529,17 +1440,17 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio502791");
+		Analytics.logEvent("Audio", "Play", "Audio502791");
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Every item's ID is the track position, and its group ID selects the action.
 		// onContextItemSelected relies on both: 6 is info, 1 ringtone, 2 notification, 3 alarm and
 		// 4 share.
 		if(playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if(item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1566,6 +1477,17 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if(item != null && item.isCacheable() && !item.type.isLiveStream())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
 		}
 	}
 	
@@ -1597,7 +1519,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			// Track info
 			if(playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(selection);
+				AudioItem selectedItem = playlist.getItem(selection);
 				if(selectedItem != null)
 				{
 					gettingTrackInfo = selectedItem;
@@ -1662,7 +1584,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			
 			if(playlist != null)
 			{
-				AudioItem current = playlist.itemAt(selection);
+				AudioItem current = playlist.getItem(selection);
 				if(current != null)
 				{
 					String s = describeItem(current);	
@@ -1695,16 +1617,16 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean playStarted = false;
 
-			// Groups 11 to 19 are not added by onTrackContextMenu. They use the item ID as the
-			// track position in the same way, and unknown groups go to the superclass.
+			// Groups 11 to 19 use the item ID as the track position in the same way, and unknown
+			// groups go to the superclass.
 			switch(groupId)
 			{
 			case 11:
 				// Download the track and play it when it is cached
 				if(playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(selection);
-					if(selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive())
+					AudioItem selectedItem = playlist.getItem(selection);
+					if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						// Each request gets its own request code. PendingIntent matching ignores
 						// extras, and with flags 0 a second request under the same code would get
@@ -1720,7 +1642,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 						if(p != null)
 						{
-							intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", p.playlistId);
+							intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", p.id);
 						}
 						intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_MANAGER_PREFIX", Audio502791_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
@@ -1783,8 +1705,8 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				// Download the track
 				if(playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(selection);
-					if(selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive())
+					AudioItem selectedItem = playlist.getItem(selection);
+					if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						if(cacheService == null)
 						{
@@ -1805,7 +1727,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if(playlist != null && cacheService != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(selection);
+					AudioItem selectedItem = playlist.getItem(selection);
 					if(selectedItem != null)
 					{
 						cacheService.cancelDownload(selectedItem.uri);
@@ -1823,10 +1745,10 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop are sent only when the service is on this playlist and the track
 				// can be selected.
 				if(audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(selection))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selection))
 				{
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio502791.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1834,10 +1756,10 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if(audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(selection))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selection))
 				{
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio502791.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1850,21 +1772,21 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					// The cached progress is reset even when the service is on another playlist.
 					// The service is sought to 0 only when it plays this playlist.
 					boolean changed = false;
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(selection))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selection))
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.uriAt(selection), 0);
+							cacheService.setItemProgress(playlist.getItemKey(selection), 0);
 						}
 						changed = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.uriAt(selection), 0);
+						cacheService.setItemProgress(playlist.getItemKey(selection), 0);
 						changed = true;
 					}
 					
@@ -1883,7 +1805,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				// Delete the track from the cache
 				if(playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(selection);
+					AudioItem selectedItem = playlist.getItem(selection);
 					if(selectedItem != null)
 					{
 						if(cacheService == null)
@@ -1909,7 +1831,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			{
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio502791");
+				Analytics.logEvent("Audio", "Play", "Audio502791");
 			}
 			break;
 		}
@@ -1927,11 +1849,11 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		{
 			if(playlist != null)
 			{
-				AudioItem selected = playlist.isValidIndex(selection) ? playlist.itemAt(selection) : null;
+				AudioItem selected = playlist.isValidIndex(selection) ? playlist.getItem(selection) : null;
 
 				if(selected != null)
 				{
-					if(selected.source.isLive())
+					if(selected.type.isLiveStream())
 					{
 						Toast.makeText(Audio502791.this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2001,7 +1923,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if(audioService != null)
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					restartBlink();
@@ -2110,16 +2032,16 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio502791.this, audioService.getClass());
 					// With no playlist, track 0 is requested.
-					intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio502791");
+					Analytics.logEvent("Audio", "Play", "Audio502791");
 				}
 			}
 			else if(id == R.id.pause)
@@ -2142,7 +2064,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			{
 				if(isCurrentPlaylistPlaying())
 				{					
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio502791.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio502791.this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
@@ -2278,6 +2200,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			repeatButton.setOnClickListener(this);
 		}
 
+		View stopButton = findViewById(R.id.stop);
+		if(stopButton != null)
+		{
+			stopButton.setOnClickListener(this);
+		}
+
        	recyclerView = (RecyclerView) findViewById(R.id.recycler);
    		recyclerView.setHasFixedSize(true);
 
@@ -2286,7 +2214,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		
         if(appNameResId == -1)
         {
-        	appNameResId = AppInfo.getAppNameResId(this); 
+        	appNameResId = AppInfo.getDefaultListColor(this); 
         }
 
 		// Get last status
@@ -2328,7 +2256,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 		if(!Audio502791_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio502791_track_types, R.array.Audio502791_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio502791_track_types, R.array.Audio502791_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -2344,12 +2272,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				// Playlists that cannot be expanded are built directly from the resource arrays.
 				// The key must match the one in expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio502791/playlist_2";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio502791_track_files, R.array.Audio502791_track_titles, R.array.Audio502791_track_descriptions, R.array.Audio502791_track_types);
-				trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.name = "Audio502791/playlist_2";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio502791_track_files, R.array.Audio502791_track_titles, R.array.Audio502791_track_descriptions, R.array.Audio502791_track_types);
+				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = resolveShuffleMode();
 				trackBuilder.repeatMode = resolveRepeatMode();
-				trackBuilder.id = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -2359,7 +2287,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			// On recreation, the restored value of playlistExpandable is kept.
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio502791_track_types, R.array.Audio502791_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio502791_track_types, R.array.Audio502791_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if(Audio502791_PlaylistManager.isExpanding(this))
@@ -2371,7 +2299,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adView);
+		AdHelper.loadContentAd(this, adView);
 
     	// Get the orientation of the display
     	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2413,24 +2341,24 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		case 2:
 		    LayoutInflater factory = LayoutInflater.from(this);
 		    trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialogInterface, int which) 
 			            {
 							showingTrackInfo = false;
 			            }
 			        })
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			            @Override
 			            public void onCancel(DialogInterface dialogInterface) 
 			            {
 							showingTrackInfo = false;
 			            }
 			        })
-					.b();
+					.create();
 			break;
 			
 		case 3:
@@ -2674,28 +2602,27 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 			if(item != null)
 			{
-				if(item.source.isLive())
+				if(item.type.isLiveStream())
 				{
 					// Only read the stream metadata again if it didn't fail last time
 					if(isNewBadHtml(item.uri))
 					{
 						gettingTrackInfo = item;
-						MetadataUpdateListener listener = new ShoutcastListener(this, item);
 
-						ShoutcastTask task = new ShoutcastTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Audio502791$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, ResolvedTrack.empty());
 					}
 				}
 				else
 				{
 					gettingTrackInfo = item;
 					
-					MetadataDownloadListener listener = new MetadataListener(this, item);
+					MetadataCallback listener = new Audio502791$17(this, item);
 					if(item.isAsset())
 					{
 						AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
@@ -2724,13 +2651,13 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 								// Posted rather than called directly, so that removing dialog 3
 								// and showing dialog 2 happen after this prepare call has
 								// returned.
-								handler.post(new FailedTrackInfo(this, item));
+								handler.post(new Audio502791$18(this, item));
 							}
 						}
 					}
 					else 
 					{
-						StreamInfoTask task = new StreamInfoTask(listener);
+						FileArtworkTask task = new FileArtworkTask(listener);
 
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
@@ -2743,7 +2670,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no item to fetch, the progress dialog is removed on the next pass of
 					// the message loop.
-					handler.post(new EmptyTrackInfo(this));
+					handler.post(new Audio502791$19(this));
 				}
 			}
 		}
@@ -2841,7 +2768,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		// the spinner once the refresh item is available, and the flag survives recreation.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2854,7 +2781,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshSpinner() {
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2864,7 +2791,15 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
     	switch (item.getItemId()) {
 		case R.id.goto_current_track:
 		{
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			int current = playlist != null ? playlist.getCurrentIndex() : -1;
+			if(current >= 0)
+			{
+				layoutManager.scrollToPositionWithOffset(current, 0);
+			}
+			else
+			{
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			return true;
 		}
 
@@ -2874,7 +2809,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Audio", "Refresh", "Audio502791");
+			Analytics.logEvent("Audio", "Refresh", "Audio502791");
 	        return true;
 		}
 
@@ -2909,9 +2844,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 			// The service's current track is preferred. The playlist's current item is used only
 			// when the service has none.
-			if(audioService != null && audioService.hasTrack())
+			if(audioService != null && audioService.isPrepared())
 			{
-				String s2 = audioService.getTrackName();
+				String s2 = audioService.getNowPlayingText();
 				if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
 				{
 					s = getString(R.string.listening_to, s2);
@@ -2927,9 +2862,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					s += current.uri;
 				}
 			}
-			else if(playlist != null && playlist.currentIndex() != -1)
+			else if(playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				s = describeItem(playlist.currentItem());
+				s = describeItem(playlist.getCurrentItem());
 			}
 			
 			// An empty text falls back to "listening to" with the app name.
@@ -2978,11 +2913,11 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		// The manager is given an empty playlist with the same key and modes. The resource arrays
 		// that fill it go in the intent below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio502791/playlist_2";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.name = "Audio502791/playlist_2";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio502791_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expanderIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILES_RES_ID", R.array.Audio502791_track_files);
@@ -3028,7 +2963,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// The && binds tighter than ||, so this reads as: the service is stopped, or it is
 				// paused on a different playlist. A service paused on this same playlist keeps its
 				// paused track and is not restarted at autoPlayTrack. autoPlayTrack is cleared
@@ -3045,7 +2980,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Same test as above, with the same operator precedence, for the start of track 0
 				// on a fresh launch.
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -3131,7 +3066,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 		if(playlistExpandable)
 		{
-			AdManager.refresh();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio502791_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again instead of being loaded from the
@@ -3162,6 +3097,11 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	        Intent playIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.START", null, Audio502791.this, AudioService.class);
 	        playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 	        bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if(!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Receivers are registered once per start and unregistered in onStop, which resets these
@@ -3212,6 +3152,17 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	        }
         }
 
+        if(cacheReceiver == null)
+        {
+			IntentFilter filter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.LOADED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DELETED");
+			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
 		updatePlaybackUi();
 	}
 	
@@ -3256,6 +3207,13 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
         if(audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3270,6 +3228,11 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if(cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 		// The cached views are looked up again after restart.
 		trackTitleView = null;
@@ -3304,7 +3267,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					theEditor.putInt("listIndex", scrollY);
 					if(playlist != null) {
 						theEditor.putString("playerState", playlist.playbackState.name());
-						theEditor.putInt("currentTrack", playlist.currentIndex());
+						theEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					theEditor.commit();
 				}
@@ -3383,13 +3346,13 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	 * @param item	Track to show
 	 * @param info	Metadata read from the stream server
 	 */
-	private void showTrackInfo(final AudioItem item, StreamMetadata info) {
+	void showTrackInfo(final AudioItem item, ResolvedTrack info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		
 		if(handler != null)
 		{
-			final StreamMetadata safeInfo = info;
+			final ResolvedTrack safeInfo = info;
 			// The listeners that call this method may run off the main thread. The handler was
 			// created when the activity was constructed, so dialog work runs on its thread.
 			handler.post(new Runnable() {
@@ -3399,10 +3362,10 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					
 					String theMetadata = "";
 
-					// The comparison with StreamMetadata.empty() is by reference, not by content.
+					// The comparison with ResolvedTrack.empty() is by reference, not by content.
 					// In that case only the track title is shown, and the stream section stays
 					// empty.
-					if(safeInfo == null || safeInfo == StreamMetadata.empty())
+					if(safeInfo == null || safeInfo == ResolvedTrack.empty())
 					{
 						trackInfoTitle = item.title;
 					}
@@ -3411,12 +3374,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						String d = System.getProperty("line.separator");
 						
 						String nowPlaying;
-						if(safeInfo.getNowPlaying().length() > 0)
+						if(safeInfo.getSongTitle().length() > 0)
 						{
 							// The now-playing text follows the title after a blank line. For
 							// example, title "Radio" with now-playing "A - B" gives "Radio", an
 							// empty line, then "A - B".
-							nowPlaying = item.title + d + d + safeInfo.getNowPlaying();
+							nowPlaying = item.title + d + d + safeInfo.getSongTitle();
 						}
 						else
 						{
@@ -3425,8 +3388,8 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 						trackInfoTitle = nowPlaying;
 						
-						// Any non-zero online value counts as online.
-						if(safeInfo.online != 0)
+						// Any non-zero status counts as online.
+						if(safeInfo.status != 0)
 						{
 							theMetadata += getString(R.string.metadata_status_online);
 						}
@@ -3436,7 +3399,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						}
 						theMetadata += d;
 						theMetadata += getString(R.string.metadata_current_listeners, 
-								Integer.valueOf(safeInfo.currentListeners), Integer.valueOf(safeInfo.listenerLimit));
+								Integer.valueOf(safeInfo.currentListeners), Integer.valueOf(safeInfo.uniqueListeners));
 										
 						theMetadata += d;
 						theMetadata += getString(R.string.metadata_peak_listeners, 
@@ -3463,6 +3426,21 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	void clearTrackInfoRequest()
+	{
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackDialog()
+	{
+		gettingTrackInfo = null;
 	}
 	
 	/**
@@ -3558,7 +3536,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3586,7 +3564,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		boolean isCurrent;
 		if(audioService != null)
 		{
-			isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		}
 		else
 		{
@@ -3608,20 +3586,20 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			Playlist serv = audioService.getPlaylist();
 			if(serv != null)
 			{
-				Playlist.ensureLoaded();
-				if(!serv.isSameAs(playlist))
+				Playlist.ensureInitialized();
+				if(!serv.isIdentical(playlist))
 				{
 					// The service is on a different playlist altogether, so it keeps that playlist
 					// and nothing is handed over.
-					if(!serv.isSamePlaylist(newPlaylist))
+					if(!serv.isSameAs(newPlaylist))
 					{
 						return;
 					}
-					int current = serv.currentIndex();
+					int current = serv.getCurrentIndex();
 					// If the service's own index no longer points at the item being played, the
 					// track is looked up in the new playlist, first by item and then by URI. The
 					// result is -1 when neither lookup finds it.
-					if(current == -1 || !AudioItem.sameTrack(serv.itemAt(current), audioService.getCurrentItem()))
+					if(current == -1 || !AudioItem.areSame(serv.getItem(current), audioService.getCurrentItem()))
 					{
 						AudioItem currentPlaybackItem = audioService.getCurrentItem();
 						if(currentPlaybackItem != null)
@@ -3649,7 +3627,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -3666,7 +3644,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced below, so it compares the service
 				// with the playlist shown until now. It is also true when the service holds no
 				// playlist at all, and false when no service is bound.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				Playlist p = Audio502791_PlaylistManager.getCurrentPlaylist();
@@ -3689,7 +3667,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	    			if(playing)
 					{
 	    				audioService.setPlaylist(playlist);
-	    				audioService.startIndex = 0;
+	    				audioService.resumePosition = 0;
 					}
 
 	    			updatePlaybackUi();
@@ -3709,7 +3687,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			{
 				// Taken before the playlist field is replaced, for the same reason as in the
 				// loaded case above.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				Playlist p = Audio502791_PlaylistManager.getCurrentPlaylist();				
@@ -3731,7 +3709,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	    			if(playing)
 					{
 	    				audioService.setPlaylist(playlist);
-	    				audioService.startIndex = 0;
+	    				audioService.resumePosition = 0;
 					}
 				}
 
@@ -3764,6 +3742,18 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()))
+			{
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if(adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
+			}
+			else
+			{
+				startCacheSync();
+			}
 		}
 	}
 	
