@@ -1629,8 +1629,8 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						// Each request gets its own request code. PendingIntent matching ignores
-						// extras, and with flags 0 a second request under the same code would get
-						// back the earlier pending intent with the earlier track index and title.
+						// extras, and without FLAG_UPDATE_CURRENT a second request under the same code
+						// would get back the earlier pending intent with the earlier track index and title.
 						int requestCode = UniqueIds.next();
 						
 						Playlist p = playlist;
@@ -1658,7 +1658,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 									this, 
 									UniqueIds.next(), 
 									loadPlaylist,
-									0
+									PendingIntent.FLAG_IMMUTABLE
 								)
 						);
 
@@ -1666,7 +1666,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 								this, 
 								requestCode, 
 								intent,
-								0
+								PendingIntent.FLAG_IMMUTABLE
 						);
 						
 						if(playIntent != null)
@@ -2198,12 +2198,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		if(repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
-		}
-
-		View stopButton = findViewById(R.id.stop);
-		if(stopButton != null)
-		{
-			stopButton.setOnClickListener(this);
 		}
 
        	recyclerView = (RecyclerView) findViewById(R.id.recycler);
