@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +70,7 @@ public class Audio502791Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> started = new ArrayList<>();
+    private final List<ActivityController<Audio502791>> screens = new ArrayList<>();
     private int startId;
     private HttpServer server;
     private Audio502791 screen;
@@ -81,12 +83,24 @@ public class Audio502791Test {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, P + "audio.action.START");
         bindable(AudioCacheService.class, P + "AudioCache.action.START");
-        screen = Robolectric.buildActivity(Audio502791.class).setup().get();
+        launch();
+    }
+
+    private void launch() throws Exception {
+        screens.add(Robolectric.buildActivity(Audio502791.class).setup());
+        screen = screens.get(screens.size() - 1).get();
         settle();
     }
 
+    /** The screens and services end, so that nothing of this test hears the next one's broadcasts. */
     @After
     public void close() {
+        for (ActivityController<Audio502791> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -258,8 +272,7 @@ public class Audio502791Test {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
 
-        screen = Robolectric.buildActivity(Audio502791.class).setup().get();
-        settle();
+        launch();
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
