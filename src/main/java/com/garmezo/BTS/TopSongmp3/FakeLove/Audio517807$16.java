@@ -24,7 +24,7 @@ implements StreamInfoTask.LoadListener
 	}
 	
 	@Override
-	public final void onStatus(String source, int code)
+	public final void onError(String source, int code)
 	{
 		// Only codes -3 and -1 update the stored source
 		if ((code == -3) || (code == -1))

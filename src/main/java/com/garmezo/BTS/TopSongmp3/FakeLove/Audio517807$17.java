@@ -16,10 +16,10 @@ implements MetadataCallback
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	  {
 	    owner.removeDialog(3);
-	    owner.resetTrackInfoDialog();
+	    owner.clearTrackInfoRequest();
 
 	    owner.trackInfoTitle = item.title;
 	    // Null metadata sets artist, album and year to empty strings, so no values from a
@@ -36,9 +36,9 @@ implements MetadataCallback
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
 
-	    owner.populateTrackInfo();
+	    owner.refreshTrackInfo();
 	    owner.showingTrackInfo = true;
-	    owner.clearTrackInfoFields();
+	    owner.prepareTrackDialog();
 	    owner.showDialog(2);
 	  }
 

@@ -18,15 +18,15 @@ implements Runnable
       // Without metadata, only the item's own title and description are shown. The other fields
       // are set to empty strings.
       owner.removeDialog(3);
-      owner.resetTrackInfoDialog();
-      owner.clearTrackInfoFields();
+      owner.clearTrackInfoRequest();
+      owner.prepareTrackDialog();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.populateTrackInfo();
+      owner.refreshTrackInfo();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
     }

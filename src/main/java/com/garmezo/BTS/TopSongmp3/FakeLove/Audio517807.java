@@ -49,16 +49,17 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio517807 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
+	implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextListener {
 
     private static boolean registered = true;
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
 	private int toolbarColor;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver serviceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -85,7 +86,7 @@ public class Audio517807 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+			audioService = (AudioService)((AudioBinder)iBinder).service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// When reattaching to a paused session of this playlist, the elapsed time starts
@@ -102,18 +103,18 @@ public class Audio517807 extends AndromoActivity
 					// If the service already plays the same list, the activity adopts the
 					// service's instance, so both share one current index and playback state. A
 					// service with no list or an empty list is given ours instead.
-					if (playlist.isSame(playerList)) {
+					if (playlist.isSameAs(playerList)) {
 						playlist = playerList;
-						audioService.errorCount = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
-						PlaylistAdapter tracks = (PlaylistAdapter)recyclerView.getAdapter();
+						TrackListAdapter tracks = (TrackListAdapter)recyclerView.getAdapter();
 						if (tracks != null) {
 							tracks.setPlaylist(playerList);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent wins over the default play-from-0.
@@ -140,7 +141,7 @@ public class Audio517807 extends AndromoActivity
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private MetadataLoader metadataLoader;
+	private TrackInfoLoader metadataLoader;
 
 	private CacheSyncTask cacheTask;
 
@@ -220,7 +221,7 @@ public class Audio517807 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	PendingTask pendingTask;
+	PendingLoader pendingTask;
 	volatile String lastMetadataSource;
 	private View trackInfoView;
 
@@ -231,7 +232,7 @@ public class Audio517807 extends AndromoActivity
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
 
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 
 	private Toast toast = null;
 
@@ -256,7 +257,7 @@ public class Audio517807 extends AndromoActivity
 	/**
 	 * The time view is toggled on every tick; stopTitleBlink makes it visible again.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 	    public void run() {
 			if (currentTimeView != null) {
@@ -377,6 +378,10 @@ public class Audio517807 extends AndromoActivity
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
+		btn = (ImageButton)findViewById(com.garmezo.BTS.TopSongmp3.FakeLove.R.id.stop);
+		if (btn != null) {
+			btn.setOnClickListener(this);
+		}
 
         // recyclerView is used without null checks throughout, so the layout must contain it.
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -385,7 +390,7 @@ public class Audio517807 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtId == -1) {
-			defaultArtId = com.garmezo.BTS.TopSongmp3.FakeLove.AppLabel.getLabelId(this);
+			defaultArtId = com.garmezo.BTS.TopSongmp3.FakeLove.AppInfo.getDefaultListColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -424,7 +429,7 @@ public class Audio517807 extends AndromoActivity
 
 		// When the playlist manager is not running, the playlist is either loaded from the saved
 		// file (expandable lists) or built straight from the resource arrays.
-		if (!Audio517807_PlaylistManager.isActive(this)) {
+		if (!Audio517807_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 				Playlist.isExpandable(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_types,
 					com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_files);
@@ -434,9 +439,9 @@ public class Audio517807 extends AndromoActivity
 				// shown or being fetched after a restore.
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.name = "Audio517807/playlist_0";
-				Playlist.PlaylistExpander resources =
+				Playlist.PlaylistBuilder resources =
 					expander.fromResources(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_files,
 						com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_titles,
 						com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_descriptions,
@@ -444,7 +449,7 @@ public class Audio517807 extends AndromoActivity
 				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resources.shuffleMode = getEffectiveShuffleMode();
 				resources.repeatMode = getEffectiveRepeatMode();
-				resources.id = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
 				refreshTrackList();
 			}
@@ -465,7 +470,7 @@ public class Audio517807 extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(com.garmezo.BTS.TopSongmp3.FakeLove.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.garmezo.BTS.TopSongmp3.FakeLove.R.id.contentAdLayout));
 
 		Display display = ((android.view.WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -479,11 +484,11 @@ public class Audio517807 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(com.garmezo.BTS.TopSongmp3.FakeLove.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.garmezo.BTS.TopSongmp3.FakeLove.R.id.contentAdLayout));
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -496,12 +501,12 @@ public class Audio517807 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(MENU_ID_TRACK_INFO, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_track_info);
@@ -521,13 +526,23 @@ public class Audio517807 extends AndromoActivity
 		if (shareEnabled) {
 			menu.add(MENU_ID_SHARE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_share);
 		}
+		if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+			menu.add(MENU_ID_SAVE_OFFLINE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_download_and_play);
+			menu.add(MENU_ID_DOWNLOAD, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_download);
+			menu.add(MENU_ID_DELETE_SAVED_FILE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_cancel_download);
+			menu.add(MENU_ID_DELETE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_delete_download);
+		}
+		menu.add(MENU_ID_PLAY_ONLINE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_play);
+		menu.add(MENU_ID_PAUSE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_pause);
+		menu.add(MENU_ID_STOP, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_stop);
+		menu.add(MENU_ID_RESET, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_restart);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getPlayerMode(this);
 
 		// serviceBindRequested stops a second bind between bindService and the connection
 		// callback. onStop resets it after unbinding.
@@ -536,6 +551,10 @@ public class Audio517807 extends AndromoActivity
 			Intent serviceIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
         if (serviceReceiver == null) {
@@ -575,6 +594,16 @@ public class Audio517807 extends AndromoActivity
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
         }
+
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
 
 		refreshPlaybackUi();
 	}
@@ -651,7 +680,7 @@ public class Audio517807 extends AndromoActivity
 		// The playlist is saved only while the manager is idle, so a save never overlaps a load or
 		// expansion.
 		if (playlistExpandable) {
-			if (!Audio517807_PlaylistManager.isBusy(this)) {
+			if (!Audio517807_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -667,6 +696,12 @@ public class Audio517807 extends AndromoActivity
 			serviceBindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
 		if (serviceReceiver != null) {
 			broadcastManager.unregisterReceiver(serviceReceiver);
 			serviceReceiver = null;
@@ -680,6 +715,11 @@ public class Audio517807 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These views are dropped so that they are looked up again after the next start.
@@ -711,7 +751,7 @@ public class Audio517807 extends AndromoActivity
 		// expanded list is expanded again, and a saved one is reloaded with a 24-hour maximum age.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio517807_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio517807_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -739,7 +779,7 @@ public class Audio517807 extends AndromoActivity
 			case com.garmezo.BTS.TopSongmp3.FakeLove.R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.resumePosition = 0;
 
 					Intent next = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					next.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -788,11 +828,11 @@ public class Audio517807 extends AndromoActivity
 			}
 			case com.garmezo.BTS.TopSongmp3.FakeLove.R.id.next: {
 				if (isCurrentPlaylistPlaying()) {
-					Intent next = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+					Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(next);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.advance(Playlist.AdvanceType.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1001,13 +1041,7 @@ public class Audio517807 extends AndromoActivity
 						// dialog shows without status lines.
 						if (isNewMetadata(item.uri)) {
 							pendingItem = item;
-							StreamInfoCallback callback = new StreamInfoCallback() {
-								@Override
-								public void onStreamInfo(ResolvedTrack status) {
-									showTrackInfo(item, status);
-								}
-							};
-							StreamInfoTask task = new StreamInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(new Audio517807$16(this, item));
 							pendingTask = task;
 							task.execute(item.uri);
 						} else {
@@ -1015,32 +1049,16 @@ public class Audio517807 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						MetadataCallback callback = new MetadataCallback() {
-							@Override
-							public void onTrackMetadata(String title, String album, String artist, String year) {
-								pendingTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_PROGRESS);
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						};
+						MetadataCallback callback = new Audio517807$17(this, item);
 						if (item.isAsset()) {
-							ArtworkTask task = new ArtworkTask(callback);
+							AssetMetadataTask task = new AssetMetadataTask(callback);
 							pendingTask = task;
 							try {
 								String trackPath = item.uri;
 								// Asset paths are relative to the playlist's audio folder. For
 								// example, folder "audio" and uri "a.mp3" give "audio/a.mp3",
 								// while an empty or null folder leaves the uri as it is.
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									trackPath = audioFolder + "/" + trackPath;
 								}
@@ -1052,16 +1070,7 @@ public class Audio517807 extends AndromoActivity
 								// This is posted, not run directly, so the dialogs are swapped
 								// after onPrepareDialog has returned.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-								        public void run() {
-											removeDialog(DIALOG_PROGRESS);
-											fillTrackInfo(item, null);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio517807$18(this, item));
 								}
 							}
 						} else {
@@ -1074,12 +1083,7 @@ public class Audio517807 extends AndromoActivity
 					// If nothing is pending, for instance after a restore, the progress dialog
 					// removes itself.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-					        public void run() {
-								removeDialog(DIALOG_PROGRESS);
-							}
-						});
+						handler.post(new Audio517807$19(this));
 					}
 				}
 				break;
@@ -1098,10 +1102,10 @@ public class Audio517807 extends AndromoActivity
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = inflater.inflate(com.garmezo.BTS.TopSongmp3.FakeLove.R.layout.audio_track_info, null);
 				dialog =
-					new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag on close or cancel stops the dialog from being
@@ -1109,13 +1113,13 @@ public class Audio517807 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_PROGRESS: {
@@ -1230,7 +1234,12 @@ public class Audio517807 extends AndromoActivity
 		boolean result = true;
 		switch (item.getItemId()) {
 			case com.garmezo.BTS.TopSongmp3.FakeLove.R.id.goto_current_track: {
-				Toast.makeText(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				int current = playlist != null ? playlist.getCurrentIndex() : -1;
+				if (current >= 0) {
+					layoutManager.scrollToPositionWithOffset(current, 0);
+				} else {
+					Toast.makeText(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			}
 			case com.garmezo.BTS.TopSongmp3.FakeLove.R.id.refresh: {
@@ -1291,7 +1300,7 @@ public class Audio517807 extends AndromoActivity
 					}
 
 					item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (value.length() > 0)
 							value += " ";
 
@@ -1299,11 +1308,11 @@ public class Audio517807 extends AndromoActivity
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						value = describeNowPlaying(playlist.getCurrent());
+						value = describeNowPlaying(playlist.getCurrentItem());
 					}
 				}
 				if (value.length() == 0)
-					value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, com.garmezo.BTS.TopSongmp3.FakeLove.AppLabel.getLabel(this, defaultArtId));
+					value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, com.garmezo.BTS.TopSongmp3.FakeLove.AppInfo.getAppName(this, defaultArtId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1338,7 +1347,7 @@ public class Audio517807 extends AndromoActivity
 		switch (item.getGroupId()) {
 			case MENU_ID_TRACK_INFO: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(track);
+					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
 						pendingItem = audioItem;
 						showDialog(DIALOG_PROGRESS);
@@ -1380,11 +1389,11 @@ public class Audio517807 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(track);
+						AudioItem item2 = playlist.getItem(track);
 						if (item2 != null) {
 							String value = describeNowPlaying(item2);
 							if (value.length() == 0)
-								value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, com.garmezo.BTS.TopSongmp3.FakeLove.AppLabel.getLabel(this, defaultArtId));
+								value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, com.garmezo.BTS.TopSongmp3.FakeLove.AppInfo.getAppName(this, defaultArtId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1418,9 +1427,9 @@ public class Audio517807 extends AndromoActivity
 			}
 			case MENU_ID_SAVE_OFFLINE: {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(track);
+					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null) {
-						if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							// Request codes for the pending intents
 							int requestId = UniqueIds.next();
 
@@ -1436,7 +1445,7 @@ public class Audio517807 extends AndromoActivity
 								playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", tracks.id);
 							}
 
-							playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_MANAGER_PREFIX", Audio517807_PlaylistManager.getPrefix());
+							playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_MANAGER_PREFIX", Audio517807_PlaylistManager.getActionPrefix());
 
 							if (caption != null && !caption.isEmpty()) {
 								playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TITLE", caption);
@@ -1480,15 +1489,15 @@ public class Audio517807 extends AndromoActivity
 			case MENU_ID_DOWNLOAD: {
 				Intent stopIntent = null;
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(track);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(track);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							stopIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
 							stopIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
 							stopIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
 						} else {
-							cacheService.enqueue(selectedItem.uri);
+							cacheService.enqueueDownload(selectedItem.uri);
 						}
 					}
 					if (stopIntent != null) {
@@ -1500,9 +1509,9 @@ public class Audio517807 extends AndromoActivity
 			case MENU_ID_DELETE_SAVED_FILE: {
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem selectedItem = playlist.get(track);
+						AudioItem selectedItem = playlist.getItem(track);
 						if (selectedItem != null)
-							cacheService.removeSavedFile(selectedItem.uri);
+							cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1512,9 +1521,9 @@ public class Audio517807 extends AndromoActivity
 			case MENU_ID_PAUSE: {
 				if (audioService != null) {
 					// Only applies to the track that is currently playing
-					if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+					if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrent(track)) {
-							audioService.errorCount = 0;
+							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
 							Intent next = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(next);
@@ -1526,9 +1535,9 @@ public class Audio517807 extends AndromoActivity
 			case MENU_ID_STOP: {
 				if (audioService != null) {
 					// Only applies to the track that is currently playing
-					if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+					if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrent(track)) {
-							audioService.errorCount = 0;
+							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
 							Intent next = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(next);
@@ -1544,18 +1553,18 @@ public class Audio517807 extends AndromoActivity
 					if (playlist != null) {
 						// Reset the saved position; the player is also rewound if this is the current track
 						boolean stopped = false;
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(track)) {
-							audioService.errorCount = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.keyAt(track), 0);
+								cacheService.setItemProgress(playlist.getItemKey(track), 0);
 							}
 
 							stopped = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.keyAt(track), 0);
+							cacheService.setItemProgress(playlist.getItemKey(track), 0);
 							stopped = true;
 						}
 						if (stopped) {
@@ -1570,7 +1579,7 @@ public class Audio517807 extends AndromoActivity
 			}
 			case MENU_ID_DELETE: {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(track);
+					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null) {
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1578,7 +1587,7 @@ public class Audio517807 extends AndromoActivity
 							deleteIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(selectedItem.uri);
+							cacheService.deleteFromCache(selectedItem.uri);
 						}
 					}
 				}
@@ -1691,7 +1700,7 @@ public class Audio517807 extends AndromoActivity
 			if (caption != null && caption.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String title = item.label;
+				String title = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasTitle = title != null && title.length() > 0;
@@ -1715,7 +1724,7 @@ public class Audio517807 extends AndromoActivity
 					}
 					caption += ")";
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (caption.length() > 0)
 						caption += " ";
 					caption += item.uri;
@@ -1735,7 +1744,7 @@ public class Audio517807 extends AndromoActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isNewMetadata(String metadata) {
@@ -1767,7 +1776,7 @@ public class Audio517807 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettings(int requestCode, int trackIndex) {
@@ -1814,7 +1823,7 @@ public class Audio517807 extends AndromoActivity
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -1911,13 +1920,13 @@ public class Audio517807 extends AndromoActivity
 	private void setTrackAsSound(int track, int soundType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(track) ? playlist.get(track) : null;
+				AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
 						if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						} else {
@@ -1962,7 +1971,7 @@ public class Audio517807 extends AndromoActivity
 		if (bodyColor == -1) {
 			int theme = ThemeUtils.getAttrResourceId(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			activeColor = bodyColor;
@@ -1971,7 +1980,7 @@ public class Audio517807 extends AndromoActivity
 
 		int theme = ThemeUtils.getAttrResourceId(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(com.garmezo.BTS.TopSongmp3.FakeLove.R.id.play);
@@ -2018,7 +2027,7 @@ public class Audio517807 extends AndromoActivity
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = refreshMenuItem == null;
@@ -2026,7 +2035,7 @@ public class Audio517807 extends AndromoActivity
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2084,11 +2093,23 @@ public class Audio517807 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
+	void clearTrackInfoRequest() {
+		pendingTask = null;
+	}
+
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackDialog() {
+		pendingItem = null;
+	}
+
 	/**
 	 * This may be reached from a task callback, so all dialog work is posted to the handler, which
 	 * belongs to the thread that built the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2115,16 +2136,16 @@ public class Audio517807 extends AndromoActivity
 		if (audioService != null && tracks != null) {
 			Playlist playerList = audioService.getPlaylist();
 			if (playerList != null) {
-				Playlist.sync();
-				if (!playerList.sameAs(playlist)) {
-					if (!playerList.isSame(tracks)) {
+				Playlist.ensureInitialized();
+				if (!playerList.isIdentical(playlist)) {
+					if (!playerList.isSameAs(tracks)) {
 						return;
 					}
 					// The service's stored index is trusted only while it still points at the item
 					// actually being played. Otherwise the current item is looked up in tracks,
 					// first as an item and then by uri, and -1 means not found.
 					int index = playerList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(playerList.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playerList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = tracks.indexOf(current);
@@ -2146,7 +2167,7 @@ public class Audio517807 extends AndromoActivity
 				tracks.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(tracks);
-			audioService.errorCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2156,10 +2177,11 @@ public class Audio517807 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-        	cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+        	cacheService = (AudioCacheService)((AudioBinder)iBinder).service.get();
         	cacheBound = true;
             cacheService.selectCache(FILENAME_CACHE);
             cacheService.mergeCacheFile(FILENAME_OLD_CACHE);
+            startCacheSync();
         }
 
         @Override
@@ -2168,6 +2190,18 @@ public class Audio517807 extends AndromoActivity
 			metadataLoader = null;
         }
     };
+
+	/**
+	 * Starts a fresh CacheSyncTask, cancelling one that is still running.
+	 */
+	void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 
     /**
      * cacheTime is the maximum age of the saved file in milliseconds.
@@ -2185,7 +2219,7 @@ public class Audio517807 extends AndromoActivity
     private void savePlaylist() {
 		Intent message = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio517807.PlaylistManager.action.SAVE", null, this, Audio517807_PlaylistManager.class);
 		message.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-    	Audio517807_PlaylistManager.setPlaylist(playlist);
+    	Audio517807_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(message);
     }
 
@@ -2197,15 +2231,15 @@ public class Audio517807 extends AndromoActivity
 		Intent message = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio517807.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio517807_PlaylistManager.class);
 
 		// Hand the playlist settings to the manager before it expands the resources
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.name = "Audio517807/playlist_0";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist tracks = expander.build();
-		Audio517807_PlaylistManager.setPlaylist(tracks);
+		Audio517807_PlaylistManager.setCurrentPlaylist(tracks);
 
 		message.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILES_RES_ID", com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_files);
 		message.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.TITLES_RES_ID", com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_titles);
@@ -2229,9 +2263,9 @@ public class Audio517807 extends AndromoActivity
 
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-				new PlaylistAdapter(this, this, this, playlist, com.garmezo.BTS.TopSongmp3.FakeLove.R.layout.audio_list_row_audio517807));
+				new TrackListAdapter(this, this, this, playlist, com.garmezo.BTS.TopSongmp3.FakeLove.R.layout.audio_list_row_audio517807));
 		} else {
-			PlaylistAdapter tracks = (PlaylistAdapter)recyclerView.getAdapter();
+			TrackListAdapter tracks = (TrackListAdapter)recyclerView.getAdapter();
 			if (tracks != null) {
 				tracks.setPlaylist(playlist);
 			}
@@ -2245,7 +2279,7 @@ public class Audio517807 extends AndromoActivity
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean playingSamePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						audioService.isPaused() && !playingSamePlaylist) {
 						playTrackAt(autoPlayTrack);
@@ -2253,7 +2287,7 @@ public class Audio517807 extends AndromoActivity
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean playingSamePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						audioService.isPaused() && !playingSamePlaylist) {
 						playTrackAt(0);
@@ -2307,7 +2341,7 @@ public class Audio517807 extends AndromoActivity
 		if (playerList != null) {
 			playerList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !playerList.hasSameOrder(playlist)) {
+				if (playlist == null || !playerList.sharesOrder(playlist)) {
 					playerList.shuffle();
 				}
 			}
@@ -2465,7 +2499,7 @@ public class Audio517807 extends AndromoActivity
 						statusText.equals(getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					// A position of -1 means unknown and shows as 0:00.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2578,11 +2612,11 @@ public class Audio517807 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 
-		PlaylistAdapter tracks = (PlaylistAdapter)recyclerView.getAdapter();
+		TrackListAdapter tracks = (TrackListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = tracks != null ? (AudioItem)tracks.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent next = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2606,7 +2640,7 @@ public class Audio517807 extends AndromoActivity
         public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTime(com.garmezo.BTS.TopSongmp3.FakeLove.TimeFormatter.format(progress));
@@ -2635,19 +2669,19 @@ public class Audio517807 extends AndromoActivity
 			// Check that every cache item state matches an actual file; reset the state where it doesn't.
 			boolean repaired = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canConnect = NetworkUtil.canConnect();
+				boolean canConnect = NetworkUtil.canReadCache();
 				boolean cacheQueued = NetworkUtil.canDownload();
 				if (activity.audioService != null) {
-					boolean playingSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem selectedItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String cacheKey = item.uri;
-							boolean selectedTrack = item.isSameTrack(selectedItem);
-							if (activity.cacheService.contains(cacheKey)) {
-								CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
+							boolean selectedTrack = item.matches(selectedItem);
+							if (activity.cacheService.hasCacheEntry(cacheKey)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 								if (cacheItem.downloaded) {
 									// An entry counts as available only when a connection is
 									// possible and its cached file exists. Otherwise the
@@ -2658,7 +2692,7 @@ public class Audio517807 extends AndromoActivity
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 									if (!available) {
-										activity.cacheService.setDownloaded(cacheKey, false);
+										activity.cacheService.setItemFlag(cacheKey, false);
 										repaired = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2668,9 +2702,9 @@ public class Audio517807 extends AndromoActivity
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 									if (available) {
-										activity.cacheService.setDownloaded(cacheKey, true);
+										activity.cacheService.setItemFlag(cacheKey, true);
 									} else {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
 									}
 									repaired = true;
 								}
@@ -2678,15 +2712,15 @@ public class Audio517807 extends AndromoActivity
 								// Queued entries are re-enqueued only while downloading is
 								// allowed, and never for live streams.
 								if (cacheQueued && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.enqueue(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) {
 									// Only the track the service is on may stay PLAYING or
 									// STREAMING; every other such entry becomes STOPPED.
 									if (!playingSamePlaylist || !selectedTrack) {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
 										repaired = true;
 									}
 								}
@@ -2696,13 +2730,13 @@ public class Audio517807 extends AndromoActivity
 							if (playingSamePlaylist && selectedTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PLAYING);
 									}
 									repaired = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PAUSED);
 									repaired = true;
 								}
 							}
@@ -2711,11 +2745,11 @@ public class Audio517807 extends AndromoActivity
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String cacheKey = item.uri;
-							if (activity.cacheService.contains(cacheKey)) {
-								CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
+							if (activity.cacheService.hasCacheEntry(cacheKey)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 								if (cacheItem.downloaded) {
 									boolean available = canConnect;
 									if (available) {
@@ -2723,7 +2757,7 @@ public class Audio517807 extends AndromoActivity
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 									if (!available) {
-										activity.cacheService.setDownloaded(cacheKey, false);
+										activity.cacheService.setItemFlag(cacheKey, false);
 										repaired = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2733,9 +2767,9 @@ public class Audio517807 extends AndromoActivity
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 									if (available) {
-										activity.cacheService.setDownloaded(cacheKey, true);
+										activity.cacheService.setItemFlag(cacheKey, true);
 									} else {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
 									}
 									repaired = true;
 								}
@@ -2781,6 +2815,15 @@ public class Audio517807 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A status change only redraws the rows; a sync would set statuses and loop.
+            if ("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                startCacheSync();
+            }
         }
     }
 
@@ -2885,12 +2928,12 @@ public class Audio517807 extends AndromoActivity
 				// the service against the playlist the activity held until now. A service with no
 				// playlist counts as playing the same one.
 				boolean playingSamePlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				// The manager hands the loaded playlist over through a static field; nothing is
 				// read from the intent itself.
-				Playlist tracks = Audio517807_PlaylistManager.getPlaylist();
+				Playlist tracks = Audio517807_PlaylistManager.getCurrentPlaylist();
 				if (tracks != null) {
 					playlist = tracks;
 					playlist.repeatMode = repeatMode;
@@ -2904,7 +2947,7 @@ public class Audio517807 extends AndromoActivity
 					savePlaylist();
 					if (playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2923,10 +2966,10 @@ public class Audio517807 extends AndromoActivity
 				// save follows, because expandPlaylist already asked the manager to save after
 				// expanding.
 				boolean playingSamePlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist tracks = Audio517807_PlaylistManager.getPlaylist();
+				Playlist tracks = Audio517807_PlaylistManager.getCurrentPlaylist();
 				if (tracks != null) {
 					playlist = tracks;
 					playlist.repeatMode = repeatMode;
@@ -2937,7 +2980,7 @@ public class Audio517807 extends AndromoActivity
                     updateRepeatIcon(getEffectiveRepeatMode());
 					if (playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshMenu();
