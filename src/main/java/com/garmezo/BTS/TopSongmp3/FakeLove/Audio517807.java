@@ -378,10 +378,6 @@ public class Audio517807 extends AndromoActivity
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton)findViewById(com.garmezo.BTS.TopSongmp3.FakeLove.R.id.stop);
-		if (btn != null) {
-			btn.setOnClickListener(this);
-		}
 
         // recyclerView is used without null checks throughout, so the layout must contain it.
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -1452,14 +1448,14 @@ public class Audio517807 extends AndromoActivity
 							}
 
 							Intent playlistLoadIntent = Audio517807_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
-							// Each save draws fresh request codes. With flags 0 a matching
-							// PendingIntent that already exists is returned unchanged, so reusing
-							// a code could deliver the extras of an earlier save.
+							// Each save draws fresh request codes. Without FLAG_UPDATE_CURRENT a
+							// matching PendingIntent that already exists is returned unchanged, so
+							// reusing a code could deliver the extras of an earlier save.
 							playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, UniqueIds.next(), playlistLoadIntent, 0));
+								PendingIntent.getService(this, UniqueIds.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 							// Wrap the intent in a pending intent for the AudioCacheService
-							PendingIntent afterCache = PendingIntent.getService(this, requestId, playNow, 0);
+							PendingIntent afterCache = PendingIntent.getService(this, requestId, playNow, PendingIntent.FLAG_IMMUTABLE);
 							// If the PendingIntent cannot be obtained, nothing is downloaded and
 							// only a toast is shown.
 							if (afterCache != null) {
