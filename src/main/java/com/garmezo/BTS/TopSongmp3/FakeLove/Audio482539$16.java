@@ -1,6 +1,6 @@
 package com.garmezo.BTS.TopSongmp3.FakeLove;
 
-final class Audio482539$16 implements TrackLoader.LoadListener {
+final class Audio482539$16 implements StreamInfoTask.LoadListener {
 
 	final Audio482539 audio;
 	final AudioItem item;
@@ -11,15 +11,15 @@ final class Audio482539$16 implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public void onTrackLoaded(ResolvedTrack resolvedtrack) {
+	public void onLoaded(ResolvedTrack resolvedtrack) {
 		audio.showTrackInfo(item, resolvedtrack);
 	}
 
 	@Override
-	public void onTrackError(String s, int i) {
+	public void onError(String s, int i) {
 		// Only codes -3 and -1 keep the message. Other error codes are dropped.
 		if (i == -3 || i == -1) {
-			audio.trackErrorMessage = s;
+			audio.lastBadHtml = s;
 		}
 	}
 }

@@ -11,24 +11,24 @@ final class Audio482539$17 implements MetadataCallback {
 	}
 
 	@Override
-	public void onTrackInfoReady(TrackMetadata trackmetadata) {
+	public void onMetadata(TrackMetadata trackmetadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);		
 		audio.clearTrackInfoRequest();
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if(trackmetadata != null) {
-			audio.trackArtist = trackmetadata.artist;
-			audio.trackAlbum = trackmetadata.album;
-			audio.trackGenre = trackmetadata.genre;
+			audio.trackInfoArtist = trackmetadata.artist;
+			audio.trackInfoAlbum = trackmetadata.album;
+			audio.trackInfoYear = trackmetadata.year;
 		}
 		else {
 			// Without metadata, the fields are cleared so none keep values from an earlier track.
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDetails = item.details;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		// Fields are refreshed before prepareTrackDialog and showDialog(2) read them.
 		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;

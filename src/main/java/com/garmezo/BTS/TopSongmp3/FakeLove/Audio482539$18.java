@@ -17,12 +17,12 @@ final class Audio482539$18 implements Runnable {
 		audio.removeDialog(3);		
 		audio.clearTrackInfoRequest();
 		audio.prepareTrackDialog();
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackDetails = item.details;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -117,6 +117,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -141,7 +142,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                     if (Audio482539.this.playlist.isSameAs(p)) {
                         Audio482539.this.playlist = p;
                         Audio482539.this.audioService.resumePosition = 0;
-                        Audio482539.this.audioService.setResumeOnPrepare(false);
+                        Audio482539.this.audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) Audio482539.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -152,7 +153,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                     // Resume is cleared so nothing restarts in the middle of a track.
                     Audio482539.this.audioService.setPlaylist(Audio482539.this.playlist);
                     Audio482539.this.audioService.resumePosition = 0;
-                    Audio482539.this.audioService.setResumeOnPrepare(false);
+                    Audio482539.this.audioService.setAutoResume(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayOnStart. Both are consumed here, so
                 // a later refreshPlaylistView cannot start playback a second time.
@@ -180,6 +181,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             Audio482539.this.cacheBound = true;
             Audio482539.this.cacheService.selectCache("audio_cache.dat");
             Audio482539.this.cacheService.mergeCacheFile("Audio482539_cache.dat");
+            Audio482539.this.startCacheSync();
         }
 
         @Override
@@ -341,6 +343,10 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         if (button4 != null) {
             button4.setOnClickListener(this);
         }
+        ImageButton button5 = (ImageButton) findViewById(R.id.stop);
+        if (button5 != null) {
+            button5.setOnClickListener(this);
+        }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -405,7 +411,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this id equal to the one set in expandPlaylist, so a list built here and an
                 // expanded list carry the same id.
-                builder.id = "Audio482539/playlist_1";
+                builder.name = "Audio482539/playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio482539_track_files, R.array.Audio482539_track_titles, R.array.Audio482539_track_descriptions, R.array.Audio482539_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -457,6 +463,9 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             // running.
             bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.serviceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -491,6 +500,15 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
         updateSeekBarState();
     }
 
@@ -503,7 +521,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio482539_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -593,6 +611,11 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
         if (this.serviceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.serviceReceiver);
             this.serviceReceiver = null;
@@ -604,6 +627,10 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // The dropped view references are looked up again on their next use, in setTrackTitle and
         // updateSeekBarState.
@@ -808,7 +835,12 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                int currentIndex = this.playlist != null ? this.playlist.getCurrentIndex() : -1;
+                if (currentIndex >= 0) {
+                    this.layoutManager.scrollToPositionWithOffset(currentIndex, 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -940,10 +972,10 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = this.playlist.getItem(index);
                     // Live streams and items that cannot be cached are skipped without a message.
                     if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
-                        // Each PendingIntent gets its own RequestCodes.next() code. PendingIntents
+                        // Each PendingIntent gets its own UniqueIds.next() code. PendingIntents
                         // whose intents differ only in extras are otherwise treated as the same
                         // one and would share extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = UniqueIds.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.PLAY", null, this, AudioService.class);
@@ -952,19 +984,19 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_MANAGER_PREFIX", Audio482539_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_MANAGER_PREFIX", Audio482539_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio482539_PlaylistManager.createLoadIntent(this, "Audio482539_playlist.json");
-                        playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent, which also starts that
                             // service.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item1.uri, false, true, autoplayIntent);
+                                this.cacheService.download(item1.uri, false, true, autoplayIntent);
                             } else {
                                 Intent download = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", item1.uri);
@@ -1018,14 +1050,14 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 // this list; for any other row they do nothing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                     this.audioService.resumePosition = 0;
-                    this.audioService.setResumeOnPrepare(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                     this.audioService.resumePosition = 0;
-                    this.audioService.setResumeOnPrepare(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1037,7 +1069,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                     boolean updateList = false;
                     if (stoppedCurrent) {
                         this.audioService.resumePosition = 0;
-                        this.audioService.setResumeOnPrepare(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getItemKey(index), 0);
@@ -1089,8 +1121,8 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The header falls back to a generic title when the item is null, and track info is offered
-     * only for a real item. The ringtone entry also requires telephony. Groups 1 to 4 and 6 are
-     * handled in onContextItemSelected.
+     * only for a real item. The ringtone entry also requires telephony. Groups 1 to 4, 6 and 11 to
+     * 19 are handled in onContextItemSelected; the download groups only for cacheable, non-live items.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
@@ -1114,6 +1146,16 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1252,7 +1294,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1419,7 +1461,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio482539.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482539_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio482539/playlist_1";
+        builder.name = "Audio482539/playlist_1";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1488,7 +1530,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1528,7 +1570,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                     // in newPlaylist, first by item and then by uri. For example, if the service
                     // list says index 5 but the playing item is not the one at 5, the item is
                     // searched for in the new list instead.
-                    if (newTrackIndex == -1 || !AudioItem.same(playerPlaylist.getItem(newTrackIndex), this.audioService.getCurrentItem())) {
+                    if (newTrackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(newTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             newTrackIndex = newPlaylist.indexOf(currentItem);
@@ -1547,7 +1589,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the service's playback state into the new list, so rows show Playing or
                 // Paused just as they did with the old list.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.resumePosition = 0;
@@ -1556,7 +1598,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenActionReady = false;
     }
@@ -1568,7 +1610,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean showProgress;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -1944,7 +1986,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2033,6 +2075,15 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
+    void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
     /** Brings the cache states of the playlist's items in line with the files on disk and the player. */
     final class CacheSyncTask extends AsyncTask {
         Audio482539 activity;
@@ -2046,8 +2097,8 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean canRead = NetworkState.canReadCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canRead = NetworkUtil.canReadCache();
+                boolean canDownload = NetworkUtil.canDownload();
                 if (this.activity.audioService != null) {
                     boolean match = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, rows are matched against an empty item,
@@ -2068,7 +2119,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.setItemFlag(fileName, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canRead && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(fileName, true);
                                     } else {
@@ -2076,7 +2127,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                                     }
                                     result = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are enqueued again only when downloading is
                                 // allowed, and only if they are cacheable and not live.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
@@ -2120,7 +2171,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                                     }
                                     this.activity.cacheService.setItemFlag(fileName, false);
                                 } else {
-                                    if (cacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canRead && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
@@ -2242,19 +2293,19 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Either the button or a cancel ends the shown state, so the dialog is not
                         // reopened after recreation.
                         Audio482539.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio482539.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 final ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog2.setMessage(getString(R.string.getting_track_info));
@@ -2277,9 +2328,9 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For dialog 3, a fetch starts each time the dialog is shown. Live streams use ShoutcastTask
+     * For dialog 3, a fetch starts each time the dialog is shown. Live streams use StreamInfoTask
      * unless their uri is in lastBadHtml. Assets read metadata from an opened asset descriptor.
-     * Everything else uses StreamInfoTask. Every path ends in showTrackInfo or a toast.
+     * Everything else uses FileArtworkTask. Every path ends in dialog 2 or a toast.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2290,31 +2341,17 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        PendingLoader.PendingLoadListener trackInfoListener = new PendingLoader.PendingLoadListener() {
-                            @Override
-                            public final void onPendingLoadComplete(Object data) {
-                                StreamMetadata metadata = (StreamMetadata) data;
-                                Audio482539.this.showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastTask trackInfoTask = new ShoutcastTask(trackInfoListener);
+                        StreamInfoTask trackInfoTask = new StreamInfoTask(new Audio482539$16(this, item));
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    this.mainHandler.post(new Audio482539$18(this, item));
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                PendingLoader.PendingLoadListener trackInfoListener2 = new PendingLoader.PendingLoadListener() {
-                    @Override
-                    public final void onPendingLoadComplete(Object data) {
-                        StreamMetadata metadata = (StreamMetadata) data;
-                        Audio482539.this.showTrackInfo(item, metadata);
-                    }
-                };
                 if (item.isAsset()) {
-                    AssetMetadataTask trackInfoTask2 = new AssetMetadataTask(trackInfoListener2);
+                    AssetMetadataTask trackInfoTask2 = new AssetMetadataTask(new Audio482539$17(this, item));
                     this.trackInfoTask = trackInfoTask2;
                     try {
                         String filename = item.uri;
@@ -2345,20 +2382,14 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamInfoTask trackInfoTask3 = new StreamInfoTask(trackInfoListener2);
+                FileArtworkTask trackInfoTask3 = new FileArtworkTask(new Audio482539$17(this, item));
                 this.trackInfoTask = trackInfoTask3;
                 trackInfoTask3.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is closed and a toast is shown.
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio482539.this.removeDialog(3);
-                        Toast.makeText(Audio482539.this, R.string.unable_to_get_track_info, 1).show();
-                    }
-                });
+                this.mainHandler.post(new Audio482539$19(this));
             }
         } else if (id == 2 && this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2509,11 +2540,23 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void clearTrackInfoRequest() {
+        this.trackInfoTask = null;
+    }
+
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackDialog() {
+        this.pendingTrackInfoItem = null;
+    }
+
     /**
      * Called from the fetch's completion listener, with the screen work posted to mainHandler.
      * Progress dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata track) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.mainHandler != null) {
@@ -2523,8 +2566,8 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                     Audio482539.this.removeDialog(3);
                     String detailedText = "";
                     // The empty marker is compared by identity, so only the instance
-                    // StreamMetadata.empty() returns counts as "no metadata".
-                    if (track == null || track == StreamMetadata.empty()) {
+                    // ResolvedTrack.empty() returns counts as "no metadata".
+                    if (track == null || track == ResolvedTrack.empty()) {
                         Audio482539.this.trackInfoTitle = item.title;
                     } else {
                         String separator = System.getProperty("line.separator");
@@ -2752,9 +2795,21 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A status change only redraws the rows. Syncing on it would loop, because CacheSyncTask's own
+     * status updates raise that broadcast.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                RecyclerView.Adapter adapter = Audio482539.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Audio482539.this.startCacheSync();
         }
     }
 }
