@@ -343,10 +343,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         if (button4 != null) {
             button4.setOnClickListener(this);
         }
-        ImageButton button5 = (ImageButton) findViewById(R.id.stop);
-        if (button5 != null) {
-            button5.setOnClickListener(this);
-        }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
