@@ -86,6 +86,12 @@ public class StartApp {
             return intent.getComponent();
         }
 
+        /** For a test that runs after another in the same JVM: its services are created anew. */
+        static void forgetServices() {
+            services.clear();
+            starts.clear();
+        }
+
         static void runStarts() {
             while (!starts.isEmpty()) {
                 Intent intent = starts.remove(0);
