@@ -83,6 +83,12 @@ public class Audio482539Test {
     private Audio482539 screen;
     private AudioService player;
     private HttpServer server;
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            cacheBroadcasts.add(intent);
+        }
+    };
 
     @Before
     public void launch() {
@@ -94,17 +100,16 @@ public class Audio482539Test {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                cacheBroadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(cacheReceiver, filter);
         start();
     }
 
+    /** The app ends here, receivers and services too, since LocalBroadcastManager outlives the test. */
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(cacheReceiver);
+        StartApp.ServiceHost.forgetServices();
         if (server != null) {
             server.stop(0);
         }

@@ -86,8 +86,11 @@ public class StartApp {
             return intent.getComponent();
         }
 
-        /** For a test that runs after another in the same JVM: its services are created anew. */
+        /** Ends the services as the system does when the app goes, so that the next test creates its own. */
         static void forgetServices() {
+            for (Service service : services.values()) {
+                service.onDestroy();
+            }
             services.clear();
             starts.clear();
         }
