@@ -86,6 +86,15 @@ public class StartApp {
             return intent.getComponent();
         }
 
+        /** Ends the services as the system does when the app goes, so that the next test creates its own. */
+        static void forgetServices() {
+            for (Service service : services.values()) {
+                service.onDestroy();
+            }
+            services.clear();
+            starts.clear();
+        }
+
         static void runStarts() {
             while (!starts.isEmpty()) {
                 Intent intent = starts.remove(0);
