@@ -206,6 +206,34 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aPlaylistBuiltFromTheArraysHasTheirItemsTypesAndOrder() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.name = "Audio482539/playlist_1";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(app, R.array.Audio482539_track_files,
+                R.array.Audio482539_track_titles, R.array.Audio482539_track_descriptions, R.array.Audio482539_track_types);
+        resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        resourceBuilder.ownerClassName = P + "Audio482539";
+        Playlist playlist = resourceBuilder.build();
+
+        String[] files = app.getResources().getStringArray(R.array.Audio482539_track_files);
+        String[] titles = app.getResources().getStringArray(R.array.Audio482539_track_titles);
+        String[] types = app.getResources().getStringArray(R.array.Audio482539_track_types);
+        assertEquals("Audio482539/playlist_1", playlist.id);
+        assertEquals(files.length, playlist.size());
+        for (int i = 0; i < files.length; i++) {
+            assertEquals(files[i], playlist.getItem(i).uri);
+            assertEquals(titles[i], playlist.getItem(i).title);
+            assertEquals(types[i].toUpperCase(), playlist.getItem(i).type.name());
+        }
+        assertTrue(Playlist.isExpandable(app, R.array.Audio482539_track_types, R.array.Audio482539_track_files));
+        for (int i = 0; i < files.length; i++) {
+            assertTrue(playlist.advance(Playlist.AdvanceType.MANUAL));
+            assertEquals("the arrays' order", i, playlist.getCurrentIndex());
+        }
+        assertFalse("no track after the last while repeat is off", playlist.advance(Playlist.AdvanceType.MANUAL));
+    }
+
+    @Test
     public void shuffleKeepsOneOrderOfEveryTrackThatAnotherCopyCanAdopt() {
         Playlist shuffled = playlist("list", 5);
         shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;

@@ -2,6 +2,7 @@ package com.garmezo.BTS.TopSongmp3.FakeLove;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Each of the four playlist managers, driven with the intents its screen sends. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -196,5 +198,54 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(E + "STATUS"));
         assertEquals("Audio" + screen + "/playlist_1", error.getStringExtra(E + "PLAYLIST_ID"));
         assertEquals("CANCELLED_EXPANDING", persistedStatus());
+    }
+
+    private List<String> uris(Playlist playlist) {
+        List<String> uris = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            uris.add(playlist.getItem(i).uri);
+        }
+        return uris;
+    }
+
+    @Test
+    public void anExpansionBroadcastsTheArraysTracksAndSavesThem() throws Exception {
+        // A PLAY for this list waits in AudioService, which gets the expanded list (E.6).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(P + "extra.PLAYLIST_ID", "Audio" + screen + "/playlist_1");
+        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        audio.onStartCommand(play, 0, 1);
+
+        start(expand());
+        assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertEquals("Audio" + screen + "/playlist_1", broadcasts.get(0).getStringExtra(E + "PLAYLIST_ID"));
+        assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
+        assertEquals(2, broadcasts.size());
+        assertEquals("SAVED", persistedStatus());
+
+        // Each entry stays, but the .m3u, which gives way to its two tracks beside it.
+        String[] files = app.getResources().getStringArray(array("files"));
+        String[] types = app.getResources().getStringArray(array("types"));
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            if (types[i].equalsIgnoreCase("playlist")) {
+                String folder = files[i].substring(0, files[i].lastIndexOf('/') + 1);
+                expected.addAll(Arrays.asList(folder + "two.wav", folder + "three.wav"));
+            } else {
+                expected.add(files[i]);
+            }
+        }
+        Playlist expanded = getCurrentPlaylist();
+        assertEquals(expected, uris(expanded));
+        assertTrue(expanded.getItem(expected.size() - 1).isAsset());
+        assertSame(expanded, audio.getPlaylist());
+        assertSame(expanded.getItem(1), audio.getCurrentItem());
+
+        broadcasts.clear();
+        start(load(0L));
+        only("PLAYLIST_LOADED");
+        assertEquals(expected, uris(getCurrentPlaylist()));
     }
 }
