@@ -92,7 +92,10 @@ public class Audio502791Test {
         settle();
     }
 
-    /** The screens and services end, so that nothing of this test hears the next one's broadcasts. */
+    /**
+     * The screens and services end, so that nothing of this test hears the next one's broadcasts, and
+     * their cache maps go with them, as with the process.
+     */
     @After
     public void close() {
         for (ActivityController<Audio502791> controller : screens) {
@@ -101,6 +104,8 @@ public class Audio502791Test {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio502791_cache.dat", null);
         if (server != null) {
             server.stop(0);
         }
