@@ -383,6 +383,7 @@ public class Audio482539_PlaylistManager extends IntentService {
 							expander.location = expandedPlaylist.location;
 							expander.info = expandedPlaylist.info;
 							expander.author = expandedPlaylist.author;
+							expander.ownerClassName = expandedPlaylist.ownerClassName;
 							expander.description = expandedPlaylist.description;
 							playlist = expander
 									.addTracks(files, titles, descriptions, trackTypes)

@@ -316,6 +316,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 							expander.imageUrl = currentPlaylist.imageUrl;
 							expander.author = currentPlaylist.author;
 							expander.info = currentPlaylist.info;
+							expander.ownerClassName = currentPlaylist.ownerClassName;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -460,6 +460,7 @@ public class Audio502791_PlaylistManager extends IntentService
 		      expander.category = parentPlaylist.category ;
 		      expander.author = parentPlaylist.author ;
 		      expander.imageUrl = parentPlaylist.imageUrl ;
+		      expander.ownerClassName = parentPlaylist.ownerClassName ;
 
 		      playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 	        }

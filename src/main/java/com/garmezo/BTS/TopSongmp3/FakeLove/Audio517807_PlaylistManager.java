@@ -326,6 +326,7 @@ public class Audio517807_PlaylistManager extends IntentService {
                             currentBuilder.imageUrl = origPlaylist.imageUrl;
                             currentBuilder.author = origPlaylist.author;
                             currentBuilder.category = origPlaylist.category;
+                            currentBuilder.ownerClassName = origPlaylist.ownerClassName;
                             playlist = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -431,6 +431,7 @@ class Playlist {
         String author;
         String imageUrl;
         String category;
+        String ownerClassName;
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         private String[] files;
         private String[] titles;
@@ -501,6 +502,7 @@ class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
+            playlist.ownerClassName = ownerClassName;
             return playlist;
         }
 

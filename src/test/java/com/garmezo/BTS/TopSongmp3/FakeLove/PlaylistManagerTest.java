@@ -242,10 +242,13 @@ public class PlaylistManagerTest {
         assertTrue(expanded.getItem(expected.size() - 1).isAsset());
         assertSame(expanded, audio.getPlaylist());
         assertSame(expanded.getItem(1), audio.getCurrentItem());
+        // The playback notification still opens the screen that owns the list.
+        assertEquals(P + "Audio" + screen, expanded.ownerClassName);
 
         broadcasts.clear();
         start(load(0L));
         only("PLAYLIST_LOADED");
         assertEquals(expected, uris(getCurrentPlaylist()));
+        assertEquals(P + "Audio" + screen, getCurrentPlaylist().ownerClassName);
     }
 }
