@@ -12,9 +12,12 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import hotchemi.android.rate.AppRate;
+
 /**
  * Base of the playlist screens: sets the screen's layout and toolbar, offers Up navigation to a
- * parent screen when one exists, and the common menu with Settings.
+ * parent screen when one exists, and the common menu with Settings; shows the rating prompt once its
+ * conditions are met.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
     private final Handler handler = new Handler();
@@ -77,6 +80,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
+        AppRate.showRateDialogIfMeetsConditions(this);
         Analytics.logEvent(getActivityTypeForAnalytics(), "View", getActivityTitleForAnalytics());
     }
 

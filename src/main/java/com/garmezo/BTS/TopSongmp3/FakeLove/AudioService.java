@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -45,6 +46,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private boolean prepared;
+    /** The loaded remote track plays from its stored copy in the download cache. */
+    private boolean fromCache;
     /** A PLAY for a list not held yet waits here for the playlist manager to load it. */
     private String pendingPlaylistId;
     private int pendingTrackIndex;
@@ -211,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The loaded track comes over the network. */
     boolean isStreaming() {
         AudioItem item = currentItem;
-        return item != null && item.isRemote();
+        return item != null && item.isRemote() && !fromCache;
     }
 
     Playlist.RepeatMode getRepeatMode() {
@@ -282,7 +285,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepare(item);
     }
 
-    /** Loads the track: an asset through openFd of folder/uri, anything else by its uri. */
+    /**
+     * Loads the track: an asset through openFd of folder/uri, a remote track that the screens' download cache
+     * holds from its stored file, anything else by its uri.
+     */
     private void prepare(AudioItem item) {
         releasePlayer();
         currentItem = item;
@@ -299,7 +305,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheMap cache = item.isRemote() ? AudioCacheService.getCache("audio_cache.dat") : null;
+                fromCache = cache != null && cache.contains(item.uri) && new File(cache.getPath(item.uri)).exists();
+                player.setDataSource(fromCache ? cache.getPath(item.uri) : item.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -364,6 +372,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         prepared = false;
+        fromCache = false;
         if (player != null) {
             player.release();
             player = null;

@@ -2,15 +2,20 @@ package com.garmezo.BTS.TopSongmp3.FakeLove;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -42,6 +49,37 @@ public class AppStartTest {
         app.onCreate();
         assertEquals(installDate, rate().getLong("android_rate_install_date", 0));
         assertEquals(2, rate().getInt("android_rate_launch_times", 0));
+    }
+
+    /** The rating prompt waits for the install day to pass, then shows on a screen's start. */
+    @Test
+    @Config(shadows = StartApp.ServiceHost.class)
+    public void ratingPromptShowsOnceTheInstallDayHasPassed() throws Exception {
+        java.lang.reflect.Field singleton = hotchemi.android.rate.AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        rate().edit().clear().commit();
+        RuntimeEnvironment.getApplication().onCreate();
+        launchScreen();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        rate().edit().putLong("android_rate_install_date", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L).commit();
+        Dialog prompt = launchScreen();
+        assertTrue(prompt.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rate_popup_text),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Starts Audio482539 by its launcher entry and ends it; returns the last dialog shown. */
+    private static Dialog launchScreen() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo entry = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
+        assertEquals(Audio482539.class.getName(), entry.activityInfo.name);
+        launch.setPackage(null).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+        Robolectric.buildActivity(Audio482539.class, launch).setup().pause().stop().destroy();
+        StartApp.ServiceHost.forgetServices();
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test

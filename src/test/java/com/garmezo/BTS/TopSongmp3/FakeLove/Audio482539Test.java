@@ -1,6 +1,7 @@
 package com.garmezo.BTS.TopSongmp3.FakeLove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -406,6 +408,31 @@ public class Audio482539Test {
         contextItem(1, 11);
         run(() -> cacheSaid("DOWNLOADED", "FROM_URI", TWO));
         run(() -> player.isPlaying() && "Two".equals(player.getCurrentItem().title));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsStoredFile() throws Exception {
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        row(1).performClick();
+        run(() -> player.isPlaying() && "Two".equals(player.getCurrentItem().title));
+        assertTrue(player.isStreaming());
+        assertEquals(DataSource.toDataSource(TWO), sources.get(sources.size() - 1));
+        click(R.id.stop);
+        run(player::isStopped);
+
+        serve();
+        contextItem(1, 12);
+        run(() -> cacheSaid("DOWNLOADED", "FROM_URI", TWO));
+        String stored = AudioCacheService.getCache("audio_cache.dat").getPath(TWO);
+        assertTrue(new File(stored).exists());
+        row(1).performClick();
+        run(() -> player.isPlaying() && "Two".equals(player.getCurrentItem().title));
+        assertFalse(player.isStreaming());
+        assertEquals(DataSource.toDataSource(stored), sources.get(sources.size() - 1));
     }
 
     @Test
