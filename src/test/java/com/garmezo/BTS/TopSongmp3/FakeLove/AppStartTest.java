@@ -33,8 +33,8 @@ public class AppStartTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("android_rate_pref_file", 0);
     }
 
-    @Test
-    public void startWritesInstallDateOnceAndCountsEachLaunch() throws Exception {
+    /** Starts the app as on a fresh install, with no rating counters stored. */
+    private static AndromoApplication startFreshInstall() throws Exception {
         // AppRate keeps its first context in a static: forget the one of an earlier test's Application.
         java.lang.reflect.Field singleton = hotchemi.android.rate.AppRate.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
@@ -42,6 +42,12 @@ public class AppStartTest {
         rate().edit().clear().commit();
         AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
+        return app;
+    }
+
+    @Test
+    public void startWritesInstallDateOnceAndCountsEachLaunch() throws Exception {
+        AndromoApplication app = startFreshInstall();
         long installDate = rate().getLong("android_rate_install_date", 0);
         assertTrue(installDate > 0);
         assertEquals(1, rate().getInt("android_rate_launch_times", 0));
@@ -55,11 +61,7 @@ public class AppStartTest {
     @Test
     @Config(shadows = StartApp.ServiceHost.class)
     public void ratingPromptShowsOnceTheInstallDayHasPassed() throws Exception {
-        java.lang.reflect.Field singleton = hotchemi.android.rate.AppRate.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        rate().edit().clear().commit();
-        RuntimeEnvironment.getApplication().onCreate();
+        startFreshInstall();
         launchScreen();
         assertNull(ShadowDialog.getLatestDialog());
 
