@@ -58,6 +58,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private long lastUpdateTime;
     private long lastSaveTime;
     /**
+     * When the running save started. A SAVED result moves lastSaveTime to it, so changes made while
+     * the save ran stay unsaved.
+     */
+    private long saveStartTime;
+    /**
      * Saver broadcasts for any other name are ignored.
      */
     private String savingFileName;
@@ -170,6 +175,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 lastUpdateTime = System.currentTimeMillis();
                 broadcastLoaded(fileName);
                 loadingFileName = "";
+            } else if (fileName.equals(loadingFileName)) {
+                // A file that is not current is not switched to, but a later load of it runs again.
+                loadingFileName = "";
             }
         }
     }
@@ -186,9 +194,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String fileName =
                         intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Only a successful save moves lastSaveTime. After a cancelled or failed save
-                    // the changes stay pending.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to the time it started. After a
+                    // cancelled or failed save the changes stay pending.
+                    lastSaveTime = saveStartTime;
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -574,6 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         registerCache(fileName, map);
         saverIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -741,12 +750,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * A request for the file already loading is ignored. loadingFileName is set before the loader
-     * starts, so its result can be matched.
+     * A request for the file already loading is ignored, and one for the file being saved is
+     * queued until the save ends. loadingFileName is set before the loader starts, so its result
+     * can be matched.
      */
     final void loadCache(String fileName) {
         if (fileName == null || fileName.length() <= 0
                 || fileName.equals(loadingFileName)) {
+            return;
+        }
+        if (fileName.equals(savingFileName)) {
+            queuedFileName = fileName;
             return;
         }
         final Intent loaderIntent = new Intent(this, AudioCacheLoader.class);

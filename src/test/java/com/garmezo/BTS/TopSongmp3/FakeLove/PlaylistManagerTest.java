@@ -167,6 +167,14 @@ public class PlaylistManagerTest {
         assertEquals("STALE", persistedStatus());
         start(load(0L));
         assertNotNull("max age 0 takes any age", only("PLAYLIST_LOADED"));
+
+        // A file that can't be read ends the load as ERROR_LOADING, not LOADING.
+        try (java.io.OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\":".getBytes("UTF-8"));
+        }
+        start(load(0L));
+        assertEquals("ERROR_LOADING", only("PLAYLIST_NOT_LOADED").getStringExtra(E + "STATUS"));
+        assertEquals("ERROR_LOADING", persistedStatus());
     }
 
     /** The track-less list and the EXPAND request of the screen's expandPlaylist. */
