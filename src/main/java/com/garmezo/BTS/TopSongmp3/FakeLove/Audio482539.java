@@ -156,13 +156,19 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                     Audio482539.this.audioService.setAutoResume(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayOnStart. Both are consumed here, so
-                // a later refreshPlaylistView cannot start playback a second time.
+                // a later refreshPlaylistView cannot start playback a second time. As there, either
+                // plays only if the service is stopped, or paused on another list.
+                boolean idle = Audio482539.this.audioService.isStopped() || (Audio482539.this.audioService.isPaused() && !Audio482539.this.playlist.isSameAs(Audio482539.this.audioService.getPlaylist()));
                 if (Audio482539.this.autoPlayTrack >= 0) {
-                    Audio482539.this.playTrackAt(Audio482539.this.autoPlayTrack);
+                    if (idle) {
+                        Audio482539.this.playTrackAt(Audio482539.this.autoPlayTrack);
+                    }
                     Audio482539.this.autoPlayTrack = -1;
                     Audio482539.this.autoPlayOnStart = false;
                 } else if (Audio482539.this.autoPlayOnStart) {
-                    Audio482539.this.playTrackAt(0);
+                    if (idle) {
+                        Audio482539.this.playTrackAt(0);
+                    }
                     Audio482539.this.autoPlayOnStart = false;
                 }
             }
@@ -385,8 +391,9 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            // -1 means the launching intent asked for no particular track.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means the launching intent asked for no particular track. It is read on a fresh
+            // launch only, as autoPlayOnStart below.
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -601,8 +608,9 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // bindRequested is cleared together with the binding, so the next onStart binds again.
-        if (this.serviceBound) {
+        // bindRequested is cleared together with the binding, so the next onStart binds again. A
+        // bind still pending, or one whose service disconnected, is unbound too.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2007,8 +2015,8 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Band" and album "Live" give "Song (Band, Live)". A remote
-     * item adds a space and its uri. With no title, the uri alone is used. The result is always
-     * wrapped in the listening_to string.
+     * item adds a space and its uri. With no title, the uri alone is used. The result is wrapped
+     * in the listening_to string, or empty without title and uri, so that callers share the app name.
      */
     private String getNowPlayingText(AudioItem item) {
         String textNowPlaying = "";
@@ -2050,7 +2058,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 textNowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{textNowPlaying});
+        return textNowPlaying.length() > 0 ? getString(R.string.listening_to, new Object[]{textNowPlaying}) : "";
     }
 
     /**
@@ -2351,7 +2359,8 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = trackInfoTask2;
                     try {
                         String filename = item.uri;
-                        String folder = this.playlist.folder;
+                        // After recreation the list may still be loading.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the uri as it is.
                         if (folder != null && !"".equals(folder)) {

@@ -538,7 +538,7 @@ public class Audio502712 extends AndromoActivity
 	/**
 	 * Example: title "Song", album "A", artist "B" gives "Song (A, B)"; artist "B" alone gives
 	 * "Song (B)". A shareable uri is appended after a space. The whole text goes into the
-	 * listening_to format.
+	 * listening_to format; without title and uri the result is empty, so callers share the app name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String stream = "";
@@ -588,7 +588,7 @@ public class Audio502712 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[] { stream });
+		return stream.length() > 0 ? getString(R.string.listening_to, new Object[] { stream }) : "";
 	}
 
 	/**
@@ -2030,8 +2030,8 @@ public class Audio502712 extends AndromoActivity
 		Intent intent1 = getIntent();
 		if (intent1 != null) {
 			// A track index from the launching intent is played once the service and playlist are
-			// ready.
-			autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
+			// ready. Like autoPlay below, it is read on a fresh launch only.
+			autoPlayTrack = savedInstanceState == null ? intent1.getIntExtra("AutoPlayTrack", -1) : -1;
 			cameFromNotification = intent1.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens on a fresh launch only, never after recreation or when opened from the
@@ -2464,7 +2464,8 @@ public class Audio502712 extends AndromoActivity
 						pendingTask = task;
 						try {
 							String uri = item.uri;
-							String path = playlist.folder;
+							// After recreation the list may still be loading.
+							String path = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
 							// or empty folder uses the uri as it is.
 							if (!(path == null || "".equals(path))) {
@@ -2709,8 +2710,8 @@ public class Audio502712 extends AndromoActivity
 
 	/**
 	 * No save while the manager is saving or expanding, since an expand saves on its own.
-	 * Unbinding also clears bindRequested so that the next onStart binds again. The cached views
-	 * are nulled and looked up again after restart.
+	 * Unbinding, also of a bind still pending or disconnected, clears bindRequested so that the
+	 * next onStart binds again. The cached views are nulled and looked up again after restart.
 	 */
 	@Override
 	public void onStop() {
@@ -2723,7 +2724,7 @@ public class Audio502712 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2820,7 +2821,7 @@ public class Audio502712 extends AndromoActivity
 
 	/**
 	 * When the service has no playlist or an empty one, it gets this one. When it holds the same
-	 * playlist, this activity adopts the service's object. Auto-play here skips the stopped or
+	 * playlist, this activity adopts the service's object. Auto-play here makes the stopped or
 	 * paused check that refreshAdapter makes.
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -2854,12 +2855,17 @@ public class Audio502712 extends AndromoActivity
 					}
 
 				}
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

@@ -183,16 +183,24 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	    				audioService.setAutoResume(false);
 	    			}
 	    			// autoPlayTrack takes precedence over the startup request. Both flags are
-	    			// cleared here so that a later refreshList does not start a second track.
+	    			// cleared here so that a later refreshList does not start a second track. As
+	    			// there, either plays only if the service is stopped, or paused on another list.
+	    			boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 	    			if(autoPlayTrack >= 0)
 	    			{
-	    				playTrack(autoPlayTrack);
+	    				if(idle)
+	    				{
+	    					playTrack(autoPlayTrack);
+	    				}
 	    				autoPlayTrack = -1;
 	    				startPlaybackPending = false;
 	    			}
 	    			else if(startPlaybackPending)
 	    			{
-	    				playTrack(0);
+	    				if(idle)
+	    				{
+	    					playTrack(0);
+	    				}
 	    				startPlaybackPending = false;
 	    			}
     			}
@@ -467,7 +475,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Get the name and details of an audio item, for use in a "share" message
 	 * @param item	The item in question
-	 * @return		A formatted string for use in an Intent
+	 * @return		A formatted string for use in an Intent, empty without title and uri
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -549,7 +557,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 	
 	private void showToast(String message) {
@@ -2241,7 +2249,8 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// Read on a fresh launch only, as startPlaybackPending below.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false); 
 		}
 
@@ -2625,7 +2634,8 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							// After recreation the list may still be loading.
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is relative to the playlist folder when one is set.
 							// For example, folder "music" and URI "a.mp3" open "music/a.mp3".
 							if(folder != null && !"".equals(folder))
@@ -3192,8 +3202,8 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbind service
-		if(serviceBound)
+		// Unbind service, also a bind still pending or disconnected
+		if(serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

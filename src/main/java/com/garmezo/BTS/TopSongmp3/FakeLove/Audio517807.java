@@ -118,13 +118,20 @@ public class Audio517807 extends AndromoActivity
 					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent wins over the default play-from-0.
-				// Both flags are cleared so playback starts only once per launch.
+				// Both flags are cleared so playback starts only once per launch. As in
+				// refreshTrackList, autoplay never interrupts something else.
+				boolean idle = audioService.isStopped() ||
+					audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (idle) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (idle) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -414,7 +421,8 @@ public class Audio517807 extends AndromoActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+			// Like autoPlayPending below, read on a fresh launch only.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 
@@ -686,7 +694,8 @@ public class Audio517807 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still pending, or one whose service disconnected, is unbound too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1054,7 +1063,8 @@ public class Audio517807 extends AndromoActivity
 								// Asset paths are relative to the playlist's audio folder. For
 								// example, folder "audio" and uri "a.mp3" give "audio/a.mp3",
 								// while an empty or null folder leaves the uri as it is.
-								String audioFolder = playlist.folder;
+								// After recreation the list may still be loading.
+								String audioFolder = playlist != null ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									trackPath = audioFolder + "/" + trackPath;
 								}
@@ -1687,7 +1697,8 @@ public class Audio517807 extends AndromoActivity
 	/**
 	 * For example, title "Song", album "A", artist "B" and label "C" give "Song (A, B, C)",
 	 * followed by the uri if the item has a link. Without a title only the uri is used. The result
-	 * is always wrapped in the listening_to string.
+	 * is wrapped in the listening_to string, or empty without title and uri, so that callers share
+	 * the app label.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String nowPlaying = "";
@@ -1732,7 +1743,7 @@ public class Audio517807 extends AndromoActivity
 					nowPlaying = item.uri;
 			}
 		}
-		return getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, nowPlaying) : "";
 	}
 
 	private static String getEventName() {

@@ -353,6 +353,35 @@ public class Audio482539Test {
         assertTrue(text(stream, R.id.shoutcast_text).startsWith("Online"));
     }
 
+    @Test
+    public void trackInfoOfAnAssetShowsAfterARotationWhileTheListLoads() {
+        contextItem(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // The system shows the progress dialog again after recreation; Robolectric saves no managed dialog.
+        screen.showDialog(3);
+        run(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("One", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchIsNotPlayedAgainAfterARotation() {
+        click(R.id.stop);
+        run(player::isStopped);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio482539.class, new Intent(app, Audio482539.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        run(() -> player.isPlaying() && "Two".equals(player.getCurrentItem().title));
+        click(R.id.stop);
+        run(player::isStopped);
+        controller.recreate();
+        screen = controller.get();
+        long end = System.currentTimeMillis() + 1000;
+        run(() -> System.currentTimeMillis() > end);
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertTrue(player.isStopped());
+    }
+
     /** Picks Track info on a row, waits for the info dialog, closes it and returns its view. */
     private View trackInfo(int position) {
         contextItem(position, 6);

@@ -230,6 +230,31 @@ public class Audio502712Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetShowsAfterARotationWhileTheListLoads() {
+        launch(new Intent());
+        pick(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // The system shows the progress dialog again after recreation; Robolectric saves no managed dialog.
+        screen.showDialog(3);
+        pump(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("One", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchIsNotPlayedAgainAfterARotation() {
+        launch(new Intent().putExtra("AutoPlayTrack", 1));
+        click(R.id.stop);
+        pump(audio::isStopped);
+        controller.recreate();
+        screen = controller.get();
+        long end = System.currentTimeMillis() + 1000;
+        pump(() -> System.currentTimeMillis() > end);
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
     public void trackInfoWithNothingPendingClosesItsProgressDialog() {
         launch(new Intent());
         // As when dialog 3 comes back after a restart with no request left.

@@ -346,6 +346,30 @@ public class Audio502791Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetShowsAfterARotationWhileTheListLoads() throws Exception {
+        assertTrue(pick(0, 6));
+        screen = screens.get(0).recreate().get();
+        // The system shows the progress dialog again after recreation; Robolectric saves no managed dialog.
+        screen.showDialog(3);
+        settle();
+        assertEquals("One", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchIsNotPlayedAgainAfterARotation() throws Exception {
+        click(R.id.stop);
+        screens.add(Robolectric.buildActivity(Audio502791.class, new Intent(app, Audio502791.class).putExtra("AutoPlayTrack", 1)).setup());
+        screen = screens.get(1).get();
+        settle();
+        assertEquals("Two", audio().getNowPlayingText());
+        click(R.id.stop);
+        screen = screens.get(1).recreate().get();
+        settle();
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(AudioService.PlaybackState.Stopped, audio().getState());
+    }
+
+    @Test
     public void setsATrackAsNotificationSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

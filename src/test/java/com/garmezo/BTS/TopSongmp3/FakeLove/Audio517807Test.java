@@ -208,6 +208,33 @@ public class Audio517807Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetShowsAfterARotationWhileTheListLoads() throws Exception {
+        context(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // The system shows the progress dialog again after recreation; Robolectric saves no managed dialog.
+        screen.showDialog(3);
+        pump(() -> "One".equals(info(R.id.title_text)));
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchIsNotPlayedAgainAfterARotation() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio517807.class, new Intent(app, Audio517807.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        pump(() -> player().isPlaying());
+        assertEquals("Two", player().getNowPlayingText());
+        tap(R.id.stop);
+        pump(() -> player().isStopped());
+        controller.recreate();
+        screen = controller.get();
+        long end = System.currentTimeMillis() + 1000;
+        pump(() -> System.currentTimeMillis() > end);
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertTrue(player().isStopped());
+    }
+
+    @Test
     public void setsAsAlarmSoundOnceWritingSettingsIsAllowed() throws Exception {
         AppOpsManager ops = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
