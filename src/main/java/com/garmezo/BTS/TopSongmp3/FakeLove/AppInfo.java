@@ -13,7 +13,7 @@ final class AppInfo {
      * The string id of the app's name, to be passed to getAppName; never -1, which callers read as
      * "not yet resolved".
      */
-    static int getDefaultListColor(Context context) {
+    static int getAppNameResId(Context context) {
         return R.string.app_name;
     }
 

@@ -16,10 +16,10 @@ final class Audio482539$16 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public void onError(String s, int i) {
-		// Only codes -3 and -1 keep the message. Other error codes are dropped.
-		if (i == -3 || i == -1) {
-			audio.lastBadHtml = s;
+	public void onError(String source, int code) {
+		// Only these two codes keep the source. Other error codes are dropped.
+		if (code == StreamInfoTask.ERROR_NOT_7_HTML || code == StreamInfoTask.ERROR_IO) {
+			audio.lastBadHtml = source;
 		}
 	}
 }

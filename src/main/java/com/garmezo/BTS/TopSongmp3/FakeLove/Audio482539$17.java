@@ -29,10 +29,9 @@ final class Audio482539$17 implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Fields are refreshed before prepareTrackDialog and showDialog(2) read them.
-		audio.refreshTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackDialog();
+		audio.clearPendingItem();
 		audio.showDialog(2);
 	}
 }

@@ -16,14 +16,14 @@ final class Audio482539$18 implements Runnable {
 		// fields are emptied.
 		audio.removeDialog(3);		
 		audio.clearTrackInfoRequest();
-		audio.prepareTrackDialog();
+		audio.clearPendingItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -68,7 +68,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     PendingLoader trackInfoTask;
     volatile String lastBadHtml;
-    int songListDefaultColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * -1 in both pending fields means no sound request is waiting for a permission answer.
@@ -353,9 +353,9 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks the default list color as not yet resolved.
-        if (this.songListDefaultColor == -1) {
-            this.songListDefaultColor = AppInfo.getDefaultListColor(this);
+        // -1 marks the app name id as not yet resolved.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         // true while track info is shown or still being fetched
         boolean trackInfoPending;
@@ -823,7 +823,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.songListDefaultColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -952,7 +952,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, this.songListDefaultColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -2549,11 +2549,11 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         this.trackInfoTask = null;
     }
 
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
-    void prepareTrackDialog() {
+    void clearPendingItem() {
         this.pendingTrackInfoItem = null;
     }
 

@@ -20,8 +20,8 @@ final class Audio502712$16 implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onError(final String source, final int responseCode) {
-		// Keep the failed source for the -3 and -1 result codes.
-		if ((responseCode == -3) || (responseCode == -1)) {
+		// Keep the failed source for these two result codes.
+		if ((responseCode == StreamInfoTask.ERROR_NOT_7_HTML) || (responseCode == StreamInfoTask.ERROR_IO)) {
 		    owner.lastBadHtml = source;
 		}
 	}

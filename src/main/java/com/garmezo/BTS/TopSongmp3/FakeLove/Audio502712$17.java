@@ -30,9 +30,9 @@ final class Audio502712$17 implements MetadataCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.prepareTrackDialog();
+        owner.clearPendingItem();
         owner.showDialog(2);
 	}
 }

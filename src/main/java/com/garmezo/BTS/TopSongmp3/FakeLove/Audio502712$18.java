@@ -17,7 +17,7 @@ final class Audio502712$18 implements Runnable {
 	public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfoRequest();
-        owner.prepareTrackDialog();
+        owner.clearPendingItem();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio502712$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -65,7 +65,7 @@ public class Audio502712 extends AndromoActivity
 	/**
 	 * -1 until onCreate replaces it with AppInfo's default id.
 	 */
-	int sourceId = -1;
+	int appNameResId = -1;
 
 	private static boolean enabled = true;
 
@@ -716,11 +716,11 @@ public class Audio502712 extends AndromoActivity
 		pendingTask = null;
 	}
 
-	void refreshTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void prepareTrackDialog() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 
@@ -1751,7 +1751,7 @@ public class Audio502712 extends AndromoActivity
 							if (selectedItem != null) {
 								shareText = buildNowPlayingText(selectedItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -2001,8 +2001,8 @@ public class Audio502712 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceId == -1) {
-			sourceId = AppInfo.getDefaultListColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2251,7 +2251,7 @@ public class Audio502712 extends AndromoActivity
 				}
 			}
 			if (sharingText.length() == 0) {
-				sharingText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+				sharingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");

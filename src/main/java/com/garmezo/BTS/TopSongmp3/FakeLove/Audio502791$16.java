@@ -20,9 +20,9 @@ final class Audio502791$16 implements StreamInfoTask.LoadListener {
 	 * Other error codes are dropped, and each kept string overwrites the one before.
 	 */
 	@Override
-	public final void onError(String urlOrHtmlString, int errorCode) {
-		// Keep the returned string for these two error codes
-		if (errorCode == -3 || errorCode == -1)
-			outer.lastBadHtml = urlOrHtmlString;
+	public final void onError(String source, int errorCode) {
+		// Keep the source for these two error codes
+		if (errorCode == StreamInfoTask.ERROR_NOT_7_HTML || errorCode == StreamInfoTask.ERROR_IO)
+			outer.lastBadHtml = source;
 	}
 }

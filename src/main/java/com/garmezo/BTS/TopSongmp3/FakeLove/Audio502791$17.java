@@ -32,9 +32,9 @@ final class Audio502791$17 implements MetadataCallback {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackDialog();
+		outer.clearPendingItem();
 		outer.showDialog(2);
 	}
 }

@@ -14,14 +14,14 @@ final class Audio502791$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.clearTrackInfoRequest();
-		outer.prepareTrackDialog();
+		outer.clearPendingItem();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -2216,7 +2216,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		
         if(appNameResId == -1)
         {
-        	appNameResId = AppInfo.getDefaultListColor(this); 
+        	appNameResId = AppInfo.getAppNameResId(this); 
         }
 
 		// Get last status
@@ -3437,12 +3437,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		trackInfoTask = null;
 	}
 
-	void refreshTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
-	void prepareTrackDialog()
+	void clearPendingItem()
 	{
 		gettingTrackInfo = null;
 	}

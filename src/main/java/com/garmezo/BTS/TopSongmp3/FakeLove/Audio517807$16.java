@@ -26,8 +26,8 @@ implements StreamInfoTask.LoadListener
 	@Override
 	public final void onError(String source, int code)
 	{
-		// Only codes -3 and -1 update the stored source
-		if ((code == -3) || (code == -1))
+		// Only these two codes update the stored source
+		if ((code == StreamInfoTask.ERROR_NOT_7_HTML) || (code == StreamInfoTask.ERROR_IO))
 			owner.lastMetadataSource = source;
 	}
 }

@@ -36,9 +36,9 @@ implements MetadataCallback
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
 
-	    owner.refreshTrackInfo();
+	    owner.resetTrackInfoScroll();
 	    owner.showingTrackInfo = true;
-	    owner.prepareTrackDialog();
+	    owner.clearPendingItem();
 	    owner.showDialog(2);
 	  }
 

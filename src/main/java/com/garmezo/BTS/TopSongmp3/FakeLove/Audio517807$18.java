@@ -19,14 +19,14 @@ implements Runnable
       // are set to empty strings.
       owner.removeDialog(3);
       owner.clearTrackInfoRequest();
-      owner.prepareTrackDialog();
+      owner.clearPendingItem();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.refreshTrackInfo();
+      owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
     }

@@ -217,7 +217,7 @@ public class Audio517807 extends AndromoActivity
 	/**
 	 * A value of -1 means the label id has not been looked up yet.
 	 */
-	int defaultArtId = -1;
+	int appNameResId = -1;
 
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -392,8 +392,8 @@ public class Audio517807 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtId == -1) {
-			defaultArtId = com.garmezo.BTS.TopSongmp3.FakeLove.AppInfo.getDefaultListColor(this);
+		if (appNameResId == -1) {
+			appNameResId = com.garmezo.BTS.TopSongmp3.FakeLove.AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1318,7 +1318,7 @@ public class Audio517807 extends AndromoActivity
 					}
 				}
 				if (value.length() == 0)
-					value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, com.garmezo.BTS.TopSongmp3.FakeLove.AppInfo.getAppName(this, defaultArtId));
+					value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, com.garmezo.BTS.TopSongmp3.FakeLove.AppInfo.getAppName(this, appNameResId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1399,7 +1399,7 @@ public class Audio517807 extends AndromoActivity
 						if (item2 != null) {
 							String value = describeNowPlaying(item2);
 							if (value.length() == 0)
-								value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, com.garmezo.BTS.TopSongmp3.FakeLove.AppInfo.getAppName(this, defaultArtId));
+								value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, com.garmezo.BTS.TopSongmp3.FakeLove.AppInfo.getAppName(this, appNameResId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2104,11 +2104,11 @@ public class Audio517807 extends AndromoActivity
 		pendingTask = null;
 	}
 
-	void refreshTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void prepareTrackDialog() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 
