@@ -32,12 +32,12 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        adjustWidthToHeight = (a.getInt(0, 0) & 1) == 1;
-        adjustHeightToWidth = (a.getInt(0, 0) & 2) == 2;
+        adjustWidthToHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 turns off the ancestor search below.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1.0f);
-        heightRatio = (double) a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - heightPadding);
 
         // The ancestor search is skipped when both ratios are 1.0.
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             for (View parentView = (View) getParent(); parentView != null; parentView = (View) parentView.getParent()) {
                 if (parentView.getId() == parentViewId) {
                     ViewGroup.LayoutParams pLayoutParams = parentView.getLayoutParams();
@@ -107,10 +107,10 @@ public class AspectRatioImageView extends ImageView {
                 scale = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
                 widthMeasureSize = ((int) ((drawableWidth * scale) + 0.5d)) + widthPadding;
                 heightMeasureSize = ((int) ((drawableHeight * scale) + 0.5d)) + heightPadding;
-                // 1073741824 is MeasureSpec.EXACTLY, so the computed size is forced. Adding 0.5
+                // The computed size is forced. Adding 0.5
                 // rounds to the nearest pixel.
-                widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthMeasureSize, 1073741824);
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightMeasureSize, 1073741824);
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthMeasureSize, MeasureSpec.EXACTLY);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightMeasureSize, MeasureSpec.EXACTLY);
             } else if (!(!adjustWidthToHeight || adjustHeightToWidth)) {
                 preferredWidth = (double) drawable.getIntrinsicWidth();
                 preferredHeight = (double) drawable.getIntrinsicHeight();
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
                 // Example: maxWidth 300 and a 200x100 drawable give a height of 150 plus padding.
                 // The width spec stays as given.
                 heightMeasureSize = ((int) (((maxWidth * preferredHeight) / preferredWidth) + 0.5d)) + heightPadding;
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightMeasureSize, 1073741824);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightMeasureSize, MeasureSpec.EXACTLY);
             } else if (adjustWidthToHeight || !adjustHeightToWidth) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
@@ -137,7 +137,7 @@ public class AspectRatioImageView extends ImageView {
                 // Only adjustHeightToWidth is set: the width follows maxHeight. Example: maxHeight
                 // 100 and a 200x100 drawable give 200.
                 widthMeasureSize = ((int) (((maxHeight * preferredWidth) / preferredHeight) + 0.5d)) + widthPadding;
-                widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthMeasureSize, 1073741824);
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthMeasureSize, MeasureSpec.EXACTLY);
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {

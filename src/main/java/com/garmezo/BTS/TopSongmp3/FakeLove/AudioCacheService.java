@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Stored as "notfound_<name>" in private preferences; 0 is MODE_PRIVATE. apply() writes
+     * Stored as "notfound_<name>" in private preferences. apply() writes
      * asynchronously.
      */
     private static void markNotFound(Context context, String fileName) {
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return;
         }
         final SharedPreferences prefs = context
-                .getSharedPreferences("AudioCacheService", 0);
+                .getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -616,7 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return false;
         }
         final SharedPreferences prefs = context
-                .getSharedPreferences("AudioCacheService", 0);
+                .getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         return prefs != null && prefs.getBoolean(
                 new StringBuilder("notfound_").append(fileName).toString(), false);
     }
@@ -725,11 +725,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (path == null) {
             return "";
         }
-        // 47 and 92 are the code points of '/' and '\'. A backslash is looked for only when no
+        // A backslash is looked for only when no
         // slash exists, for example "a\b.mp3" gives "b.mp3".
-        int separatorIndex = path.lastIndexOf(47);
+        int separatorIndex = path.lastIndexOf('/');
         if (separatorIndex < 0) {
-            separatorIndex = path.lastIndexOf(92);
+            separatorIndex = path.lastIndexOf('\\');
         }
         if (separatorIndex >= 0) {
             separatorIndex++;
@@ -1068,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, and foreground notifications there need
         // one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1180,8 +1180,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
         if (action.equals("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.START")) {
-            // 2 is START_NOT_STICKY: the system does not restart the service after it is killed.
-            return 2;
+            // START_NOT_STICKY: the system does not restart the service after it is killed.
+            return START_NOT_STICKY;
         }
         if (action.equals("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILENAME");
@@ -1196,7 +1196,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     || hasPendingChanges()) {
                 saveToFile(fileName);
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent
@@ -1206,7 +1206,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 fileName = currentFileName;
             }
             loadCache(fileName);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.SET_ITEM")) {
             // intentionally empty
@@ -1221,7 +1221,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String uri = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI");
             deleteFromCache(uri);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
