@@ -31,18 +31,18 @@ public class AndromoApplication extends AirBopApplication {
     }
 
     /**
-     * @param enabled True stops analytics and stores the opt-out. False starts analytics.
+     * @param optOut True stops analytics and stores the opt-out. False starts analytics.
      */
-    static void applyAnalyticsSetting(boolean enabled) {
-        if (enabled) {
+    static void applyAnalyticsSetting(boolean optOut) {
+        if (optOut) {
             // Stop analytics and remember the opt-out
             AnalyticsSwitch.disable();
             if(AndromoApplication.getAppContext()!=null){
                 // The opt-out is written only when the static context is already set, so a call
                 // before onCreate stores nothing.
-                SharedPreferences sharedPreferencesI=   PreferenceManager.getDefaultSharedPreferences(AndromoApplication.getAppContext());
-                if (sharedPreferencesI != null){
-                    SharedPreferences.Editor editor = sharedPreferencesI.edit();
+                SharedPreferences sharedPreferences=   PreferenceManager.getDefaultSharedPreferences(AndromoApplication.getAppContext());
+                if (sharedPreferences != null){
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("enable_analytics_fa",false);
                     editor.apply();
                 }

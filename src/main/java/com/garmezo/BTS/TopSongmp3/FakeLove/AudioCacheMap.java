@@ -75,7 +75,7 @@ class AudioCacheMap {
         }
     }
 
-    synchronized void setFlag(String uri, boolean downloaded) {
+    synchronized void setDownloaded(String uri, boolean downloaded) {
         item(uri).downloaded = downloaded;
     }
 
@@ -132,7 +132,7 @@ class AudioCacheMap {
      * The path in the cache folder where the uri's file is downloaded to. The uri's hash keeps
      * files of the same name from different places apart.
      */
-    String createTempPath(String uri) {
+    String createFilePath(String uri) {
         String name = Uri.parse(uri).getLastPathSegment();
         name = name == null ? "" : name.replaceAll("[^\\w.-]", "_");
         return new File(getDirectory(), Integer.toHexString(uri.hashCode()) + "_" + name).getPath();

@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             final String targetFile =
                     intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUDIO_CACHE_FILENAME");
             // True when the broadcast concerns the cache file currently in use
-            final boolean passOn = targetFile != null
+            final boolean forCurrentFile = targetFile != null
                     && targetFile.equals(currentFileName);
             if ("com.garmezo.BTS.TopSongmp3.FakeLove.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri =
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // A broadcast counts when it names the current cache file or when the uri already
                 // has an entry in the current map.
                 if (uri != null && uri.length() > 0
-                        && (passOn || currentCache.hasEntry(uri))) {
+                        && (forCurrentFile || currentCache.hasEntry(uri))) {
                     final String targetPath =
                             intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH");
                     currentCache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
@@ -323,10 +323,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String uri =
                         intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (passOn || currentCache.hasEntry(uri)) {
+                    if (forCurrentFile || currentCache.hasEntry(uri)) {
                         final String targetPath =
                                 intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH");
-                        currentCache.setFlag(uri, true);
+                        currentCache.setDownloaded(uri, true);
                         currentCache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false)) {
                             final PendingIntent autoplayIntent = (PendingIntent) intent
@@ -339,9 +339,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                         // wasPending is read before removePendingDownload, which would make
-                        // isPendingDownload false. passOn counts as pending, so a finished
+                        // isPendingDownload false. forCurrentFile counts as pending, so a finished
                         // download for the current file always lowers activeDownloads.
-                        final boolean wasPending = passOn || isPendingDownload(uri);
+                        final boolean wasPending = forCurrentFile || isPendingDownload(uri);
                         removePendingDownload(uri);
                         broadcastDownloaded(uri, targetPath);
                         if (wasPending) {
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     // A download for another cache file is also handed to the updater, even when
                     // the current map shares the uri.
-                    if (!passOn) {
+                    if (!forCurrentFile) {
                         final String targetPath =
                                 intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH");
                         startCacheUpdate(targetFile, uri, targetPath, intent);
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String uri =
                         intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
-                        && (passOn || currentCache.hasEntry(uri))) {
+                        && (forCurrentFile || currentCache.hasEntry(uri))) {
                     // Missing byte counts default to 0. Both are narrowed to int for the
                     // notification, and counts above Integer.MAX_VALUE do not fit.
                     final long progress =
@@ -388,9 +388,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String uri =
                         intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
-                        && (passOn || currentCache.hasEntry(uri))) {
+                        && (forCurrentFile || currentCache.hasEntry(uri))) {
                     currentCache.setStatus(uri, CacheItem.CacheState.CANCELLED);
-                    if (passOn || isPendingDownload(uri)) {
+                    if (forCurrentFile || isPendingDownload(uri)) {
                         removePendingDownload(uri);
                         onDownloadFinished();
                     }
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.garmezo.BTS.TopSongmp3.FakeLove.FileDownloader.broadcast.ERROR".equals(action)
                     && (uri = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI")) != null
                     && uri.length() > 0
-                    && (passOn || currentCache.hasEntry(uri))) {
+                    && (forCurrentFile || currentCache.hasEntry(uri))) {
                 currentCache.setStatus(uri, CacheItem.CacheState.ERROR);
                 final String errorMessage = intent
                         .getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.ERROR_MESSAGE");
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 } else {
                     broadcastError();
                 }
-                if (passOn || isPendingDownload(uri)) {
+                if (forCurrentFile || isPendingDownload(uri)) {
                     removePendingDownload(uri);
                     onDownloadFinished();
                 }
@@ -778,10 +778,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setItemProgressStatus(String uri, int status,
+    public final void setItemProgressStatus(String uri, int progress,
             CacheItem.CacheState state) {
         if (currentCache != null) {
-            currentCache.setProgressStatus(uri, status, state);
+            currentCache.setProgressStatus(uri, progress, state);
         }
     }
 
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     public final void setItemFlag(String uri, boolean flag) {
         if (currentCache != null) {
-            currentCache.setFlag(uri, flag);
+            currentCache.setDownloaded(uri, flag);
         }
     }
 
@@ -835,10 +835,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (NetworkUtil.isAvailable()) {
                 currentCache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 new File(currentCache.getDirectory()).mkdirs();
-                String tempPath = currentCache.createTempPath(uri);
-                // The entry gets its temporary path before the intent reads it back through
+                String filePath = currentCache.createFilePath(uri);
+                // The entry gets its file path before the intent reads it back through
                 // getPath.
-                currentCache.setPath(uri, tempPath);
+                currentCache.setPath(uri, filePath);
                 final Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", uri);
                 downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH", currentCache.getPath(uri));
@@ -904,12 +904,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         startService(loaderIntent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         final Intent broadcast = new Intent();
         broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", fileName);
+        broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", uri);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -982,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     @Override
                                     public final void onResult(boolean success) {
                                         if (success) {
-                                            currentCache.setFlag(uri, false);
+                                            currentCache.setDownloaded(uri, false);
                                             currentCache.setStatus(uri, CacheItem.CacheState.READY);
                                             broadcastDeleted(uri, path);
                                         } else {
@@ -991,7 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     }
                                 }).execute(new String[]{path});
                     } else {
-                        currentCache.setFlag(uri, false);
+                        currentCache.setDownloaded(uri, false);
                         currentCache.setStatus(uri, CacheItem.CacheState.READY);
                     }
                 }

@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             map.setPath(key, path);
-            map.setFlag(key, true);
+            map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.write(this, fileName, map);
             reply = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCacheUpdater.broadcast.SAVED");
