@@ -43,8 +43,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthMeasureSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightMeasureSize = MeasureSpec.getSize(heightMeasureSpec);
         int widthPadding = getPaddingLeft() + getPaddingRight();

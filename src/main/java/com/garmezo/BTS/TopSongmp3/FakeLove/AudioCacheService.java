@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
                 final String path = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PATH");
                 if (intent.getBooleanExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false)) {
-                    final PendingIntent autoplayIntent = (PendingIntent) intent
+                    final PendingIntent autoplayIntent = intent
                             .getParcelableExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         currentCache.setDownloaded(uri, true);
                         currentCache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false)) {
-                            final PendingIntent autoplayIntent = (PendingIntent) intent
+                            final PendingIntent autoplayIntent = intent
                                     .getParcelableExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         final SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
             editor.putBoolean(
-                    new StringBuilder("notfound_").append(fileName).toString(),
+                    "notfound_" + fileName,
                     true);
             editor.apply();
         }
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         final SharedPreferences prefs = context
                 .getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         return prefs != null && prefs.getBoolean(
-                new StringBuilder("notfound_").append(fileName).toString(), false);
+                "notfound_" + fileName, false);
     }
 
     /**
@@ -670,7 +670,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaverService(currentFileName, currentCache);
         }
     }
@@ -941,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     public final boolean enqueueDownload(String uri) {
-        return download(uri, false, false, (PendingIntent) null);
+        return download(uri, false, false, null);
     }
 
     /**
@@ -1214,7 +1213,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String uri = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent
+            PendingIntent autoplayIntent = intent
                     .getParcelableExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY_INTENT");
             download(uri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DELETE")) {
