@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * The cache entries of one cache file, keyed by uri and kept in least-recently-used order. Used
  * from the main thread and from worker threads, so every access holds the map's lock; the
- * listeners are called outside it.
+ * status listener is called outside it, the delete callback inside it.
  */
 class AudioCacheMap {
     /**
