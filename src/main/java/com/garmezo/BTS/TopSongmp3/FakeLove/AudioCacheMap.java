@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * The cache entries of one cache file, keyed by uri and kept in least-recently-used order. Used
  * from the main thread and from worker threads, so every access holds the map's lock; the
- * listeners are called outside it.
+ * status listener is called outside it, the delete callback inside it.
  */
 class AudioCacheMap {
     /**
@@ -75,7 +75,7 @@ class AudioCacheMap {
         }
     }
 
-    synchronized void setFlag(String uri, boolean downloaded) {
+    synchronized void setDownloaded(String uri, boolean downloaded) {
         item(uri).downloaded = downloaded;
     }
 
@@ -132,7 +132,7 @@ class AudioCacheMap {
      * The path in the cache folder where the uri's file is downloaded to. The uri's hash keeps
      * files of the same name from different places apart.
      */
-    String createTempPath(String uri) {
+    String createFilePath(String uri) {
         String name = Uri.parse(uri).getLastPathSegment();
         name = name == null ? "" : name.replaceAll("[^\\w.-]", "_");
         return new File(getDirectory(), Integer.toHexString(uri.hashCode()) + "_" + name).getPath();

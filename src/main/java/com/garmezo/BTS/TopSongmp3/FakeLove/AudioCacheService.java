@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
                 final String path = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PATH");
                 if (intent.getBooleanExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false)) {
-                    final PendingIntent autoplayIntent = (PendingIntent) intent
+                    final PendingIntent autoplayIntent = intent
                             .getParcelableExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             final String targetFile =
                     intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUDIO_CACHE_FILENAME");
             // True when the broadcast concerns the cache file currently in use
-            final boolean passOn = targetFile != null
+            final boolean forCurrentFile = targetFile != null
                     && targetFile.equals(currentFileName);
             if ("com.garmezo.BTS.TopSongmp3.FakeLove.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri =
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // A broadcast counts when it names the current cache file or when the uri already
                 // has an entry in the current map.
                 if (uri != null && uri.length() > 0
-                        && (passOn || currentCache.hasEntry(uri))) {
+                        && (forCurrentFile || currentCache.hasEntry(uri))) {
                     final String targetPath =
                             intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH");
                     currentCache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
@@ -323,13 +323,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String uri =
                         intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (passOn || currentCache.hasEntry(uri)) {
+                    if (forCurrentFile || currentCache.hasEntry(uri)) {
                         final String targetPath =
                                 intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH");
-                        currentCache.setFlag(uri, true);
+                        currentCache.setDownloaded(uri, true);
                         currentCache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false)) {
-                            final PendingIntent autoplayIntent = (PendingIntent) intent
+                            final PendingIntent autoplayIntent = intent
                                     .getParcelableExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -339,9 +339,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                         // wasPending is read before removePendingDownload, which would make
-                        // isPendingDownload false. passOn counts as pending, so a finished
+                        // isPendingDownload false. forCurrentFile counts as pending, so a finished
                         // download for the current file always lowers activeDownloads.
-                        final boolean wasPending = passOn || isPendingDownload(uri);
+                        final boolean wasPending = forCurrentFile || isPendingDownload(uri);
                         removePendingDownload(uri);
                         broadcastDownloaded(uri, targetPath);
                         if (wasPending) {
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     // A download for another cache file is also handed to the updater, even when
                     // the current map shares the uri.
-                    if (!passOn) {
+                    if (!forCurrentFile) {
                         final String targetPath =
                                 intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH");
                         startCacheUpdate(targetFile, uri, targetPath, intent);
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String uri =
                         intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
-                        && (passOn || currentCache.hasEntry(uri))) {
+                        && (forCurrentFile || currentCache.hasEntry(uri))) {
                     // Missing byte counts default to 0. Both are narrowed to int for the
                     // notification, and counts above Integer.MAX_VALUE do not fit.
                     final long progress =
@@ -388,9 +388,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String uri =
                         intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
-                        && (passOn || currentCache.hasEntry(uri))) {
+                        && (forCurrentFile || currentCache.hasEntry(uri))) {
                     currentCache.setStatus(uri, CacheItem.CacheState.CANCELLED);
-                    if (passOn || isPendingDownload(uri)) {
+                    if (forCurrentFile || isPendingDownload(uri)) {
                         removePendingDownload(uri);
                         onDownloadFinished();
                     }
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.garmezo.BTS.TopSongmp3.FakeLove.FileDownloader.broadcast.ERROR".equals(action)
                     && (uri = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI")) != null
                     && uri.length() > 0
-                    && (passOn || currentCache.hasEntry(uri))) {
+                    && (forCurrentFile || currentCache.hasEntry(uri))) {
                 currentCache.setStatus(uri, CacheItem.CacheState.ERROR);
                 final String errorMessage = intent
                         .getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.ERROR_MESSAGE");
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 } else {
                     broadcastError();
                 }
-                if (passOn || isPendingDownload(uri)) {
+                if (forCurrentFile || isPendingDownload(uri)) {
                     removePendingDownload(uri);
                     onDownloadFinished();
                 }
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Stored as "notfound_<name>" in private preferences; 0 is MODE_PRIVATE. apply() writes
+     * Stored as "notfound_<name>" in private preferences. apply() writes
      * asynchronously.
      */
     private static void markNotFound(Context context, String fileName) {
@@ -556,14 +556,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return;
         }
         final SharedPreferences prefs = context
-                .getSharedPreferences("AudioCacheService", 0);
+                .getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
         final SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
             editor.putBoolean(
-                    new StringBuilder("notfound_").append(fileName).toString(),
+                    "notfound_" + fileName,
                     true);
             editor.apply();
         }
@@ -616,9 +616,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return false;
         }
         final SharedPreferences prefs = context
-                .getSharedPreferences("AudioCacheService", 0);
+                .getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         return prefs != null && prefs.getBoolean(
-                new StringBuilder("notfound_").append(fileName).toString(), false);
+                "notfound_" + fileName, false);
     }
 
     /**
@@ -670,7 +670,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaverService(currentFileName, currentCache);
         }
     }
@@ -725,11 +724,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (path == null) {
             return "";
         }
-        // 47 and 92 are the code points of '/' and '\'. A backslash is looked for only when no
+        // A backslash is looked for only when no
         // slash exists, for example "a\b.mp3" gives "b.mp3".
-        int separatorIndex = path.lastIndexOf(47);
+        int separatorIndex = path.lastIndexOf('/');
         if (separatorIndex < 0) {
-            separatorIndex = path.lastIndexOf(92);
+            separatorIndex = path.lastIndexOf('\\');
         }
         if (separatorIndex >= 0) {
             separatorIndex++;
@@ -778,10 +777,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setItemProgressStatus(String uri, int status,
+    public final void setItemProgressStatus(String uri, int progress,
             CacheItem.CacheState state) {
         if (currentCache != null) {
-            currentCache.setProgressStatus(uri, status, state);
+            currentCache.setProgressStatus(uri, progress, state);
         }
     }
 
@@ -802,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     public final void setItemFlag(String uri, boolean flag) {
         if (currentCache != null) {
-            currentCache.setFlag(uri, flag);
+            currentCache.setDownloaded(uri, flag);
         }
     }
 
@@ -835,10 +834,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (NetworkUtil.isAvailable()) {
                 currentCache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 new File(currentCache.getDirectory()).mkdirs();
-                String tempPath = currentCache.createTempPath(uri);
-                // The entry gets its temporary path before the intent reads it back through
+                String filePath = currentCache.createFilePath(uri);
+                // The entry gets its file path before the intent reads it back through
                 // getPath.
-                currentCache.setPath(uri, tempPath);
+                currentCache.setPath(uri, filePath);
                 final Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", uri);
                 downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH", currentCache.getPath(uri));
@@ -904,12 +903,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         startService(loaderIntent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         final Intent broadcast = new Intent();
         broadcast.setAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", fileName);
+        broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILE", uri);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -941,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     public final boolean enqueueDownload(String uri) {
-        return download(uri, false, false, (PendingIntent) null);
+        return download(uri, false, false, null);
     }
 
     /**
@@ -982,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     @Override
                                     public final void onResult(boolean success) {
                                         if (success) {
-                                            currentCache.setFlag(uri, false);
+                                            currentCache.setDownloaded(uri, false);
                                             currentCache.setStatus(uri, CacheItem.CacheState.READY);
                                             broadcastDeleted(uri, path);
                                         } else {
@@ -991,7 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     }
                                 }).execute(new String[]{path});
                     } else {
-                        currentCache.setFlag(uri, false);
+                        currentCache.setDownloaded(uri, false);
                         currentCache.setStatus(uri, CacheItem.CacheState.READY);
                     }
                 }
@@ -1068,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, and foreground notifications there need
         // one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1180,8 +1179,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
         if (action.equals("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.START")) {
-            // 2 is START_NOT_STICKY: the system does not restart the service after it is killed.
-            return 2;
+            // START_NOT_STICKY: the system does not restart the service after it is killed.
+            return START_NOT_STICKY;
         }
         if (action.equals("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILENAME");
@@ -1196,7 +1195,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     || hasPendingChanges()) {
                 saveToFile(fileName);
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent
@@ -1206,7 +1205,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 fileName = currentFileName;
             }
             loadCache(fileName);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.SET_ITEM")) {
             // intentionally empty
@@ -1214,14 +1213,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String uri = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent
+            PendingIntent autoplayIntent = intent
                     .getParcelableExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY_INTENT");
             download(uri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI");
             deleteFromCache(uri);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
