@@ -1,5 +1,6 @@
 package com.garmezo.BTS.TopSongmp3.FakeLove;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -198,14 +203,14 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     };
     private CacheSyncTask cacheTask;
     /**
-     * While paused, the elapsed-time text alternates between VISIBLE (0) and INVISIBLE (4).
+     * While paused, the elapsed-time text alternates between VISIBLE and INVISIBLE.
      * INVISIBLE keeps the view's space, so the bar layout does not jump.
      */
     private BlinkTimer nowPlayingBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio482539.this.currentTimeView != null) {
-                Audio482539.this.currentTimeView.setVisibility(Audio482539.this.blinkOn ? 0 : 4);
+                Audio482539.this.currentTimeView.setVisibility(Audio482539.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                 Audio482539.this.blinkOn = !Audio482539.this.blinkOn;
             }
         }
@@ -313,12 +318,12 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         ViewStub bottomToolbar = (ViewStub) findViewById(R.id.music_controls);
         if (bottomToolbar != null) {
             bottomToolbar.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout's root keeps its own id.
-            bottomToolbar.setInflatedId(-1);
+            // The inflated layout's root keeps its own id.
+            bottomToolbar.setInflatedId(View.NO_ID);
             View toolbar = bottomToolbar.inflate();
             if (toolbar == null) {
-                // 8 is GONE, so a stub that yields no controls takes no space.
-                bottomToolbar.setVisibility(8);
+                // A stub that yields no controls takes no space.
+                bottomToolbar.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -407,9 +412,9 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio482539_track_types, R.array.Audio482539_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 h, the maximum age accepted for the saved list. 0 is passed
+                // A day is the maximum age accepted for the saved list. 0 is passed
                 // instead while a track-info dialog is shown or pending.
-                schedulePlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                schedulePlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this id equal to the one set in expandPlaylist, so a list built here and an
@@ -435,11 +440,11 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
+        // The hardware volume keys adjust music volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -462,12 +467,12 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service when it is not already
+            // Binding creates the service when it is not already
             // running.
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.serviceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED");
@@ -475,7 +480,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
                 // LocalBroadcastManager only delivers broadcasts sent inside this app's process.
@@ -485,7 +490,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -497,7 +502,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio482539.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio482539.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio482539.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -508,7 +513,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             cacheFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
@@ -531,7 +536,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                schedulePlaylistLoad(86400000L);
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -685,25 +690,25 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     /**
      * Request codes are the menu sound groups 1 to 3 that setAsSound passes in. They map to stored
      * sound types 1, 2 and 4 (ringtone, notification, alarm). An empty grantResults array means
-     * the request was interrupted and counts as a denial; 0 is PERMISSION_GRANTED. The pending
+     * the request was interrupted and counts as a denial. The pending
      * request is cleared in every case, granted or not.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -727,10 +732,8 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -825,9 +828,9 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -843,7 +846,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 if (currentIndex >= 0) {
                     this.layoutManager.scrollToPositionWithOffset(currentIndex, 0);
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -954,14 +957,14 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
-                            sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT", text);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -1012,7 +1015,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio482539");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1183,7 +1186,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -1227,7 +1230,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -1292,7 +1295,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor edit = pref.edit();
                 if (edit != null) {
@@ -1311,7 +1314,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
      * A missing key scrolls to row 0.
      */
     private void restoreListScroll() {
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref != null) {
             int listIndex = pref.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1326,11 +1329,11 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
@@ -1338,7 +1341,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", 0);
+        return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1544,7 +1547,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             // refreshes the seek bar.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBarState();
@@ -1776,7 +1779,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible (8 is GONE, 0 is VISIBLE). Pause shows only while
+     * Exactly one of play and pause is visible. Pause shows only while
      * the service plays this list.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1786,9 +1789,9 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1796,9 +1799,9 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1848,7 +1851,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     private void resetNowPlayingBlink() {
         if (this.nowPlayingBlinker != null && this.currentTimeView != null) {
             this.nowPlayingBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1861,19 +1864,18 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int soundType, int index) {
         this.pendingSoundType = soundType;
         this.pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, a rationale dialog comes first. Its negative button, or
             // cancelling it, drops the request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE.
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio482539.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio482539.this.pendingSoundType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio482539.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio482539.this.pendingSoundType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio482539.this.pendingSoundType = -1;
                                 Audio482539.this.pendingTrackIndex = -1;
@@ -1889,19 +1891,19 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             return;
         }
         // Menu group 3 (alarm) becomes stored sound type 4.
         switch (soundType) {
             case 1:
-                setRingtoneForItem(index, 1);
+                setRingtoneForItem(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneForItem(index, 2);
+                setRingtoneForItem(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneForItem(index, 4);
+                setRingtoneForItem(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingSoundType = -1;
@@ -1922,10 +1924,10 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1936,21 +1938,21 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Below API 23 there is no runtime write-settings grant, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1967,13 +1969,13 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri selects this app on the settings screen.
                         intent.setData(Uri.parse("package:com.garmezo.BTS.TopSongmp3.FakeLove"));
                         Audio482539.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio482539.this.pendingSoundType = -1;
                         Audio482539.this.pendingTrackIndex = -1;
@@ -1993,24 +1995,21 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    /**
-     * "mounted" is Environment.MEDIA_MOUNTED.
-     */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
-     * Phone type 0 (PHONE_TYPE_NONE) means no telephony. A missing TelephonyManager counts as
+     * Phone type PHONE_TYPE_NONE means no telephony. A missing TelephonyManager counts as
      * having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (manager == null) {
             return true;
         }
         int type = manager.getPhoneType();
-        return type != 0;
+        return type != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2273,13 +2272,12 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so rapid toggles replace the text instead of queueing. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so rapid toggles replace the text instead of queueing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2380,7 +2378,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio482539.this.removeDialog(3);
-                                    Toast.makeText(Audio482539.this, R.string.could_not_open_file, 1).show();
+                                    Toast.makeText(Audio482539.this, R.string.could_not_open_file, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2411,24 +2409,24 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (header != null) {
-                    header.setVisibility(8);
+                    header.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (header != null) {
-                    header.setVisibility(0);
+                    header.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View header2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2436,24 +2434,24 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (header2 != null) {
-                    header2.setVisibility(8);
+                    header2.setVisibility(View.GONE);
                 }
                 if (line2 != null) {
-                    line2.setVisibility(8);
+                    line2.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (header2 != null) {
-                    header2.setVisibility(0);
+                    header2.setVisibility(View.VISIBLE);
                 }
                 if (line2 != null) {
-                    line2.setVisibility(0);
+                    line2.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View header3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2461,24 +2459,24 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (header3 != null) {
-                    header3.setVisibility(8);
+                    header3.setVisibility(View.GONE);
                 }
                 if (line3 != null) {
-                    line3.setVisibility(8);
+                    line3.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (header3 != null) {
-                    header3.setVisibility(0);
+                    header3.setVisibility(View.VISIBLE);
                 }
                 if (line3 != null) {
-                    line3.setVisibility(0);
+                    line3.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             View header4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2486,24 +2484,24 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (header4 != null) {
-                    header4.setVisibility(8);
+                    header4.setVisibility(View.GONE);
                 }
                 if (line4 != null) {
-                    line4.setVisibility(8);
+                    line4.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
                 if (header4 != null) {
-                    header4.setVisibility(0);
+                    header4.setVisibility(View.VISIBLE);
                 }
                 if (line4 != null) {
-                    line4.setVisibility(0);
+                    line4.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             View header5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2511,24 +2509,24 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (header5 != null) {
-                    header5.setVisibility(8);
+                    header5.setVisibility(View.GONE);
                 }
                 if (line5 != null) {
-                    line5.setVisibility(8);
+                    line5.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             } else {
                 if (header5 != null) {
-                    header5.setVisibility(0);
+                    header5.setVisibility(View.VISIBLE);
                 }
                 if (line5 != null) {
-                    line5.setVisibility(0);
+                    line5.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the restored text has been laid
