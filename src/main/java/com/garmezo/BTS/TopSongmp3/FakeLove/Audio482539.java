@@ -99,7 +99,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private TrackInfoLoader playlistAdapter;
+    private TrackInfoLoader trackInfoLoader;
     private int displayRotation = -1;
     private MenuItem refreshItem;
     private boolean needRefreshAction;
@@ -198,7 +198,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio482539.this.cacheBound = false;
-            Audio482539.this.playlistAdapter = null;
+            Audio482539.this.trackInfoLoader = null;
         }
     };
     private CacheSyncTask cacheTask;
@@ -431,9 +431,9 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         } else {
             // Recompute only on a fresh start; after recreation the flags restored above are kept.
             if (savedInstanceState == null) {
-                boolean hasFavEntry = Playlist.isExpandable(this, R.array.Audio482539_track_types, R.array.Audio482539_track_files);
-                this.playlistExpandable = hasFavEntry;
-                this.needRefreshAction = hasFavEntry;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio482539_track_types, R.array.Audio482539_track_files);
+                this.playlistExpandable = expandable;
+                this.needRefreshAction = expandable;
             }
             // Show the refresh spinner again for an expansion that is still running.
             if (Audio482539_PlaylistManager.isExpanding(this)) {
@@ -1340,7 +1340,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1349,7 +1349,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
      * RepeatMode constant makes valueOf throw IllegalArgumentException.
      */
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             return Playlist.RepeatMode.valueOf(pref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1386,7 +1386,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
             if (edit != null) {
@@ -1404,7 +1404,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
      * "PLAYLIST_MODE".
      */
     private Playlist.ShuffleMode loadSavedShuffleMode() {
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             return Playlist.ShuffleMode.valueOf(pref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1447,7 +1447,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
             if (edit != null) {
@@ -1661,9 +1661,9 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int pos2 = this.audioService.getDuration();
-                    if (pos2 != -1) {
-                        setTotalTimeText(TimeFormatter.format(pos2));
+                    int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }

@@ -347,14 +347,14 @@ public class Audio482539_PlaylistManager extends IntentService {
 			} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio482539.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on whatever a previous load or expand left in currentPlaylist.
-				Playlist expandedPlaylist = currentPlaylist;
-				if (expandedPlaylist == null) {
+				Playlist parentPlaylist = currentPlaylist;
+				if (parentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 				Playlist playlist = null;
-				String playlistId = expandedPlaylist.id;
+				String playlistId = parentPlaylist.id;
 				// Missing ids default to 0, for which getStringArray throws
 				// Resources.NotFoundException.
 				int filesId = intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -373,18 +373,18 @@ public class Audio482539_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.location = expandedPlaylist.location;
-							expander.info = expandedPlaylist.info;
-							expander.author = expandedPlaylist.author;
-							expander.ownerClassName = expandedPlaylist.ownerClassName;
-							expander.description = expandedPlaylist.description;
+							expander.location = parentPlaylist.location;
+							expander.info = parentPlaylist.info;
+							expander.author = parentPlaylist.author;
+							expander.ownerClassName = parentPlaylist.ownerClassName;
+							expander.description = parentPlaylist.description;
 							playlist = expander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
