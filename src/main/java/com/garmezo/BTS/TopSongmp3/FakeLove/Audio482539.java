@@ -1924,7 +1924,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1945,7 +1945,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2057,7 +2057,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 textNowPlaying = item.uri;
             }
         }
-        return textNowPlaying.length() > 0 ? getString(R.string.listening_to, new Object[]{textNowPlaying}) : "";
+        return textNowPlaying.length() > 0 ? getString(R.string.listening_to, textNowPlaying) : "";
     }
 
     /**
@@ -2586,7 +2586,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         }
                         // Five lines: online or offline (status 0 is offline), current and unique
                         // listeners, peak listeners, maximum listeners, and bitrate.
-                        detailedText = Audio482539.this.getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio482539.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)}) + separator + Audio482539.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(track.peakListeners)}) + separator + Audio482539.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(track.maxListeners)}) + separator + Audio482539.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(track.bitrate)});
+                        detailedText = Audio482539.this.getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio482539.this.getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + separator + Audio482539.this.getString(R.string.metadata_peak_listeners, track.peakListeners) + separator + Audio482539.this.getString(R.string.metadata_max_listeners, track.maxListeners) + separator + Audio482539.this.getString(R.string.metadata_bitrate, track.bitrate);
                     }
                     Audio482539.this.trackInfoShoutcast = detailedText;
                     // Artist, album and year are always empty here, so dialog 2 hides those
@@ -2599,7 +2599,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                     Audio482539.this.trackInfoScrollY = 0;
                     Audio482539.this.showingTrackInfo = true;
                     Audio482539.this.showDialog(2);
-                    Audio482539.this.isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2723,7 +2722,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.STATE");
-                intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for a name that is not a PlaybackState.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
