@@ -1,5 +1,6 @@
 package com.garmezo.BTS.TopSongmp3.FakeLove;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -594,24 +599,24 @@ public class Audio502712 extends AndromoActivity
 	/**
 	 * soundType 1, 2 and 3 come from context-menu groups and map to setAsSound types 1, 2 and 4.
 	 * soundType is also the permission request code that onRequestPermissionsResult switches on. A
-	 * result other than 0 (PERMISSION_GRANTED) means not granted.
+	 * result other than PERMISSION_GRANTED means not granted.
 	 */
 	private void applySoundAfterPermission(int soundType, int trackIndex) {
 		pendingRequestCode = soundType;
 		pendingIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-								// -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops
+								// Any other button drops
 								// the pending request.
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio502712.this,
-											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 											pendingRequestCode);
 									return;
 								default:
@@ -628,20 +633,20 @@ public class Audio502712 extends AndromoActivity
 						});
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, soundType);
+						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, soundType);
 			}
 		} else {
 			// The alarm uses type 4, not 3, because setAsSound and getSoundTypeName number it that
 			// way.
 			switch (soundType) {
 			case 1:
-				setAsSound(trackIndex, 1);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(trackIndex, 2);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(trackIndex, 4);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
@@ -905,11 +910,10 @@ public class Audio502712 extends AndromoActivity
 	}
 
 	/**
-	 * A fixed file name, unlike getPreferences(0), which is per activity class. Mode 0 is
-	 * MODE_PRIVATE.
+	 * A fixed file name, unlike getPreferences, which is per activity class.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", 0);
+		return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", MODE_PRIVATE);
 	}
 
 	private RepeatMode loadRepeatMode() {
@@ -968,7 +972,7 @@ public class Audio502712 extends AndromoActivity
 	private void restoreListPosition() {
 		// getPreferences(0) is private to this activity class. "listIndex" is written by
 		// saveListPosition.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -983,7 +987,7 @@ public class Audio502712 extends AndromoActivity
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1012,7 +1016,7 @@ public class Audio502712 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23 WRITE_SETTINGS is granted at install time, so no runtime check exists.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1171,12 +1175,11 @@ public class Audio502712 extends AndromoActivity
 
 	/**
 	 * A single Toast is reused, so quick repeated messages replace its text instead of queueing.
-	 * Duration 0 is LENGTH_SHORT.
 	 */
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -1275,14 +1278,14 @@ public class Audio502712 extends AndromoActivity
 	}
 
 	/**
-	 * Phone type 0 is PHONE_TYPE_NONE. Without a TelephonyManager the device is assumed to have
+	 * Without a TelephonyManager the device is assumed to have
 	 * telephony.
 	 */
 	private boolean hasTelephony() {
 		boolean result = true;
-		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null) {
-			result = tm.getPhoneType() != 0;
+			result = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return result;
 	}
@@ -1290,7 +1293,6 @@ public class Audio502712 extends AndromoActivity
 	/**
 	 * Checks run in order: external storage mounted, playlist present, index valid, not a live
 	 * stream, and telephony for a ringtone (type 1). The actual work goes to SetRingtoneService.
-	 * Toast duration 1 is LENGTH_LONG.
 	 */
 	private void setAsSound(int trackIndex, int type) {
 
@@ -1307,11 +1309,11 @@ public class Audio502712 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName });
-						Toast.makeText(this, message, 1).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -1321,20 +1323,19 @@ public class Audio502712 extends AndromoActivity
 					startService(setIntent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		String soundTypeName = getSoundTypeName(type);
 		String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName });
-		Toast.makeText(this, message, 1).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
 	private static boolean isStorageMounted() {
-		// Compares with Environment.MEDIA_MOUNTED ("mounted").
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void setTotalTimeText(String text) {
@@ -1377,10 +1378,10 @@ public class Audio502712 extends AndromoActivity
 				// Nulling the view makes updatePlaybackUi treat the title as unset and show the
 				// service's now-playing text.
 				trackTitleView = null;
-				// The service is started before it is bound. The bind flag 1 is BIND_AUTO_CREATE.
+				// The service is started before it is bound.
 				if (!serviceBound) {
 					bindRequested = true;
-					bindService(playIntent, playbackConnection, 1);
+					bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updatePlaybackUi();
 				}
@@ -1410,13 +1411,13 @@ public class Audio502712 extends AndromoActivity
 	private String getSoundTypeName(int type) {
 		int id;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			id = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			id = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			id = R.string.alarm_sound;
 			break;
 		default:
@@ -1426,13 +1427,13 @@ public class Audio502712 extends AndromoActivity
 	}
 
 	/**
-	 * Acts only once currentTimeView has been looked up. It restores visibility (0 is VISIBLE)
+	 * Acts only once currentTimeView has been looked up. It restores visibility
 	 * because the blinker may have left the view invisible.
 	 */
 	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1465,8 +1466,8 @@ public class Audio502712 extends AndromoActivity
 				new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -1: {
-							Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						case DialogInterface.BUTTON_POSITIVE: {
+							Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							settingsIntent.setData(Uri.parse("package:com.garmezo.BTS.TopSongmp3.FakeLove"));
 							startActivityForResult(settingsIntent, 50);
 							return;
@@ -1654,7 +1655,7 @@ public class Audio502712 extends AndromoActivity
 					}
 					return;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else if (id == R.id.next) {
@@ -1671,7 +1672,7 @@ public class Audio502712 extends AndromoActivity
 					}
 					return;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1753,14 +1754,14 @@ public class Audio502712 extends AndromoActivity
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", shareText);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -1817,7 +1818,7 @@ public class Audio502712 extends AndromoActivity
 									}
 									logPlay = true;
 								} else {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -1962,8 +1963,8 @@ public class Audio502712 extends AndromoActivity
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its layout.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
@@ -2046,9 +2047,9 @@ public class Audio502712 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio502712_track_types, R.array.Audio502712_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. The limit is 0 while a track-info dialog is showing or
+				// The limit is 0 while a track-info dialog is showing or
 				// being prepared.
-				long maxAgeMilliSecs = ((!showingTrackInfo && !showInfo) ? 86400000 : 0);
+				long maxAgeMilliSecs = ((!showingTrackInfo && !showInfo) ? DateUtils.DAY_IN_MILLIS : 0);
 				startPlaylistLoad(maxAgeMilliSecs);
 
 			} else {
@@ -2074,11 +2075,11 @@ public class Audio502712 extends AndromoActivity
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-		setVolumeControlStream(3);
+		// The volume keys change media volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, containerLayout);
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
 		}
@@ -2138,10 +2139,9 @@ public class Audio502712 extends AndromoActivity
 		if (showShareActionBar) {
 			MenuItem shareMenuItem2 = menu.findItem(R.id.share);
 			if (shareMenuItem2 != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareMenuItem2.setShowAsAction(2);
+				shareMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem2 != null) {
-					shareMenuItem2.setShowAsAction(2);
+					shareMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2192,7 +2192,7 @@ public class Audio502712 extends AndromoActivity
 			if (currentIndex >= 0) {
 				layoutManager.scrollToPositionWithOffset(currentIndex, 0);
 			} else {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 		} else if (itemId == R.id.refresh) {
 			// The list position is saved first, so restoreListPosition returns to it once the
@@ -2253,9 +2253,9 @@ public class Audio502712 extends AndromoActivity
 			if (sharingText.length() == 0) {
 				sharingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
-			Intent shareIntent = new Intent("android.intent.action.SEND");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", sharingText);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, sharingText);
 			startActivity(shareIntent);
 		} else if (itemId == R.id.stop) {
 			if (audioService != null) {
@@ -2547,23 +2547,22 @@ public class Audio502712 extends AndromoActivity
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0) {
-				// 0 is PERMISSION_GRANTED.
-				if (grantResults[0] == 0) {
-					setAsSound(pendingIndex, 1);
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0) {
-				if (grantResults[0] == 0) {
-					setAsSound(pendingIndex, 2);
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0) {
-				if (grantResults[0] == 0) {
-					setAsSound(pendingIndex, 4);
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2586,7 +2585,7 @@ public class Audio502712 extends AndromoActivity
 			if (statusCode == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (statusCode == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2656,7 +2655,7 @@ public class Audio502712 extends AndromoActivity
 				Intent startIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.START", null, this,
 						AudioService.class);
 				startIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
-				bindService(startIntent, playbackConnection, 1);
+				bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		if (!cacheBound) {
@@ -2669,7 +2668,7 @@ public class Audio502712 extends AndromoActivity
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.POSITION_CHANGED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.TRACK_CHANGED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2678,7 +2677,7 @@ public class Audio502712 extends AndromoActivity
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2690,7 +2689,7 @@ public class Audio502712 extends AndromoActivity
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2701,7 +2700,7 @@ public class Audio502712 extends AndromoActivity
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DELETED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
