@@ -14,14 +14,14 @@ final class Audio502712$16 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-    public final void onLoaded(final ResolvedTrack info) {
-		owner.showTrackInfo(item, info);
+    public final void onLoaded(final ResolvedTrack track) {
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onError(final String source, final int responseCode) {
+	public final void onError(final String source, final int errorCode) {
 		// Keep the failed source for these two result codes.
-		if ((responseCode == StreamInfoTask.ERROR_NOT_7_HTML) || (responseCode == StreamInfoTask.ERROR_IO)) {
+		if ((errorCode == StreamInfoTask.ERROR_NOT_7_HTML) || (errorCode == StreamInfoTask.ERROR_IO)) {
 		    owner.lastBadHtml = source;
 		}
 	}

@@ -65,7 +65,7 @@ public class Audio502712 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
 	/**
 	 * -1 until onCreate replaces it with AppInfo's default id.
@@ -145,12 +145,12 @@ public class Audio502712 extends AndromoActivity
 				stopRefreshAnimation();
 			} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String action1 = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS");
-				if (action1 != null) {
+				String statusName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that
 					// PlaylistStatus does not define.
-					PlaylistStatus statusCode = PlaylistStatus.valueOf(action1);
-					switch (statusCode) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
 						break;
@@ -477,7 +477,7 @@ public class Audio502712 extends AndromoActivity
 	private int pendingRequestCode;
 	private int pendingIndex;
 	private int toolbarColor;
-	private PlayerMode playerType;
+	private PlayerMode playerMode;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -506,7 +506,7 @@ public class Audio502712 extends AndromoActivity
 	private boolean showAlarmOption;
 	private boolean showShareOption;
 	private boolean showShareActionBar;
-	private TrackInfoLoader artworkTask;
+	private TrackInfoLoader trackInfoLoader;
 	private boolean blinkVisible;
 	private final Handler handler;
 	private int lastRotation;
@@ -523,7 +523,7 @@ public class Audio502712 extends AndromoActivity
 	public Audio502712() {
 		pendingRequestCode = -1;
 		pendingIndex = -1;
-		playerType = PlayerMode.STREAM;
+		playerMode = PlayerMode.STREAM;
 		toast = null;
 		activeColor = 0xDFFFFFFF;
 		inactiveColor = 0xDFFFFFFF;
@@ -764,8 +764,8 @@ public class Audio502712 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				boolean isSamePlaylist = playlist != null ? !servicePlaylist.adoptShuffleOrder(playlist) : true;
-				if (isSamePlaylist) {
+				boolean shuffleServiceList = playlist != null ? !servicePlaylist.adoptShuffleOrder(playlist) : true;
+				if (shuffleServiceList) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -846,15 +846,15 @@ public class Audio502712 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio502712_PlaylistManager.class);
-		PlaylistBuilder expander = new PlaylistBuilder(this);
+		PlaylistBuilder builder = new PlaylistBuilder(this);
 		// Must stay equal to the name used in onCreate's non-expandable branch so that both paths
 		// build the same playlist.
-		expander.name = "Audio502712/playlist_3";
-		expander.loadMode = LoadMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Playlist startPlaylist = expander.build();
+		builder.name = "Audio502712/playlist_3";
+		builder.loadMode = LoadMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
+		Playlist startPlaylist = builder.build();
 		Audio502712_PlaylistManager.setCurrentPlaylist(startPlaylist);
 		expandIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILES_RES_ID", R.array.Audio502712_track_files);
 		expandIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio502712_track_titles);
@@ -1029,12 +1029,12 @@ public class Audio502712 extends AndromoActivity
 	 * starts the animation once the item is there.
 	 */
 	private void startRefreshAnimation() {
-		boolean z = true;
+		boolean spinWhenMenuReady = true;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			z = false;
+			spinWhenMenuReady = false;
 		}
-		refreshSpinning = z;
+		refreshSpinning = spinWhenMenuReady;
 	}
 
 	/**
@@ -1283,9 +1283,9 @@ public class Audio502712 extends AndromoActivity
 	 */
 	private boolean hasTelephony() {
 		boolean result = true;
-		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm != null) {
-			result = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager != null) {
+			result = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return result;
 	}
@@ -1451,8 +1451,8 @@ public class Audio502712 extends AndromoActivity
 	 * True for a non-null uri that differs from lastBadHtml. For a live stream whose uri equals
 	 * it, onPrepareDialog skips the stream lookup.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -1513,7 +1513,7 @@ public class Audio502712 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1618,8 +1618,8 @@ public class Audio502712 extends AndromoActivity
 					audioService.resumePosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
-					int startId = playlist != null ? playlist.getCurrentIndex() : 0;
-					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", startId);
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
@@ -1830,12 +1830,12 @@ public class Audio502712 extends AndromoActivity
 							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 								AudioCacheService service = audioCacheService;
 								if (service == null) {
-									Intent intent2 = new Intent(
+									Intent downloadIntent = new Intent(
 											"com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
-									intent2.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
-									startService(intent2);
+									downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
+									downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
+									startService(downloadIntent);
 								} else {
 									service.enqueueDownload(selectedItem.uri);
 								}
@@ -2028,12 +2028,12 @@ public class Audio502712 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		boolean cameFromNotification = false;
-		Intent intent1 = getIntent();
-		if (intent1 != null) {
+		Intent intent = getIntent();
+		if (intent != null) {
 			// A track index from the launching intent is played once the service and playlist are
 			// ready. Like autoPlay below, it is read on a fresh launch only.
-			autoPlayTrack = savedInstanceState == null ? intent1.getIntExtra("AutoPlayTrack", -1) : -1;
-			cameFromNotification = intent1.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+			cameFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens on a fresh launch only, never after recreation or when opened from the
 		// notification.
@@ -2053,9 +2053,9 @@ public class Audio502712 extends AndromoActivity
 				startPlaylistLoad(maxAgeMilliSecs);
 
 			} else {
-				PlaylistBuilder expander = new PlaylistBuilder(this);
-				expander.name = "Audio502712/playlist_3";
-				PlaylistBuilder expander2 = expander.fromResources(this, R.array.Audio502712_track_files, R.array.Audio502712_track_titles,
+				PlaylistBuilder builder = new PlaylistBuilder(this);
+				builder.name = "Audio502712/playlist_3";
+				PlaylistBuilder expander2 = builder.fromResources(this, R.array.Audio502712_track_files, R.array.Audio502712_track_titles,
 						R.array.Audio502712_track_descriptions, R.array.Audio502712_track_types);
 				expander2.loadMode = LoadMode.AUTOMATIC;
 				expander2.shuffleMode = getShuffleMode();
@@ -2137,12 +2137,12 @@ public class Audio502712 extends AndromoActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (showShareActionBar) {
-			MenuItem shareMenuItem2 = menu.findItem(R.id.share);
-			if (shareMenuItem2 != null) {
-				shareMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem2 != null) {
-					shareMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareMenuItem = menu.findItem(R.id.share);
+			if (shareMenuItem != null) {
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareMenuItem != null) {
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2503,12 +2503,12 @@ public class Audio502712 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleModeItem != null) {
-			SubMenu menu2 = shuffleModeItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu shuffleModeSubMenu = shuffleModeItem.getSubMenu();
+			if (shuffleModeSubMenu != null) {
 				int menuItemId = getShuffleMode() == ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
-				MenuItem modeItem = menu2.findItem(menuItemId);
+				MenuItem modeItem = shuffleModeSubMenu.findItem(menuItemId);
 				if (modeItem != null) {
 					modeItem.setChecked(true);
 				}
@@ -2648,7 +2648,7 @@ public class Audio502712 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerMode(this);
 		if (!serviceBound) {
 			if (!bindRequested) {
 				bindRequested = true;
@@ -2835,21 +2835,21 @@ public class Audio502712 extends AndromoActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist v = audioService.getPlaylist();
-				if (v == null || v.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// Sharing one object means later local changes, such as shuffle and repeat,
 					// also reach the service's list.
-					if (playlist.isSameAs(v)) {
-						playlist = v;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(v);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 
@@ -2902,7 +2902,7 @@ public class Audio502712 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			artworkTask = null;
+			trackInfoLoader = null;
 		}
 	};
 }

@@ -26,7 +26,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
-	private android.support.v4.content.LocalBroadcastManager localBroadcast;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * Static, so it outlives this service; it is replaced only after a successful load or expand.
@@ -146,7 +146,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
-		localBroadcast.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -175,7 +175,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 			intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
 		if (expandedPlaylistId != null)
 			intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylistId);
-		localBroadcast.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -204,7 +204,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must exist before any intent is handled, because every broadcast goes through it.
-		localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 								Audio502712_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								localBroadcast.sendBroadcast(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							broadcastIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
-							localBroadcast.sendBroadcast(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -337,7 +337,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio502712_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						localBroadcast.sendBroadcast(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding)
