@@ -188,7 +188,6 @@ public class Audio502712 extends AndromoActivity
 			if (isPlayingThisPlaylist()) {
 				if ("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.STATE");
-					intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 					// valueOf throws NullPointerException if the STATE extra is missing, and
 					// IllegalArgumentException for an unknown name.
 					switch (PlaybackState.valueOf(stateName)) {
@@ -326,7 +325,7 @@ public class Audio502712 extends AndromoActivity
 									boolean cacheFileExists = false;
 									if (allowCaching) {
 										if ((owner.audioCacheService != null && cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
 											cacheFileExists = true;
 										}
 									}
@@ -338,7 +337,7 @@ public class Audio502712 extends AndromoActivity
 									boolean cacheFileExists = false;
 									if (allowCaching) {
 										if ((owner.audioCacheService != null && cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
 											cacheFileExists = true;
 										}
 									}
@@ -398,7 +397,7 @@ public class Audio502712 extends AndromoActivity
 									boolean cacheFileExists = false;
 									if (allowCaching) {
 										if ((owner.audioCacheService != null && cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
 											cacheFileExists = true;
 										}
 									}
@@ -410,7 +409,7 @@ public class Audio502712 extends AndromoActivity
 									boolean cacheFileExists = false;
 									if (allowCaching) {
 										if ((owner.audioCacheService != null && cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
 											cacheFileExists = true;
 										}
 									}
@@ -593,7 +592,7 @@ public class Audio502712 extends AndromoActivity
 				}
 			}
 		}
-		return stream.length() > 0 ? getString(R.string.listening_to, new Object[] { stream }) : "";
+		return stream.length() > 0 ? getString(R.string.listening_to, stream) : "";
 	}
 
 	/**
@@ -711,7 +710,6 @@ public class Audio502712 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1352,7 +1350,6 @@ public class Audio502712 extends AndromoActivity
 	 * points at the track.
 	 */
 	private void playTrack(int trackIndex) {
-		int indexToPlay = trackIndex;
 
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
@@ -1363,7 +1360,7 @@ public class Audio502712 extends AndromoActivity
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(indexToPlay);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -2055,13 +2052,13 @@ public class Audio502712 extends AndromoActivity
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				builder.name = "Audio502712/playlist_3";
-				PlaylistBuilder expander2 = builder.fromResources(this, R.array.Audio502712_track_files, R.array.Audio502712_track_titles,
+				builder.fromResources(this, R.array.Audio502712_track_files, R.array.Audio502712_track_titles,
 						R.array.Audio502712_track_descriptions, R.array.Audio502712_track_types);
-				expander2.loadMode = LoadMode.AUTOMATIC;
-				expander2.shuffleMode = getShuffleMode();
-				expander2.repeatMode = getRepeatMode();
-				expander2.ownerClassName = getClass().getName();
-				playlist = expander2.build();
+				builder.loadMode = LoadMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshAdapter();
 			}
 		} else {

@@ -41,7 +41,7 @@ public class Audio502712_PlaylistManager extends IntentService {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio502712_PlaylistManager.class);
 		intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the age check, so a file of any age is accepted.
-		intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
