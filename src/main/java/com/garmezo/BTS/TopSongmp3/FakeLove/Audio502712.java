@@ -2226,7 +2226,7 @@ public class Audio502712 extends AndromoActivity
 		} else if (itemId == R.id.share) {
 			String sharingText = "";
 			// Share text prefers the service's now-playing text plus a shareable uri, then the
-			// local current item, then the source name.
+			// local current item, then the app name.
 			if (audioService == null || !audioService.isPrepared()) {
 				Playlist playlist2 = playlist;
 				if (playlist2 == null || playlist2.getCurrentIndex() == -1) {
@@ -2279,7 +2279,7 @@ public class Audio502712 extends AndromoActivity
 	/**
 	 * Dialog 2 fills in its fields and hides any section whose text is empty. Dialog 3 starts the
 	 * fetch: a stream lookup for live streams, asset metadata for assets, and artwork otherwise.
-	 * Every outcome ends in showTrackInfo.
+	 * A stream lookup ends in showTrackInfo, the other two in Audio502712$17.onMetadata.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
