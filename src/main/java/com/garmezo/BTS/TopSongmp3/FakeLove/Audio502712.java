@@ -1,5 +1,6 @@
 package com.garmezo.BTS.TopSongmp3.FakeLove;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +65,7 @@ public class Audio502712 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
 	/**
 	 * -1 until onCreate replaces it with AppInfo's default id.
@@ -140,12 +145,12 @@ public class Audio502712 extends AndromoActivity
 				stopRefreshAnimation();
 			} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String action1 = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS");
-				if (action1 != null) {
+				String statusName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that
 					// PlaylistStatus does not define.
-					PlaylistStatus statusCode = PlaylistStatus.valueOf(action1);
-					switch (statusCode) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
 						break;
@@ -183,7 +188,6 @@ public class Audio502712 extends AndromoActivity
 			if (isPlayingThisPlaylist()) {
 				if ("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.STATE");
-					intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 					// valueOf throws NullPointerException if the STATE extra is missing, and
 					// IllegalArgumentException for an unknown name.
 					switch (PlaybackState.valueOf(stateName)) {
@@ -321,7 +325,7 @@ public class Audio502712 extends AndromoActivity
 									boolean cacheFileExists = false;
 									if (allowCaching) {
 										if ((owner.audioCacheService != null && cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
 											cacheFileExists = true;
 										}
 									}
@@ -333,7 +337,7 @@ public class Audio502712 extends AndromoActivity
 									boolean cacheFileExists = false;
 									if (allowCaching) {
 										if ((owner.audioCacheService != null && cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
 											cacheFileExists = true;
 										}
 									}
@@ -393,7 +397,7 @@ public class Audio502712 extends AndromoActivity
 									boolean cacheFileExists = false;
 									if (allowCaching) {
 										if ((owner.audioCacheService != null && cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
 											cacheFileExists = true;
 										}
 									}
@@ -405,7 +409,7 @@ public class Audio502712 extends AndromoActivity
 									boolean cacheFileExists = false;
 									if (allowCaching) {
 										if ((owner.audioCacheService != null && cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() ? 1 : 0) != 0) {
+												&& cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
 											cacheFileExists = true;
 										}
 									}
@@ -472,7 +476,7 @@ public class Audio502712 extends AndromoActivity
 	private int pendingRequestCode;
 	private int pendingIndex;
 	private int toolbarColor;
-	private PlayerMode playerType;
+	private PlayerMode playerMode;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -501,7 +505,7 @@ public class Audio502712 extends AndromoActivity
 	private boolean showAlarmOption;
 	private boolean showShareOption;
 	private boolean showShareActionBar;
-	private TrackInfoLoader artworkTask;
+	private TrackInfoLoader trackInfoLoader;
 	private boolean blinkVisible;
 	private final Handler handler;
 	private int lastRotation;
@@ -518,7 +522,7 @@ public class Audio502712 extends AndromoActivity
 	public Audio502712() {
 		pendingRequestCode = -1;
 		pendingIndex = -1;
-		playerType = PlayerMode.STREAM;
+		playerMode = PlayerMode.STREAM;
 		toast = null;
 		activeColor = 0xDFFFFFFF;
 		inactiveColor = 0xDFFFFFFF;
@@ -588,30 +592,30 @@ public class Audio502712 extends AndromoActivity
 				}
 			}
 		}
-		return stream.length() > 0 ? getString(R.string.listening_to, new Object[] { stream }) : "";
+		return stream.length() > 0 ? getString(R.string.listening_to, stream) : "";
 	}
 
 	/**
 	 * soundType 1, 2 and 3 come from context-menu groups and map to setAsSound types 1, 2 and 4.
 	 * soundType is also the permission request code that onRequestPermissionsResult switches on. A
-	 * result other than 0 (PERMISSION_GRANTED) means not granted.
+	 * result other than PERMISSION_GRANTED means not granted.
 	 */
 	private void applySoundAfterPermission(int soundType, int trackIndex) {
 		pendingRequestCode = soundType;
 		pendingIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-								// -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops
+								// Any other button drops
 								// the pending request.
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio502712.this,
-											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 											pendingRequestCode);
 									return;
 								default:
@@ -628,20 +632,20 @@ public class Audio502712 extends AndromoActivity
 						});
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, soundType);
+						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, soundType);
 			}
 		} else {
 			// The alarm uses type 4, not 3, because setAsSound and getSoundTypeName number it that
 			// way.
 			switch (soundType) {
 			case 1:
-				setAsSound(trackIndex, 1);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(trackIndex, 2);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(trackIndex, 4);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
@@ -706,7 +710,6 @@ public class Audio502712 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -759,8 +762,8 @@ public class Audio502712 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				boolean isSamePlaylist = playlist != null ? !servicePlaylist.adoptShuffleOrder(playlist) : true;
-				if (isSamePlaylist) {
+				boolean shuffleServiceList = playlist != null ? !servicePlaylist.adoptShuffleOrder(playlist) : true;
+				if (shuffleServiceList) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -841,15 +844,15 @@ public class Audio502712 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio502712_PlaylistManager.class);
-		PlaylistBuilder expander = new PlaylistBuilder(this);
+		PlaylistBuilder builder = new PlaylistBuilder(this);
 		// Must stay equal to the name used in onCreate's non-expandable branch so that both paths
 		// build the same playlist.
-		expander.name = "Audio502712/playlist_3";
-		expander.loadMode = LoadMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Playlist startPlaylist = expander.build();
+		builder.name = "Audio502712/playlist_3";
+		builder.loadMode = LoadMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
+		Playlist startPlaylist = builder.build();
 		Audio502712_PlaylistManager.setCurrentPlaylist(startPlaylist);
 		expandIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILES_RES_ID", R.array.Audio502712_track_files);
 		expandIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio502712_track_titles);
@@ -905,11 +908,10 @@ public class Audio502712 extends AndromoActivity
 	}
 
 	/**
-	 * A fixed file name, unlike getPreferences(0), which is per activity class. Mode 0 is
-	 * MODE_PRIVATE.
+	 * A fixed file name, unlike getPreferences, which is per activity class.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", 0);
+		return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", MODE_PRIVATE);
 	}
 
 	private RepeatMode loadRepeatMode() {
@@ -968,7 +970,7 @@ public class Audio502712 extends AndromoActivity
 	private void restoreListPosition() {
 		// getPreferences(0) is private to this activity class. "listIndex" is written by
 		// saveListPosition.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -983,7 +985,7 @@ public class Audio502712 extends AndromoActivity
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1012,7 +1014,7 @@ public class Audio502712 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23 WRITE_SETTINGS is granted at install time, so no runtime check exists.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1025,12 +1027,12 @@ public class Audio502712 extends AndromoActivity
 	 * starts the animation once the item is there.
 	 */
 	private void startRefreshAnimation() {
-		boolean z = true;
+		boolean spinWhenMenuReady = true;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			z = false;
+			spinWhenMenuReady = false;
 		}
-		refreshSpinning = z;
+		refreshSpinning = spinWhenMenuReady;
 	}
 
 	/**
@@ -1171,12 +1173,11 @@ public class Audio502712 extends AndromoActivity
 
 	/**
 	 * A single Toast is reused, so quick repeated messages replace its text instead of queueing.
-	 * Duration 0 is LENGTH_SHORT.
 	 */
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -1275,14 +1276,14 @@ public class Audio502712 extends AndromoActivity
 	}
 
 	/**
-	 * Phone type 0 is PHONE_TYPE_NONE. Without a TelephonyManager the device is assumed to have
+	 * Without a TelephonyManager the device is assumed to have
 	 * telephony.
 	 */
 	private boolean hasTelephony() {
 		boolean result = true;
-		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-		if (tm != null) {
-			result = tm.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager != null) {
+			result = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return result;
 	}
@@ -1290,7 +1291,6 @@ public class Audio502712 extends AndromoActivity
 	/**
 	 * Checks run in order: external storage mounted, playlist present, index valid, not a live
 	 * stream, and telephony for a ringtone (type 1). The actual work goes to SetRingtoneService.
-	 * Toast duration 1 is LENGTH_LONG.
 	 */
 	private void setAsSound(int trackIndex, int type) {
 
@@ -1307,11 +1307,11 @@ public class Audio502712 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName });
-						Toast.makeText(this, message, 1).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -1321,20 +1321,19 @@ public class Audio502712 extends AndromoActivity
 					startService(setIntent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		String soundTypeName = getSoundTypeName(type);
 		String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName });
-		Toast.makeText(this, message, 1).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
 	private static boolean isStorageMounted() {
-		// Compares with Environment.MEDIA_MOUNTED ("mounted").
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void setTotalTimeText(String text) {
@@ -1351,7 +1350,6 @@ public class Audio502712 extends AndromoActivity
 	 * points at the track.
 	 */
 	private void playTrack(int trackIndex) {
-		int indexToPlay = trackIndex;
 
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
@@ -1362,7 +1360,7 @@ public class Audio502712 extends AndromoActivity
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(indexToPlay);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1377,10 +1375,10 @@ public class Audio502712 extends AndromoActivity
 				// Nulling the view makes updatePlaybackUi treat the title as unset and show the
 				// service's now-playing text.
 				trackTitleView = null;
-				// The service is started before it is bound. The bind flag 1 is BIND_AUTO_CREATE.
+				// The service is started before it is bound.
 				if (!serviceBound) {
 					bindRequested = true;
-					bindService(playIntent, playbackConnection, 1);
+					bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updatePlaybackUi();
 				}
@@ -1410,13 +1408,13 @@ public class Audio502712 extends AndromoActivity
 	private String getSoundTypeName(int type) {
 		int id;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			id = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			id = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			id = R.string.alarm_sound;
 			break;
 		default:
@@ -1426,13 +1424,13 @@ public class Audio502712 extends AndromoActivity
 	}
 
 	/**
-	 * Acts only once currentTimeView has been looked up. It restores visibility (0 is VISIBLE)
+	 * Acts only once currentTimeView has been looked up. It restores visibility
 	 * because the blinker may have left the view invisible.
 	 */
 	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1450,8 +1448,8 @@ public class Audio502712 extends AndromoActivity
 	 * True for a non-null uri that differs from lastBadHtml. For a live stream whose uri equals
 	 * it, onPrepareDialog skips the stream lookup.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -1465,8 +1463,8 @@ public class Audio502712 extends AndromoActivity
 				new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -1: {
-							Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						case DialogInterface.BUTTON_POSITIVE: {
+							Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							settingsIntent.setData(Uri.parse("package:com.garmezo.BTS.TopSongmp3.FakeLove"));
 							startActivityForResult(settingsIntent, 50);
 							return;
@@ -1512,7 +1510,7 @@ public class Audio502712 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1617,8 +1615,8 @@ public class Audio502712 extends AndromoActivity
 					audioService.resumePosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
-					int startId = playlist != null ? playlist.getCurrentIndex() : 0;
-					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", startId);
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
@@ -1654,7 +1652,7 @@ public class Audio502712 extends AndromoActivity
 					}
 					return;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else if (id == R.id.next) {
@@ -1671,7 +1669,7 @@ public class Audio502712 extends AndromoActivity
 					}
 					return;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1753,14 +1751,14 @@ public class Audio502712 extends AndromoActivity
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", shareText);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -1817,7 +1815,7 @@ public class Audio502712 extends AndromoActivity
 									}
 									logPlay = true;
 								} else {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -1829,12 +1827,12 @@ public class Audio502712 extends AndromoActivity
 							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 								AudioCacheService service = audioCacheService;
 								if (service == null) {
-									Intent intent2 = new Intent(
+									Intent downloadIntent = new Intent(
 											"com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
-									intent2.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
-									startService(intent2);
+									downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
+									downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
+									startService(downloadIntent);
 								} else {
 									service.enqueueDownload(selectedItem.uri);
 								}
@@ -1962,8 +1960,8 @@ public class Audio502712 extends AndromoActivity
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its layout.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
@@ -2027,12 +2025,12 @@ public class Audio502712 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		boolean cameFromNotification = false;
-		Intent intent1 = getIntent();
-		if (intent1 != null) {
+		Intent intent = getIntent();
+		if (intent != null) {
 			// A track index from the launching intent is played once the service and playlist are
 			// ready. Like autoPlay below, it is read on a fresh launch only.
-			autoPlayTrack = savedInstanceState == null ? intent1.getIntExtra("AutoPlayTrack", -1) : -1;
-			cameFromNotification = intent1.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+			cameFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens on a fresh launch only, never after recreation or when opened from the
 		// notification.
@@ -2046,21 +2044,21 @@ public class Audio502712 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio502712_track_types, R.array.Audio502712_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. The limit is 0 while a track-info dialog is showing or
+				// The limit is 0 while a track-info dialog is showing or
 				// being prepared.
-				long maxAgeMilliSecs = ((!showingTrackInfo && !showInfo) ? 86400000 : 0);
+				long maxAgeMilliSecs = ((!showingTrackInfo && !showInfo) ? DateUtils.DAY_IN_MILLIS : 0);
 				startPlaylistLoad(maxAgeMilliSecs);
 
 			} else {
-				PlaylistBuilder expander = new PlaylistBuilder(this);
-				expander.name = "Audio502712/playlist_3";
-				PlaylistBuilder expander2 = expander.fromResources(this, R.array.Audio502712_track_files, R.array.Audio502712_track_titles,
+				PlaylistBuilder builder = new PlaylistBuilder(this);
+				builder.name = "Audio502712/playlist_3";
+				builder.fromResources(this, R.array.Audio502712_track_files, R.array.Audio502712_track_titles,
 						R.array.Audio502712_track_descriptions, R.array.Audio502712_track_types);
-				expander2.loadMode = LoadMode.AUTOMATIC;
-				expander2.shuffleMode = getShuffleMode();
-				expander2.repeatMode = getRepeatMode();
-				expander2.ownerClassName = getClass().getName();
-				playlist = expander2.build();
+				builder.loadMode = LoadMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshAdapter();
 			}
 		} else {
@@ -2074,11 +2072,11 @@ public class Audio502712 extends AndromoActivity
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-		setVolumeControlStream(3);
+		// The volume keys change media volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, containerLayout);
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
 		}
@@ -2136,13 +2134,12 @@ public class Audio502712 extends AndromoActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (showShareActionBar) {
-			MenuItem shareMenuItem2 = menu.findItem(R.id.share);
-			if (shareMenuItem2 != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareMenuItem2.setShowAsAction(2);
-				if (shareMenuItem2 != null) {
-					shareMenuItem2.setShowAsAction(2);
-					shareMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareMenuItem = menu.findItem(R.id.share);
+			if (shareMenuItem != null) {
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareMenuItem != null) {
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2192,7 +2189,7 @@ public class Audio502712 extends AndromoActivity
 			if (currentIndex >= 0) {
 				layoutManager.scrollToPositionWithOffset(currentIndex, 0);
 			} else {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 		} else if (itemId == R.id.refresh) {
 			// The list position is saved first, so restoreListPosition returns to it once the
@@ -2229,7 +2226,7 @@ public class Audio502712 extends AndromoActivity
 		} else if (itemId == R.id.share) {
 			String sharingText = "";
 			// Share text prefers the service's now-playing text plus a shareable uri, then the
-			// local current item, then the source name.
+			// local current item, then the app name.
 			if (audioService == null || !audioService.isPrepared()) {
 				Playlist playlist2 = playlist;
 				if (playlist2 == null || playlist2.getCurrentIndex() == -1) {
@@ -2253,9 +2250,9 @@ public class Audio502712 extends AndromoActivity
 			if (sharingText.length() == 0) {
 				sharingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
-			Intent shareIntent = new Intent("android.intent.action.SEND");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", sharingText);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, sharingText);
 			startActivity(shareIntent);
 		} else if (itemId == R.id.stop) {
 			if (audioService != null) {
@@ -2282,7 +2279,7 @@ public class Audio502712 extends AndromoActivity
 	/**
 	 * Dialog 2 fills in its fields and hides any section whose text is empty. Dialog 3 starts the
 	 * fetch: a stream lookup for live streams, asset metadata for assets, and artwork otherwise.
-	 * Every outcome ends in showTrackInfo.
+	 * A stream lookup ends in showTrackInfo, the other two in Audio502712$17.onMetadata.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2503,12 +2500,12 @@ public class Audio502712 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleModeItem != null) {
-			SubMenu menu2 = shuffleModeItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu shuffleModeSubMenu = shuffleModeItem.getSubMenu();
+			if (shuffleModeSubMenu != null) {
 				int menuItemId = getShuffleMode() == ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
-				MenuItem modeItem = menu2.findItem(menuItemId);
+				MenuItem modeItem = shuffleModeSubMenu.findItem(menuItemId);
 				if (modeItem != null) {
 					modeItem.setChecked(true);
 				}
@@ -2547,23 +2544,22 @@ public class Audio502712 extends AndromoActivity
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0) {
-				// 0 is PERMISSION_GRANTED.
-				if (grantResults[0] == 0) {
-					setAsSound(pendingIndex, 1);
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0) {
-				if (grantResults[0] == 0) {
-					setAsSound(pendingIndex, 2);
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0) {
-				if (grantResults[0] == 0) {
-					setAsSound(pendingIndex, 4);
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2586,7 +2582,7 @@ public class Audio502712 extends AndromoActivity
 			if (statusCode == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (statusCode == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2649,14 +2645,14 @@ public class Audio502712 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerMode(this);
 		if (!serviceBound) {
 			if (!bindRequested) {
 				bindRequested = true;
 				Intent startIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.START", null, this,
 						AudioService.class);
 				startIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
-				bindService(startIntent, playbackConnection, 1);
+				bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		if (!cacheBound) {
@@ -2669,7 +2665,7 @@ public class Audio502712 extends AndromoActivity
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.POSITION_CHANGED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.TRACK_CHANGED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2678,7 +2674,7 @@ public class Audio502712 extends AndromoActivity
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2690,7 +2686,7 @@ public class Audio502712 extends AndromoActivity
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.Audio502712.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2701,7 +2697,7 @@ public class Audio502712 extends AndromoActivity
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.DELETED");
 			filter.addAction("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
@@ -2836,21 +2832,21 @@ public class Audio502712 extends AndromoActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist v = audioService.getPlaylist();
-				if (v == null || v.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// Sharing one object means later local changes, such as shuffle and repeat,
 					// also reach the service's list.
-					if (playlist.isSameAs(v)) {
-						playlist = v;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(v);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 
@@ -2903,7 +2899,7 @@ public class Audio502712 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			artworkTask = null;
+			trackInfoLoader = null;
 		}
 	};
 }
