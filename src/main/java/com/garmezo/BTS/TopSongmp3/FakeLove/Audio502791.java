@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2263,7 +2264,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
-				long maxAge = 86400000L;// 24 hours
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if(showingTrackInfo || wasVisible)
 				{
 					maxAge = 0L;
@@ -3082,8 +3083,8 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			}
 			if(status == PlaylistStatus.SAVED)
 			{
-				// Same limit as in onCreate: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-				loadPlaylistFile(86400000L);
+				// Same limit as in onCreate.
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

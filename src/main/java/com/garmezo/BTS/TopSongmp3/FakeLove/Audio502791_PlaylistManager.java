@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audio502791_PlaylistManager extends IntentService
     "com.garmezo.BTS.TopSongmp3.FakeLove.Audio502791.PlaylistManager" ;
 
   /** Default maximum age of a loaded playlist (one day). */
-  private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L ;
+  private static final long MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS ;
 
   public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL" ;
 
