@@ -272,7 +272,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 	String trackInfoDescription;
 
-	AudioItem gettingTrackInfo;
+	AudioItem pendingItem;
 
 	PendingLoader trackInfoTask;
 	
@@ -326,7 +326,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 	
-	private static AndromoActivity.ParentReachabilityChecker helper = new AndromoActivity.ParentReachabilityChecker(); 
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker(); 
 
 	/*
 	 * Color applied to the toolbar
@@ -336,7 +336,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Tint to use for disabled shuffle or repeat buttons. 
 	 */ 
-	private int tintColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	/*
 	 * Cache service
@@ -450,7 +450,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	 * @return      Localized name of the kind of sound
 	 * @throws		IllegalArgumentException if {@code type} is not a valid value
 	 */
-	private String getSetTypeLabel(int type)
+	private String getSoundTypeName(int type)
 	{
 		int resId;
 		
@@ -652,7 +652,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			{
 			case SEQUENTIAL:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-	    		view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+	    		view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
 			// Shuffle on only changes the tint, so the icon set by an earlier call stays in place.
@@ -662,7 +662,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				
 			default:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-	    		view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+	    		view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -718,7 +718,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			{
 			case OFF:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+	    		view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
 			// Repeat-one is the only mode with a different icon. The other modes differ only in
@@ -736,7 +736,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 			default:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+	    		view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -1019,10 +1019,10 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			
 			if(playlist != null && activity.cacheService != null)
 			{
-				// The network state is read once, so every item in this pass is judged against the
-				// same Wi-Fi and online values.
-				boolean isWifi = NetworkUtil.canReadCache();
-				boolean isOnline = NetworkUtil.canDownload();
+				// The cache and network checks run once, so every item in this pass is judged against
+				// the same values.
+				boolean canReadCache = NetworkUtil.canReadCache();
+				boolean canDownload = NetworkUtil.canDownload();
 				
 				if(activity.audioService != null)
 				{
@@ -1048,12 +1048,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 							if(activity.cacheService.hasCacheEntry(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								// A pinned entry stays pinned only while on Wi-Fi with its file
+								// A pinned entry stays pinned only while the cache is readable and its file is
 								// present. An unpinned downloaded entry is pinned under the same
 								// condition, and otherwise reset to NONE.
 								if(cacheItem.downloaded)
 								{
-									if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
+									if(!(canReadCache && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemFlag(uri, false);
 										modifiedTable = true;
@@ -1061,7 +1061,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(isWifi && activity.cacheFileExists(cacheItem.fileName))
+									if(canReadCache && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(uri, true);
 									}
@@ -1075,7 +1075,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are put back in the download queue only when
                                 // online, and never for live sources or items that cannot be
                                 // cached.
-                                if(isOnline && state == CacheItem.CacheState.QUEUED)
+                                if(canDownload && state == CacheItem.CacheState.QUEUED)
 								{
 		    						if(item.isCacheable() && !item.type.isLiveStream())
 									{
@@ -1133,7 +1133,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if(cacheItem.downloaded)
 								{
-									if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
+									if(!(canReadCache && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemFlag(uri, false);
 										modifiedTable = true;
@@ -1141,7 +1141,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(isWifi && activity.cacheFileExists(cacheItem.fileName))
+									if(canReadCache && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(uri, true);
 									}
@@ -1212,12 +1212,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 		// The tint for inactive shuffle and repeat buttons falls back to the theme color when no
 		// toolbar theme resolves.
-		tintColor = this.themeColor;
+		inactiveColor = this.themeColor;
 		{
 			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0)
 	    	{
-	    		tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
+	    		inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
 	    	}
 		}
 
@@ -1260,13 +1260,13 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null)
 		{
-    		shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+    		shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 		if(repeatButton != null)
 		{
-    		repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+    		repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
@@ -1388,7 +1388,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				restartBlink();
+				stopBlink();
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
@@ -1531,7 +1531,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(selection);
 				if(selectedItem != null)
 				{
-					gettingTrackInfo = selectedItem;
+					pendingItem = selectedItem;
 					showDialog(3);
 				}
 			}
@@ -1864,7 +1864,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				{
 					if(selected.type.isLiveStream())
 					{
-						Toast.makeText(Audio502791.this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
+						Toast.makeText(Audio502791.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if((! hasTelephony()) && type == RingtoneManager.TYPE_RINGTONE)
 					{
@@ -1891,7 +1891,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1935,7 +1935,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					restartBlink();
+					stopBlink();
 
 					if(seekBar != null) 
 					{
@@ -1957,7 +1957,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					restartBlink();
+					stopBlink();
 					// After a stop the title is blanked, unless the "no track" text is already
 					// shown.
 					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1969,7 +1969,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					restartBlink();
+					stopBlink();
 					break;
 					
 				case Paused:
@@ -2221,14 +2221,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Get last status
-		boolean wasVisible = false;
+		boolean trackInfoPending = false;
 		if(savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Keys read here must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-			wasVisible = gettingTrackInfo != null;
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoPending = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2258,14 +2258,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	    // Track 0 starts by itself only on a fresh launch not opened from a notification.
 	    startPlaybackPending = savedInstanceState == null && !fromNotification;
 
-		if(!Audio502791_PlaylistManager.isLoading(this))
+		if(!Audio502791_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio502791_track_types, R.array.Audio502791_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
 				long maxAge = DateUtils.DAY_IN_MILLIS;
-				if(showingTrackInfo || wasVisible)
+				if(showingTrackInfo || trackInfoPending)
 				{
 					maxAge = 0L;
 				}
@@ -2318,7 +2318,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Stops blinking the current time and makes it visible
 	 */
-	private void restartBlink() {
+	private void stopBlink() {
 		if(blinker != null && currentTimeView != null)
 		{
 			blinker.stop();
@@ -2379,7 +2379,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					{
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
-						gettingTrackInfo = null;
+						pendingItem = null;
 						removeDialog(3);
 					}
 				}
@@ -2409,14 +2409,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					titleTextView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ? 
 								getString(R.string.track_has_no_title) : trackInfoTitle);
 				}
-				View divider = trackInfoView.findViewById(R.id.artist_heading);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist == null || trackInfoArtist.length() == 0)
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if(line != null)
 					{
@@ -2429,9 +2429,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if(line != null)
 					{
@@ -2444,14 +2444,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				divider = trackInfoView.findViewById(R.id.album_heading);
+				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum == null || trackInfoAlbum.length() == 0)
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if(line != null)
 					{
@@ -2464,9 +2464,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if(line != null)
 					{
@@ -2479,14 +2479,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				divider = trackInfoView.findViewById(R.id.year_heading);
+				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear == null || trackInfoYear.length() == 0)
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if(line != null)
 					{
@@ -2499,9 +2499,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if(line != null)
 					{
@@ -2514,14 +2514,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if(line != null)
 					{
@@ -2534,9 +2534,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if(line != null)
 					{
@@ -2549,14 +2549,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				divider = trackInfoView.findViewById(R.id.description_heading);
+				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription == null || trackInfoDescription.length() == 0)
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if(line != null)
 					{
@@ -2569,9 +2569,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if(line != null)
 					{
@@ -2602,16 +2602,16 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		}
 		else if(id == 3)
 		{
-			final AudioItem item = gettingTrackInfo;
+			final AudioItem item = pendingItem;
 
 			if(item != null)
 			{
 				if(item.type.isLiveStream())
 				{
 					// Only read the stream metadata again if it didn't fail last time
-					if(isNewBadHtml(item.uri))
+					if(mayReadStreamInfo(item.uri))
 					{
-						gettingTrackInfo = item;
+						pendingItem = item;
 
 						StreamInfoTask task = new StreamInfoTask(new Audio502791$16(this, item));
 						trackInfoTask = task;
@@ -2624,7 +2624,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					gettingTrackInfo = item;
+					pendingItem = item;
 					
 					MetadataCallback listener = new Audio502791$17(this, item);
 					if(item.isAsset())
@@ -2649,7 +2649,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						catch(IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
-							gettingTrackInfo = null;
+							pendingItem = null;
 
 							if(handler != null)
 							{
@@ -2851,10 +2851,10 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			// when the service has none.
 			if(audioService != null && audioService.isPrepared())
 			{
-				String s2 = audioService.getNowPlayingText();
-				if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
+				String nowPlaying = audioService.getNowPlayingText();
+				if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 				{
-					s = getString(R.string.listening_to, s2);
+					s = getString(R.string.listening_to, nowPlaying);
 				}
 
 				AudioItem current = audioService.getCurrentItem();
@@ -3192,7 +3192,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// No new save is started while the manager is already saving.
-		if(playlistExpandable && !Audio502791_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Audio502791_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3258,10 +3258,10 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		{
 			// Saves the first fully visible row, with NO_POSITION stored as 0. These preferences
 			// belong to this activity and are separate from the file used by getPrefs.
-			int scrollY = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(scrollY == RecyclerView.NO_POSITION)
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if(listIndex == RecyclerView.NO_POSITION)
 			{
-				scrollY = 0;
+				listIndex = 0;
 			}
 			SharedPreferences thePreference = getPreferences(MODE_PRIVATE);
 			if(thePreference != null)
@@ -3269,7 +3269,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				SharedPreferences.Editor theEditor = thePreference.edit();
 				if(theEditor != null)
 				{
-					theEditor.putInt("listIndex", scrollY);
+					theEditor.putInt("listIndex", listIndex);
 					if(playlist != null) {
 						theEditor.putString("playerState", playlist.playbackState.name());
 						theEditor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -3284,9 +3284,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences thePreference = getPreferences(MODE_PRIVATE);
 		if(thePreference != null)
 		{
-			int scrollY = thePreference.getInt("listIndex", 0);
+			int listIndex = thePreference.getInt("listIndex", 0);
 			if(layoutManager != null) {
-				layoutManager.scrollToPosition(scrollY);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -3295,9 +3295,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
         
-		if(gettingTrackInfo != null)
+		if(pendingItem != null)
 		{
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -3341,7 +3341,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		gettingTrackInfo = null;
+		pendingItem = null;
 		audioService = null;
 		super.onDestroy();
 	}
@@ -3353,7 +3353,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	 */
 	void showTrackInfo(final AudioItem item, ResolvedTrack info) {
 		trackInfoTask = null;
-		gettingTrackInfo = null;
+		pendingItem = null;
 		
 		if(handler != null)
 		{
@@ -3376,7 +3376,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						String d = System.getProperty("line.separator");
+						String separator = System.getProperty("line.separator");
 						
 						String nowPlaying;
 						if(safeInfo.getSongTitle().length() > 0)
@@ -3384,7 +3384,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 							// The now-playing text follows the title after a blank line. For
 							// example, title "Radio" with now-playing "A - B" gives "Radio", an
 							// empty line, then "A - B".
-							nowPlaying = item.title + d + d + safeInfo.getSongTitle();
+							nowPlaying = item.title + separator + separator + safeInfo.getSongTitle();
 						}
 						else
 						{
@@ -3402,18 +3402,18 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						{
 							theMetadata += getString(R.string.metadata_status_offline);
 						}
-						theMetadata += d;
+						theMetadata += separator;
 						theMetadata += getString(R.string.metadata_current_listeners, 
 								Integer.valueOf(safeInfo.currentListeners), Integer.valueOf(safeInfo.uniqueListeners));
 										
-						theMetadata += d;
+						theMetadata += separator;
 						theMetadata += getString(R.string.metadata_peak_listeners, 
 								Integer.valueOf(safeInfo.peakListeners));
 										
-						theMetadata += d;
+						theMetadata += separator;
 						theMetadata += getString(R.string.metadata_max_listeners, 
 								Integer.valueOf(safeInfo.maxListeners));
-						theMetadata += d;
+						theMetadata += separator;
 						theMetadata += getString(R.string.metadata_bitrate, Integer.valueOf(safeInfo.bitrate));
 					}
 					trackInfoShoutcast = theMetadata;
@@ -3427,7 +3427,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					
 					showDialog(2);
 					
-					isNewBadHtml(item.uri);
+					mayReadStreamInfo(item.uri);
 				}
 			});
 		}
@@ -3445,7 +3445,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 	void clearPendingItem()
 	{
-		gettingTrackInfo = null;
+		pendingItem = null;
 	}
 	
 	/**
@@ -3453,7 +3453,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	 * @param itemUri	URI of the stream
 	 * @return			False if reading the stream's metadata failed last time
 	 */
-	private boolean isNewBadHtml(String itemUri) {
+	private boolean mayReadStreamInfo(String itemUri) {
 		// A null URI returns false, so a live item without a URI never has its metadata read.
 		// Otherwise the read is skipped only when the same URI failed last time.
 		if(itemUri != null)
@@ -3512,7 +3512,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-    	return helper.isReachable(this, "material");
+    	return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3588,23 +3588,23 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		// currently on. If the service holds no playlist, the new one is simply set.
 		if(audioService != null && newPlaylist != null)
 		{
-			Playlist serv = audioService.getPlaylist();
-			if(serv != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if(servicePlaylist != null)
 			{
 				Playlist.ensureInitialized();
-				if(!serv.isIdentical(playlist))
+				if(!servicePlaylist.isIdentical(playlist))
 				{
 					// The service is on a different playlist altogether, so it keeps that playlist
 					// and nothing is handed over.
-					if(!serv.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
-					int current = serv.getCurrentIndex();
+					int current = servicePlaylist.getCurrentIndex();
 					// If the service's own index no longer points at the item being played, the
 					// track is looked up in the new playlist, first by item and then by URI. The
 					// result is -1 when neither lookup finds it.
-					if(current == -1 || !AudioItem.areSame(serv.getItem(current), audioService.getCurrentItem()))
+					if(current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem()))
 					{
 						AudioItem currentPlaybackItem = audioService.getCurrentItem();
 						if(currentPlaybackItem != null)

@@ -146,7 +146,7 @@ public class Audio502791_PlaylistManager extends IntentService
       try {
         loader.save(this, fileNameToSaveTo);
         setStatus(PlaylistStatus.SAVED) ;
-        broadcastSaved(fileNameToSaveTo);
+        broadcastPlaylistSaved(fileNameToSaveTo);
         return ;
       }
       catch (IOException e) {
@@ -225,7 +225,7 @@ public class Audio502791_PlaylistManager extends IntentService
     putStatus("STATUS", status);
   }
   
-  private void broadcastSaved(String fileName) {
+  private void broadcastPlaylistSaved(String fileName) {
 	  Intent i = new Intent();
 	  i.setAction(BROADCAST_PLAYLIST_SAVED);
 	  i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,7 +299,7 @@ public class Audio502791_PlaylistManager extends IntentService
    * @param contextWrapper The ContextWrapper for reading the status. 
    * @return True if a playlist is being loaded or expanded, false otherwise.
    */
-  static boolean isLoading(ContextWrapper contextWrapper) {
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus currentStatus = readStatus(contextWrapper);
     return (currentStatus == PlaylistStatus.LOADING) ||
       (currentStatus == PlaylistStatus.EXPANDING) ;
@@ -311,7 +311,7 @@ public class Audio502791_PlaylistManager extends IntentService
    * @return True if a playlist is being saved, or is being expanded,
    * false otherwise.
    */
-  static boolean isSaving(ContextWrapper contextWrapper) {
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus currentStatus = readStatus(contextWrapper);
     return (currentStatus == PlaylistStatus.SAVING) ||
       (currentStatus == PlaylistStatus.EXPANDING) ;
