@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1409,7 +1408,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		// If the adapter has no item at this index, nothing is sent to the service, although the
 		// playlist's current index has already been moved.
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null && audioService != null) 
         {
         	audioService.setPlaylist(playlist);
@@ -1642,16 +1641,15 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						// would get back the earlier pending intent with the earlier track index and title.
 						int requestCode = UniqueIds.next();
 						
-						Playlist p = playlist;
 						String title = selectedItem.title;
 
 						Intent intent = new Intent(
 								"com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", selection);
 						intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
-						if(p != null)
+						if(playlist != null)
 						{
-							intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", p.id);
+							intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_MANAGER_PREFIX", Audio502791_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
@@ -2615,7 +2613,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 						StreamInfoTask task = new StreamInfoTask(new Audio502791$16(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -2644,7 +2642,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 								uri = folder + "/" + uri;
 							}
 							
-							metadataTask.execute(new AssetFileDescriptor[] {getAssets().openFd(uri)});
+							metadataTask.execute(getAssets().openFd(uri));
 						}
 						catch(IOException e) {
 							e.printStackTrace();
@@ -2665,7 +2663,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						FileArtworkTask task = new FileArtworkTask(listener);
 
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -3351,13 +3349,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	 * @param item	Track to show
 	 * @param info	Metadata read from the stream server
 	 */
-	void showTrackInfo(final AudioItem item, ResolvedTrack info) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		
 		if(handler != null)
 		{
-			final ResolvedTrack safeInfo = info;
 			// The listeners that call this method may run off the main thread. The handler was
 			// created when the activity was constructed, so dialog work runs on its thread.
 			handler.post(new Runnable() {
@@ -3370,7 +3367,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					// The comparison with ResolvedTrack.empty() is by reference, not by content.
 					// In that case only the track title is shown, and the stream section stays
 					// empty.
-					if(safeInfo == null || safeInfo == ResolvedTrack.empty())
+					if(info == null || info == ResolvedTrack.empty())
 					{
 						trackInfoTitle = item.title;
 					}
@@ -3379,12 +3376,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						String separator = System.getProperty("line.separator");
 						
 						String nowPlaying;
-						if(safeInfo.getSongTitle().length() > 0)
+						if(info.getSongTitle().length() > 0)
 						{
 							// The now-playing text follows the title after a blank line. For
 							// example, title "Radio" with now-playing "A - B" gives "Radio", an
 							// empty line, then "A - B".
-							nowPlaying = item.title + separator + separator + safeInfo.getSongTitle();
+							nowPlaying = item.title + separator + separator + info.getSongTitle();
 						}
 						else
 						{
@@ -3394,7 +3391,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = nowPlaying;
 						
 						// Any non-zero status counts as online.
-						if(safeInfo.status != 0)
+						if(info.status != 0)
 						{
 							theMetadata += getString(R.string.metadata_status_online);
 						}
@@ -3404,17 +3401,17 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						}
 						theMetadata += separator;
 						theMetadata += getString(R.string.metadata_current_listeners, 
-								Integer.valueOf(safeInfo.currentListeners), Integer.valueOf(safeInfo.uniqueListeners));
+								info.currentListeners, info.uniqueListeners);
 										
 						theMetadata += separator;
 						theMetadata += getString(R.string.metadata_peak_listeners, 
-								Integer.valueOf(safeInfo.peakListeners));
+								info.peakListeners);
 										
 						theMetadata += separator;
 						theMetadata += getString(R.string.metadata_max_listeners, 
-								Integer.valueOf(safeInfo.maxListeners));
+								info.maxListeners);
 						theMetadata += separator;
-						theMetadata += getString(R.string.metadata_bitrate, Integer.valueOf(safeInfo.bitrate));
+						theMetadata += getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					trackInfoShoutcast = theMetadata;
 					trackInfoArtist = "";
