@@ -424,19 +424,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	private boolean configChanging;
 
 	
-	/** 
-	 * Get event name
-	 * @return	event name
-	 */
-	private static String getEventName()
-	{
-		String eventName = "Audio";
-
-		// Gives "audio_event" for the name "Audio".
-		eventName = eventName.toLowerCase() + "_event";
-		return eventName;
-	}
-
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Audio";
@@ -729,7 +716,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1157,7 +1143,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(activity.playlist != null)
 			{
-				AudioCacheService service = activity.cacheService;
 			}
 			
 			// The Boolean tells onPostExecute whether the list needs to be redrawn.
@@ -1446,8 +1431,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio502791");
 	}
 
@@ -1836,8 +1819,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 			if(playStarted)
 			{
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio502791");
 			}
 			break;
@@ -1922,7 +1903,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			if("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED".equals(action)) 
 			{
 				String state = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.STATE");
-				intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a null or unknown state string.
 				switch(AudioService.PlaybackState.valueOf(state))
@@ -2046,8 +2026,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio502791");
 				}
 			}
@@ -2609,7 +2587,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					// Only read the stream metadata again if it didn't fail last time
 					if(mayReadStreamInfo(item.uri))
 					{
-						pendingItem = item;
 
 						StreamInfoTask task = new StreamInfoTask(new Audio502791$16(this, item));
 						trackInfoTask = task;
@@ -2622,7 +2599,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					pendingItem = item;
 					
 					MetadataCallback listener = new Audio502791$17(this, item);
 					if(item.isAsset())
@@ -2810,8 +2786,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		{
 			saveListPosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Refresh", "Audio502791");
 	        return true;
 		}
@@ -3424,7 +3398,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					
 					showDialog(2);
 					
-					mayReadStreamInfo(item.uri);
 				}
 			});
 		}
@@ -3588,7 +3561,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
 				if(!servicePlaylist.isIdentical(playlist))
 				{
 					// The service is on a different playlist altogether, so it keeps that playlist
