@@ -1496,7 +1496,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 	@Override
     public boolean onContextItemSelected(MenuItem item) {
-		// The menu item ID holds the track position given in onTrackContextMenu.
+		// The menu item ID holds the track position given in onCreateTrackContextMenu.
 		final int selection = item.getItemId();
 
 		if(selection == RecyclerView.NO_POSITION)
@@ -3329,7 +3329,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		
 		if(handler != null)
 		{
-			// The listeners that call this method may run off the main thread. The handler was
+			// Posted, so the dialogs change after the caller has returned. The handler was
 			// created when the activity was constructed, so dialog work runs on its thread.
 			handler.post(new Runnable() {
 				@Override
