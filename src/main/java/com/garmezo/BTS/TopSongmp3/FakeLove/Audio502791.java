@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -271,7 +271,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 	String trackInfoDescription;
 
-	AudioItem gettingTrackInfo;
+	AudioItem pendingItem;
 
 	PendingLoader trackInfoTask;
 	
@@ -325,7 +325,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 	
-	private static AndromoActivity.ParentReachabilityChecker helper = new AndromoActivity.ParentReachabilityChecker(); 
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker(); 
 
 	/*
 	 * Color applied to the toolbar
@@ -335,7 +335,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Tint to use for disabled shuffle or repeat buttons. 
 	 */ 
-	private int tintColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	/*
 	 * Cache service
@@ -424,19 +424,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	private boolean configChanging;
 
 	
-	/** 
-	 * Get event name
-	 * @return	event name
-	 */
-	private static String getEventName()
-	{
-		String eventName = "Audio";
-
-		// Gives "audio_event" for the name "Audio".
-		eventName = eventName.toLowerCase() + "_event";
-		return eventName;
-	}
-
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Audio";
@@ -449,7 +436,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	 * @return      Localized name of the kind of sound
 	 * @throws		IllegalArgumentException if {@code type} is not a valid value
 	 */
-	private String getSetTypeLabel(int type)
+	private String getSoundTypeName(int type)
 	{
 		int resId;
 		
@@ -651,7 +638,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			{
 			case SEQUENTIAL:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-	    		view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+	    		view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
 			// Shuffle on only changes the tint, so the icon set by an earlier call stays in place.
@@ -661,7 +648,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				
 			default:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-	    		view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+	    		view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -717,7 +704,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			{
 			case OFF:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+	    		view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
 			// Repeat-one is the only mode with a different icon. The other modes differ only in
@@ -729,13 +716,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			default:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+	    		view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -1018,10 +1004,10 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			
 			if(playlist != null && activity.cacheService != null)
 			{
-				// The network state is read once, so every item in this pass is judged against the
-				// same Wi-Fi and online values.
-				boolean isWifi = NetworkUtil.canReadCache();
-				boolean isOnline = NetworkUtil.canDownload();
+				// The cache and network checks run once, so every item in this pass is judged against
+				// the same values.
+				boolean canReadCache = NetworkUtil.canReadCache();
+				boolean canDownload = NetworkUtil.canDownload();
 				
 				if(activity.audioService != null)
 				{
@@ -1047,12 +1033,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 							if(activity.cacheService.hasCacheEntry(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								// A pinned entry stays pinned only while on Wi-Fi with its file
+								// A pinned entry stays pinned only while the cache is readable and its file is
 								// present. An unpinned downloaded entry is pinned under the same
 								// condition, and otherwise reset to NONE.
 								if(cacheItem.downloaded)
 								{
-									if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
+									if(!(canReadCache && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemFlag(uri, false);
 										modifiedTable = true;
@@ -1060,7 +1046,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(isWifi && activity.cacheFileExists(cacheItem.fileName))
+									if(canReadCache && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(uri, true);
 									}
@@ -1074,7 +1060,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are put back in the download queue only when
                                 // online, and never for live sources or items that cannot be
                                 // cached.
-                                if(isOnline && state == CacheItem.CacheState.QUEUED)
+                                if(canDownload && state == CacheItem.CacheState.QUEUED)
 								{
 		    						if(item.isCacheable() && !item.type.isLiveStream())
 									{
@@ -1132,7 +1118,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if(cacheItem.downloaded)
 								{
-									if(!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
+									if(!(canReadCache && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemFlag(uri, false);
 										modifiedTable = true;
@@ -1140,7 +1126,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(isWifi && activity.cacheFileExists(cacheItem.fileName))
+									if(canReadCache && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(uri, true);
 									}
@@ -1157,7 +1143,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(activity.playlist != null)
 			{
-				AudioCacheService service = activity.cacheService;
 			}
 			
 			// The Boolean tells onPostExecute whether the list needs to be redrawn.
@@ -1211,12 +1196,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 		// The tint for inactive shuffle and repeat buttons falls back to the theme color when no
 		// toolbar theme resolves.
-		tintColor = this.themeColor;
+		inactiveColor = this.themeColor;
 		{
 			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0)
 	    	{
-	    		tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
+	    		inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
 	    	}
 		}
 
@@ -1259,13 +1244,13 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null)
 		{
-    		shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+    		shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 		if(repeatButton != null)
 		{
-    		repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+    		repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
@@ -1387,7 +1372,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				restartBlink();
+				stopBlink();
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
@@ -1408,7 +1393,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		// If the adapter has no item at this index, nothing is sent to the service, although the
 		// playlist's current index has already been moved.
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null && audioService != null) 
         {
         	audioService.setPlaylist(playlist);
@@ -1446,8 +1431,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio502791");
 	}
 
@@ -1513,7 +1496,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 	@Override
     public boolean onContextItemSelected(MenuItem item) {
-		// The menu item ID holds the track position given in onTrackContextMenu.
+		// The menu item ID holds the track position given in onCreateTrackContextMenu.
 		final int selection = item.getItemId();
 
 		if(selection == RecyclerView.NO_POSITION)
@@ -1530,7 +1513,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(selection);
 				if(selectedItem != null)
 				{
-					gettingTrackInfo = selectedItem;
+					pendingItem = selectedItem;
 					showDialog(3);
 				}
 			}
@@ -1641,16 +1624,15 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						// would get back the earlier pending intent with the earlier track index and title.
 						int requestCode = UniqueIds.next();
 						
-						Playlist p = playlist;
 						String title = selectedItem.title;
 
 						Intent intent = new Intent(
 								"com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", selection);
 						intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
-						if(p != null)
+						if(playlist != null)
 						{
-							intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", p.id);
+							intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_MANAGER_PREFIX", Audio502791_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
@@ -1837,8 +1819,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 			if(playStarted)
 			{
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio502791");
 			}
 			break;
@@ -1863,7 +1843,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				{
 					if(selected.type.isLiveStream())
 					{
-						Toast.makeText(Audio502791.this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
+						Toast.makeText(Audio502791.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if((! hasTelephony()) && type == RingtoneManager.TYPE_RINGTONE)
 					{
@@ -1890,7 +1870,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1923,7 +1903,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			if("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED".equals(action)) 
 			{
 				String state = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.STATE");
-				intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a null or unknown state string.
 				switch(AudioService.PlaybackState.valueOf(state))
@@ -1934,7 +1913,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					restartBlink();
+					stopBlink();
 
 					if(seekBar != null) 
 					{
@@ -1956,7 +1935,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					restartBlink();
+					stopBlink();
 					// After a stop the title is blanked, unless the "no track" text is already
 					// shown.
 					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1968,7 +1947,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					restartBlink();
+					stopBlink();
 					break;
 					
 				case Paused:
@@ -2047,8 +2026,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio502791");
 				}
 			}
@@ -2220,14 +2197,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Get last status
-		boolean wasVisible = false;
+		boolean trackInfoPending = false;
 		if(savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Keys read here must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-			wasVisible = gettingTrackInfo != null;
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoPending = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2257,14 +2234,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	    // Track 0 starts by itself only on a fresh launch not opened from a notification.
 	    startPlaybackPending = savedInstanceState == null && !fromNotification;
 
-		if(!Audio502791_PlaylistManager.isLoading(this))
+		if(!Audio502791_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio502791_track_types, R.array.Audio502791_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
-				long maxAge = 86400000L;// 24 hours
-				if(showingTrackInfo || wasVisible)
+				long maxAge = DateUtils.DAY_IN_MILLIS;
+				if(showingTrackInfo || trackInfoPending)
 				{
 					maxAge = 0L;
 				}
@@ -2317,7 +2294,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Stops blinking the current time and makes it visible
 	 */
-	private void restartBlink() {
+	private void stopBlink() {
 		if(blinker != null && currentTimeView != null)
 		{
 			blinker.stop();
@@ -2378,7 +2355,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					{
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
-						gettingTrackInfo = null;
+						pendingItem = null;
 						removeDialog(3);
 					}
 				}
@@ -2408,14 +2385,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					titleTextView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ? 
 								getString(R.string.track_has_no_title) : trackInfoTitle);
 				}
-				View divider = trackInfoView.findViewById(R.id.artist_heading);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist == null || trackInfoArtist.length() == 0)
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if(line != null)
 					{
@@ -2428,9 +2405,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if(line != null)
 					{
@@ -2443,14 +2420,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				divider = trackInfoView.findViewById(R.id.album_heading);
+				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum == null || trackInfoAlbum.length() == 0)
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if(line != null)
 					{
@@ -2463,9 +2440,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if(line != null)
 					{
@@ -2478,14 +2455,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				divider = trackInfoView.findViewById(R.id.year_heading);
+				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear == null || trackInfoYear.length() == 0)
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if(line != null)
 					{
@@ -2498,9 +2475,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if(line != null)
 					{
@@ -2513,14 +2490,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if(line != null)
 					{
@@ -2533,9 +2510,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if(line != null)
 					{
@@ -2548,14 +2525,14 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				divider = trackInfoView.findViewById(R.id.description_heading);
+				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription == null || trackInfoDescription.length() == 0)
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 					if(line != null)
 					{
@@ -2568,9 +2545,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if(divider != null)
+					if(heading != null)
 					{
-						divider.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if(line != null)
 					{
@@ -2601,20 +2578,19 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		}
 		else if(id == 3)
 		{
-			final AudioItem item = gettingTrackInfo;
+			final AudioItem item = pendingItem;
 
 			if(item != null)
 			{
 				if(item.type.isLiveStream())
 				{
 					// Only read the stream metadata again if it didn't fail last time
-					if(isNewBadHtml(item.uri))
+					if(mayReadStreamInfo(item.uri))
 					{
-						gettingTrackInfo = item;
 
 						StreamInfoTask task = new StreamInfoTask(new Audio502791$16(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -2623,7 +2599,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					gettingTrackInfo = item;
 					
 					MetadataCallback listener = new Audio502791$17(this, item);
 					if(item.isAsset())
@@ -2643,12 +2618,12 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 								uri = folder + "/" + uri;
 							}
 							
-							metadataTask.execute(new AssetFileDescriptor[] {getAssets().openFd(uri)});
+							metadataTask.execute(getAssets().openFd(uri));
 						}
 						catch(IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
-							gettingTrackInfo = null;
+							pendingItem = null;
 
 							if(handler != null)
 							{
@@ -2664,7 +2639,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						FileArtworkTask task = new FileArtworkTask(listener);
 
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -2811,8 +2786,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		{
 			saveListPosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Refresh", "Audio502791");
 	        return true;
 		}
@@ -2850,10 +2823,10 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			// when the service has none.
 			if(audioService != null && audioService.isPrepared())
 			{
-				String s2 = audioService.getNowPlayingText();
-				if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
+				String nowPlaying = audioService.getNowPlayingText();
+				if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 				{
-					s = getString(R.string.listening_to, s2);
+					s = getString(R.string.listening_to, nowPlaying);
 				}
 
 				AudioItem current = audioService.getCurrentItem();
@@ -3082,8 +3055,8 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			}
 			if(status == PlaylistStatus.SAVED)
 			{
-				// Same limit as in onCreate: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-				loadPlaylistFile(86400000L);
+				// Same limit as in onCreate.
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3191,7 +3164,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// No new save is started while the manager is already saving.
-		if(playlistExpandable && !Audio502791_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Audio502791_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3257,10 +3230,10 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		{
 			// Saves the first fully visible row, with NO_POSITION stored as 0. These preferences
 			// belong to this activity and are separate from the file used by getPrefs.
-			int scrollY = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(scrollY == RecyclerView.NO_POSITION)
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if(listIndex == RecyclerView.NO_POSITION)
 			{
-				scrollY = 0;
+				listIndex = 0;
 			}
 			SharedPreferences thePreference = getPreferences(MODE_PRIVATE);
 			if(thePreference != null)
@@ -3268,7 +3241,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				SharedPreferences.Editor theEditor = thePreference.edit();
 				if(theEditor != null)
 				{
-					theEditor.putInt("listIndex", scrollY);
+					theEditor.putInt("listIndex", listIndex);
 					if(playlist != null) {
 						theEditor.putString("playerState", playlist.playbackState.name());
 						theEditor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -3283,9 +3256,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences thePreference = getPreferences(MODE_PRIVATE);
 		if(thePreference != null)
 		{
-			int scrollY = thePreference.getInt("listIndex", 0);
+			int listIndex = thePreference.getInt("listIndex", 0);
 			if(layoutManager != null) {
-				layoutManager.scrollToPosition(scrollY);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -3294,9 +3267,9 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
         
-		if(gettingTrackInfo != null)
+		if(pendingItem != null)
 		{
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -3340,7 +3313,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		gettingTrackInfo = null;
+		pendingItem = null;
 		audioService = null;
 		super.onDestroy();
 	}
@@ -3350,14 +3323,13 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	 * @param item	Track to show
 	 * @param info	Metadata read from the stream server
 	 */
-	void showTrackInfo(final AudioItem item, ResolvedTrack info) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
 		trackInfoTask = null;
-		gettingTrackInfo = null;
+		pendingItem = null;
 		
 		if(handler != null)
 		{
-			final ResolvedTrack safeInfo = info;
-			// The listeners that call this method may run off the main thread. The handler was
+			// Posted, so the dialogs change after the caller has returned. The handler was
 			// created when the activity was constructed, so dialog work runs on its thread.
 			handler.post(new Runnable() {
 				@Override
@@ -3369,21 +3341,21 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					// The comparison with ResolvedTrack.empty() is by reference, not by content.
 					// In that case only the track title is shown, and the stream section stays
 					// empty.
-					if(safeInfo == null || safeInfo == ResolvedTrack.empty())
+					if(info == null || info == ResolvedTrack.empty())
 					{
 						trackInfoTitle = item.title;
 					}
 					else
 					{
-						String d = System.getProperty("line.separator");
+						String separator = System.getProperty("line.separator");
 						
 						String nowPlaying;
-						if(safeInfo.getSongTitle().length() > 0)
+						if(info.getSongTitle().length() > 0)
 						{
 							// The now-playing text follows the title after a blank line. For
 							// example, title "Radio" with now-playing "A - B" gives "Radio", an
 							// empty line, then "A - B".
-							nowPlaying = item.title + d + d + safeInfo.getSongTitle();
+							nowPlaying = item.title + separator + separator + info.getSongTitle();
 						}
 						else
 						{
@@ -3393,7 +3365,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = nowPlaying;
 						
 						// Any non-zero status counts as online.
-						if(safeInfo.status != 0)
+						if(info.status != 0)
 						{
 							theMetadata += getString(R.string.metadata_status_online);
 						}
@@ -3401,19 +3373,19 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						{
 							theMetadata += getString(R.string.metadata_status_offline);
 						}
-						theMetadata += d;
+						theMetadata += separator;
 						theMetadata += getString(R.string.metadata_current_listeners, 
-								Integer.valueOf(safeInfo.currentListeners), Integer.valueOf(safeInfo.uniqueListeners));
+								info.currentListeners, info.uniqueListeners);
 										
-						theMetadata += d;
+						theMetadata += separator;
 						theMetadata += getString(R.string.metadata_peak_listeners, 
-								Integer.valueOf(safeInfo.peakListeners));
+								info.peakListeners);
 										
-						theMetadata += d;
+						theMetadata += separator;
 						theMetadata += getString(R.string.metadata_max_listeners, 
-								Integer.valueOf(safeInfo.maxListeners));
-						theMetadata += d;
-						theMetadata += getString(R.string.metadata_bitrate, Integer.valueOf(safeInfo.bitrate));
+								info.maxListeners);
+						theMetadata += separator;
+						theMetadata += getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					trackInfoShoutcast = theMetadata;
 					trackInfoArtist = "";
@@ -3426,7 +3398,6 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					
 					showDialog(2);
 					
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -3444,7 +3415,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 
 	void clearPendingItem()
 	{
-		gettingTrackInfo = null;
+		pendingItem = null;
 	}
 	
 	/**
@@ -3452,7 +3423,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	 * @param itemUri	URI of the stream
 	 * @return			False if reading the stream's metadata failed last time
 	 */
-	private boolean isNewBadHtml(String itemUri) {
+	private boolean mayReadStreamInfo(String itemUri) {
 		// A null URI returns false, so a live item without a URI never has its metadata read.
 		// Otherwise the read is skipped only when the same URI failed last time.
 		if(itemUri != null)
@@ -3511,7 +3482,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-    	return helper.isReachable(this, "material");
+    	return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3587,23 +3558,22 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 		// currently on. If the service holds no playlist, the new one is simply set.
 		if(audioService != null && newPlaylist != null)
 		{
-			Playlist serv = audioService.getPlaylist();
-			if(serv != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if(!serv.isIdentical(playlist))
+				if(!servicePlaylist.isIdentical(playlist))
 				{
 					// The service is on a different playlist altogether, so it keeps that playlist
 					// and nothing is handed over.
-					if(!serv.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
-					int current = serv.getCurrentIndex();
+					int current = servicePlaylist.getCurrentIndex();
 					// If the service's own index no longer points at the item being played, the
 					// track is looked up in the new playlist, first by item and then by URI. The
 					// result is -1 when neither lookup finds it.
-					if(current == -1 || !AudioItem.areSame(serv.getItem(current), audioService.getCurrentItem()))
+					if(current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem()))
 					{
 						AudioItem currentPlaybackItem = audioService.getCurrentItem();
 						if(currentPlaybackItem != null)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audio502791_PlaylistManager extends IntentService
     "com.garmezo.BTS.TopSongmp3.FakeLove.Audio502791.PlaylistManager" ;
 
   /** Default maximum age of a loaded playlist (one day). */
-  private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L ;
+  private static final long MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS ;
 
   public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL" ;
 
@@ -145,7 +146,7 @@ public class Audio502791_PlaylistManager extends IntentService
       try {
         loader.save(this, fileNameToSaveTo);
         setStatus(PlaylistStatus.SAVED) ;
-        broadcastSaved(fileNameToSaveTo);
+        broadcastPlaylistSaved(fileNameToSaveTo);
         return ;
       }
       catch (IOException e) {
@@ -224,7 +225,7 @@ public class Audio502791_PlaylistManager extends IntentService
     putStatus("STATUS", status);
   }
   
-  private void broadcastSaved(String fileName) {
+  private void broadcastPlaylistSaved(String fileName) {
 	  Intent i = new Intent();
 	  i.setAction(BROADCAST_PLAYLIST_SAVED);
 	  i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -298,7 +299,7 @@ public class Audio502791_PlaylistManager extends IntentService
    * @param contextWrapper The ContextWrapper for reading the status. 
    * @return True if a playlist is being loaded or expanded, false otherwise.
    */
-  static boolean isLoading(ContextWrapper contextWrapper) {
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus currentStatus = readStatus(contextWrapper);
     return (currentStatus == PlaylistStatus.LOADING) ||
       (currentStatus == PlaylistStatus.EXPANDING) ;
@@ -310,7 +311,7 @@ public class Audio502791_PlaylistManager extends IntentService
    * @return True if a playlist is being saved, or is being expanded,
    * false otherwise.
    */
-  static boolean isSaving(ContextWrapper contextWrapper) {
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus currentStatus = readStatus(contextWrapper);
     return (currentStatus == PlaylistStatus.SAVING) ||
       (currentStatus == PlaylistStatus.EXPANDING) ;
