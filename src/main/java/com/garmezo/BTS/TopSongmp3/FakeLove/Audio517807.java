@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -439,9 +440,9 @@ public class Audio517807 extends AndromoActivity
 					com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The maximum age is 86400000 ms, which is 24 hours. It is 0 while track info is
+				// The maximum age is one day, but 0 while track info is
 				// shown or being fetched after a restore.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.name = "Audio517807/playlist_0";
@@ -760,7 +761,7 @@ public class Audio517807 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2419,7 +2420,7 @@ public class Audio517807 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", 0);
+		return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
