@@ -1295,7 +1295,7 @@ public class Audio517807 extends AndromoActivity
 			}
 			case com.garmezo.BTS.TopSongmp3.FakeLove.R.id.share:
 				String value = "";
-				AudioItem item2 = null;
+				AudioItem currentItem = null;
 				// Once the service is prepared, the share text comes from the service; otherwise
 				// it comes from the current item in the list. If the text is empty, the app label
 				// is shared instead.
@@ -1306,12 +1306,12 @@ public class Audio517807 extends AndromoActivity
 						value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, nowPlaying);
 					}
 
-					item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (value.length() > 0)
 							value += " ";
 
-						value += item2.uri;
+						value += currentItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1396,9 +1396,9 @@ public class Audio517807 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(track);
-						if (item2 != null) {
-							String value = describeNowPlaying(item2);
+						AudioItem selectedItem = playlist.getItem(track);
+						if (selectedItem != null) {
+							String value = describeNowPlaying(selectedItem);
 							if (value.length() == 0)
 								value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, com.garmezo.BTS.TopSongmp3.FakeLove.AppInfo.getAppName(this, appNameResId));
 
@@ -1494,21 +1494,21 @@ public class Audio517807 extends AndromoActivity
 				break;
 			}
 			case MENU_ID_DOWNLOAD: {
-				Intent stopIntent = null;
+				Intent downloadIntent = null;
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService == null) {
-							stopIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+							downloadIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-							stopIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
-							stopIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
+							downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
 						} else {
 							cacheService.enqueueDownload(selectedItem.uri);
 						}
 					}
-					if (stopIntent != null) {
-						startService(stopIntent);
+					if (downloadIntent != null) {
+						startService(downloadIntent);
 					}
 				}
 				break;
@@ -1559,7 +1559,7 @@ public class Audio517807 extends AndromoActivity
 					// the current one, and it always needs a bound audio service.
 					if (playlist != null) {
 						// Reset the saved position; the player is also rewound if this is the current track
-						boolean stopped = false;
+						boolean progressReset = false;
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
@@ -1569,12 +1569,12 @@ public class Audio517807 extends AndromoActivity
 								cacheService.setItemProgress(playlist.getItemKey(track), 0);
 							}
 
-							stopped = true;
+							progressReset = true;
 						} else if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getItemKey(track), 0);
-							stopped = true;
+							progressReset = true;
 						}
-						if (stopped) {
+						if (progressReset) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1696,7 +1696,7 @@ public class Audio517807 extends AndromoActivity
 	}
 
 	/**
-	 * For example, title "Song", album "A", artist "B" and label "C" give "Song (A, B, C)",
+	 * For example, title "Song", album "A", artist "B" and year "C" give "Song (A, B, C)",
 	 * followed by the uri if the item has a link. Without a title only the uri is used. The result
 	 * is wrapped in the listening_to string, or empty without title and uri, so that callers share
 	 * the app label.
@@ -1708,27 +1708,27 @@ public class Audio517807 extends AndromoActivity
 			if (caption != null && caption.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String title = item.year;
+				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasTitle = title != null && title.length() > 0;
-				if (hasAlbum || hasArtist || hasTitle) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					caption += " (";
 					if (hasAlbum) {
 						caption += album;
 						if (hasArtist) {
 							caption += ", " + artist;
 						}
-						if (hasTitle) {
-							caption += ", " + title;
+						if (hasYear) {
+							caption += ", " + year;
 						}
 					} else if (hasArtist) {
 						caption += artist;
-						if (hasTitle) {
-							caption += ", " + title;
+						if (hasYear) {
+							caption += ", " + year;
 						}
-					} else if (hasTitle) {
-						caption += title;
+					} else if (hasYear) {
+						caption += year;
 					}
 					caption += ")";
 				}
@@ -2212,12 +2212,12 @@ public class Audio517807 extends AndromoActivity
 	}
 
     /**
-     * cacheTime is the maximum age of the saved file in milliseconds.
+     * maxAgeMillis is the maximum age of the saved file in milliseconds.
      */
-    private void loadPlaylist(long cacheTime) {
+    private void loadPlaylist(long maxAgeMillis) {
 		Intent message = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio517807.PlaylistManager.action.LOAD", null, this, Audio517807_PlaylistManager.class);
 		message.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-		message.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTime);
+		message.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(message);
     }
 
@@ -2677,8 +2677,8 @@ public class Audio517807 extends AndromoActivity
 			// Check that every cache item state matches an actual file; reset the state where it doesn't.
 			boolean repaired = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canConnect = NetworkUtil.canReadCache();
-				boolean cacheQueued = NetworkUtil.canDownload();
+				boolean canReadCache = NetworkUtil.canReadCache();
+				boolean canDownload = NetworkUtil.canDownload();
 				if (activity.audioService != null) {
 					boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem selectedItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2691,10 +2691,10 @@ public class Audio517807 extends AndromoActivity
 							if (activity.cacheService.hasCacheEntry(cacheKey)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 								if (cacheItem.downloaded) {
-									// An entry counts as available only when a connection is
-									// possible and its cached file exists. Otherwise the
+									// An entry counts as available only when the cache can be
+									// read and its cached file exists. Otherwise the
 									// downloaded flag is cleared.
-									boolean available = canConnect;
+									boolean available = canReadCache;
 									if (available) {
 										available = activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2704,7 +2704,7 @@ public class Audio517807 extends AndromoActivity
 										repaired = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = canConnect;
+									boolean available = canReadCache;
 									if (available) {
 										available = activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2719,7 +2719,7 @@ public class Audio517807 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries are re-enqueued only while downloading is
 								// allowed, and never for live streams.
-								if (cacheQueued && cacheState == CacheItem.CacheState.QUEUED) {
+								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.enqueueDownload(item.uri);
 									}
@@ -2759,7 +2759,7 @@ public class Audio517807 extends AndromoActivity
 							if (activity.cacheService.hasCacheEntry(cacheKey)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 								if (cacheItem.downloaded) {
-									boolean available = canConnect;
+									boolean available = canReadCache;
 									if (available) {
 										available = activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2769,7 +2769,7 @@ public class Audio517807 extends AndromoActivity
 										repaired = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = canConnect;
+									boolean available = canReadCache;
 									if (available) {
 										available = activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
