@@ -171,9 +171,9 @@ public class Audio517807 extends AndromoActivity
 	private static final int MENU_ID_NOTIFICATION_SOUND = 2;
 	private static final int MENU_ID_ALARM_SOUND = 3;
 	private static final int MENU_ID_SHARE = 4;
-	private static final int MENU_ID_SAVE_OFFLINE = 11;
+	private static final int MENU_ID_DOWNLOAD_AND_PLAY = 11;
 	private static final int MENU_ID_DOWNLOAD = 12;
-	private static final int MENU_ID_DELETE_SAVED_FILE = 13;
+	private static final int MENU_ID_CANCEL_DOWNLOAD = 13;
 	private static final int MENU_ID_PLAY_ONLINE = 14;
 	private static final int MENU_ID_PLAY_OFFLINE = 15;
 	private static final int MENU_ID_PAUSE = 16;
@@ -194,11 +194,11 @@ public class Audio517807 extends AndromoActivity
 
 	private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
-	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
+	private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
-	private static final String NOTIFY_LAST_TRACK = "listIndex";
-	private static final String NOTIFY_STATE = "playerState";
-	private static final String NOTIFY_LAST_TRACK_INDEX = "currentTrack";
+	private static final String PREF_LIST_INDEX = "listIndex";
+	private static final String PREF_PLAYER_STATE = "playerState";
+	private static final String PREF_CURRENT_TRACK = "currentTrack";
 
 	private static final String EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String EXTRA_PENDING_TRACK_INFO_TRACK = "GettingTrackInfo";
@@ -532,9 +532,9 @@ public class Audio517807 extends AndromoActivity
 			menu.add(MENU_ID_SHARE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_share);
 		}
 		if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-			menu.add(MENU_ID_SAVE_OFFLINE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_download_and_play);
+			menu.add(MENU_ID_DOWNLOAD_AND_PLAY, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_download_and_play);
 			menu.add(MENU_ID_DOWNLOAD, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_download);
-			menu.add(MENU_ID_DELETE_SAVED_FILE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_cancel_download);
+			menu.add(MENU_ID_CANCEL_DOWNLOAD, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_cancel_download);
 			menu.add(MENU_ID_DELETE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_delete_download);
 		}
 		menu.add(MENU_ID_PLAY_ONLINE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_play);
@@ -1432,7 +1432,7 @@ public class Audio517807 extends AndromoActivity
 				Analytics.logEvent("Audio", "Play", "Audio517807");
 				break;
 			}
-			case MENU_ID_SAVE_OFFLINE: {
+			case MENU_ID_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null) {
@@ -1513,7 +1513,7 @@ public class Audio517807 extends AndromoActivity
 				}
 				break;
 			}
-			case MENU_ID_DELETE_SAVED_FILE: {
+			case MENU_ID_CANCEL_DOWNLOAD: {
 				if (playlist != null) {
 					if (cacheService != null) {
 						AudioItem selectedItem = playlist.getItem(track);
@@ -1673,11 +1673,11 @@ public class Audio517807 extends AndromoActivity
 	        if (prefs != null) {
 	        	SharedPreferences.Editor editor = prefs.edit();
 	        	if (editor != null) {
-	                editor.putInt(NOTIFY_LAST_TRACK, index);
+	                editor.putInt(PREF_LIST_INDEX, index);
 	            	if (playlist != null) {
 	                	AudioService.PlaybackState playerState = playlist.playbackState;
-	                	editor.putString(NOTIFY_STATE, playerState.name());
-	            		editor.putInt(NOTIFY_LAST_TRACK_INDEX, playlist.getCurrentIndex());
+	                	editor.putString(PREF_PLAYER_STATE, playerState.name());
+	            		editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 	            	}
 	                editor.commit();
 	        	}
@@ -1688,7 +1688,7 @@ public class Audio517807 extends AndromoActivity
 	private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-        	int index = prefs.getInt(NOTIFY_LAST_TRACK, 0);
+        	int index = prefs.getInt(PREF_LIST_INDEX, 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(index);
 			}
@@ -2361,7 +2361,7 @@ public class Audio517807 extends AndromoActivity
 			if (editor != null) {
 				// The saved mode outranks the playlist's own mode from now on (see
 				// getEffectiveShuffleMode).
-				editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
+				editor.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -2474,7 +2474,7 @@ public class Audio517807 extends AndromoActivity
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			return Playlist.ShuffleMode.valueOf(
-				prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+				prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return null;
 	}
