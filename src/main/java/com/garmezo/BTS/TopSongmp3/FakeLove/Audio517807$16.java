@@ -28,6 +28,6 @@ implements StreamInfoTask.LoadListener
 	{
 		// Only these two codes update the stored source
 		if ((code == StreamInfoTask.ERROR_NOT_7_HTML) || (code == StreamInfoTask.ERROR_IO))
-			owner.lastMetadataSource = source;
+			owner.lastFailedStreamUri = source;
 	}
 }

@@ -202,7 +202,7 @@ public class Audio517807 extends AndromoActivity
 
 	private static final String EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String EXTRA_PENDING_TRACK_INFO_TRACK = "GettingTrackInfo";
-	private static final String EXTRA_LAST_METADATA_SOURCE = "LastBad7Html";
+	private static final String EXTRA_LAST_FAILED_STREAM_URI = "LastBad7Html";
 	private static final String EXTRA_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String EXTRA_TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String EXTRA_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -230,7 +230,7 @@ public class Audio517807 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	PendingLoader pendingTask;
-	volatile String lastMetadataSource;
+	volatile String lastFailedStreamUri;
 	private View trackInfoView;
 
 	/**
@@ -400,7 +400,7 @@ public class Audio517807 extends AndromoActivity
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
-			lastMetadataSource = savedInstanceState.getString(EXTRA_LAST_METADATA_SOURCE);
+			lastFailedStreamUri = savedInstanceState.getString(EXTRA_LAST_FAILED_STREAM_URI);
 			pendingItem = savedInstanceState.getParcelable(EXTRA_PENDING_TRACK_INFO_TRACK);
 			gettingTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString(EXTRA_TRACK_INFO_TITLE);
@@ -644,7 +644,7 @@ public class Audio517807 extends AndromoActivity
 			outState.putParcelable(EXTRA_PENDING_TRACK_INFO_TRACK, pendingItem);
 		}
 
-		outState.putString(EXTRA_LAST_METADATA_SOURCE, lastMetadataSource);
+		outState.putString(EXTRA_LAST_FAILED_STREAM_URI, lastFailedStreamUri);
 
 		outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is up.
@@ -1043,9 +1043,9 @@ public class Audio517807 extends AndromoActivity
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// A stream whose uri matches lastMetadataSource is not queried again; the
+						// A stream whose uri matches lastFailedStreamUri is not queried again; the
 						// dialog shows without status lines.
-						if (isNewMetadata(item.uri)) {
+						if (isNewTrackInfo(item.uri)) {
 							pendingItem = item;
 							StreamInfoTask task = new StreamInfoTask(new Audio517807$16(this, item));
 							pendingTask = task;
@@ -1755,8 +1755,8 @@ public class Audio517807 extends AndromoActivity
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private boolean isNewMetadata(String metadata) {
-		return metadata != null && !metadata.equals(lastMetadataSource);
+	private boolean isNewTrackInfo(String uri) {
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2129,7 +2129,7 @@ public class Audio517807 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewMetadata(item.uri);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
