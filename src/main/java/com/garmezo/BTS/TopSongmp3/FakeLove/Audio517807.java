@@ -444,18 +444,17 @@ public class Audio517807 extends AndromoActivity
 				// shown or being fetched after a restore.
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
-				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-				expander.name = "Audio517807/playlist_0";
-				Playlist.PlaylistBuilder resources =
-					expander.fromResources(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio517807/playlist_0";
+				builder.fromResources(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_files,
 						com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_titles,
 						com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_descriptions,
 						com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_types);
-				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resources.shuffleMode = getEffectiveShuffleMode();
-				resources.repeatMode = getEffectiveRepeatMode();
-				resources.ownerClassName = getClass().getName();
-				playlist = resources.build();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.shuffleMode = getEffectiveShuffleMode();
+				builder.repeatMode = getEffectiveRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshTrackList();
 			}
 		} else {
@@ -2239,14 +2238,14 @@ public class Audio517807 extends AndromoActivity
 		Intent message = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio517807.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio517807_PlaylistManager.class);
 
 		// Hand the playlist settings to the manager before it expands the resources
-		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-		expander.name = "Audio517807/playlist_0";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.shuffleMode = getEffectiveShuffleMode();
-		expander.repeatMode = getEffectiveRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio517807/playlist_0";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.shuffleMode = getEffectiveShuffleMode();
+		builder.repeatMode = getEffectiveRepeatMode();
+		builder.ownerClassName = getClass().getName();
 
-		Playlist tracks = expander.build();
+		Playlist tracks = builder.build();
 		Audio517807_PlaylistManager.setCurrentPlaylist(tracks);
 
 		message.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILES_RES_ID", com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_files);
