@@ -54,7 +54,7 @@ public class Audio517807_PlaylistManager extends IntentService {
      * thread while the worker thread reads them.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
@@ -237,8 +237,8 @@ public class Audio517807_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 		}
-		if (builder != null && (builder.isRunning() || builder.isPending())) {
-            builder.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+            expander.cancel();
         }
 		super.onDestroy();
 	}
@@ -262,7 +262,7 @@ public class Audio517807_PlaylistManager extends IntentService {
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             if (cancelled || (loader != null && loader.isCancelled())
-                    || (builder != null && builder.isCancelled())) {
+                    || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -315,26 +315,25 @@ public class Audio517807_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         // Create playlist builder from original.
-                        builder = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
-                        if (builder != null) {
+                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                        if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander currentBuilder = builder;
                             // Set optional attributes from original.
-                            currentBuilder.description = origPlaylist.description;
-                            currentBuilder.imageUrl = origPlaylist.imageUrl;
-                            currentBuilder.author = origPlaylist.author;
-                            currentBuilder.category = origPlaylist.category;
-                            currentBuilder.ownerClassName = origPlaylist.ownerClassName;
-                            playlist = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.description = origPlaylist.description;
+                            expander.imageUrl = origPlaylist.imageUrl;
+                            expander.author = origPlaylist.author;
+                            expander.category = origPlaylist.category;
+                            expander.ownerClassName = origPlaylist.ownerClassName;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // The builder may be cancelled from onStartCommand while it is building. In that
                 // case any built playlist is discarded and currentPlaylist keeps the original.
-                if (builder != null && builder.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -387,8 +386,8 @@ public class Audio517807_PlaylistManager extends IntentService {
 				if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
-				if (builder != null) {
-                    builder.cancel();
+				if (expander != null) {
+                    expander.cancel();
                 }
 				// stopSelf() with no start id stops the service whatever requests are still
 				// queued. onDestroy then cancels any running builder.
