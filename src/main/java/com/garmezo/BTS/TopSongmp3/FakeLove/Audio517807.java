@@ -499,8 +499,6 @@ public class Audio517807 extends AndromoActivity
 
 		playTrackAt(position);
 
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio517807");
 	}
 
@@ -791,8 +789,6 @@ public class Audio517807 extends AndromoActivity
 					next.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 					startService(next);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio517807");
 				}
 				break;
@@ -1253,8 +1249,6 @@ public class Audio517807 extends AndromoActivity
 				saveListPosition();
 				expandPlaylist();
 
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio517807");
 				break;
 			}
@@ -1418,16 +1412,12 @@ public class Audio517807 extends AndromoActivity
 			case MENU_ID_PLAY_ONLINE: {
 				playTrackAt(track);
 
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio517807");
 				break;
 			}
 			case MENU_ID_PLAY_OFFLINE: {
 				playTrackAt(track);
 
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio517807");
 				break;
 			}
@@ -1440,15 +1430,14 @@ public class Audio517807 extends AndromoActivity
 							int requestId = UniqueIds.next();
 
 							// Intent that starts playback once the track has been cached
-							Playlist tracks = playlist;
 							String caption = selectedItem.title;
 
 							Intent playNow = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.PLAY", null, this, AudioService.class);
 							playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", track);
 							playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 
-							if (tracks != null) {
-								playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", tracks.id);
+							if (playlist != null) {
+								playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", playlist.id);
 							}
 
 							playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_MANAGER_PREFIX", Audio517807_PlaylistManager.getActionPrefix());
@@ -1481,8 +1470,6 @@ public class Audio517807 extends AndromoActivity
 									cacheService.download(selectedItem.uri, false, true, afterCache);
 								}
 
-								getEventName();
-								getActivityTitleForAnalytics();
 								Analytics.logEvent("Audio", "Play", "Audio517807");
 							} else {
 								Toast.makeText(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1744,10 +1731,6 @@ public class Audio517807 extends AndromoActivity
 			}
 		}
 		return nowPlaying.length() > 0 ? getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, nowPlaying) : "";
-	}
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
@@ -2128,7 +2111,6 @@ public class Audio517807 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -2620,7 +2602,7 @@ public class Audio517807 extends AndromoActivity
 		}
 
 		TrackListAdapter tracks = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = tracks != null ? (AudioItem)tracks.getItem(position) : null;
+		AudioItem audioItem = tracks != null ? tracks.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -2784,8 +2766,6 @@ public class Audio517807 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return repaired;
 		}
@@ -2846,7 +2826,6 @@ public class Audio517807 extends AndromoActivity
 
 			if ("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.STATE");
-				int playerIndex = intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
