@@ -1343,7 +1343,7 @@ public class Audio517807 extends AndromoActivity
 		}
 
 		// The group id picks the action and the item id carries the track position set in
-		// onTrackContextMenu. Every MENU_ID_ value must therefore stay distinct from the others.
+		// onCreateTrackContextMenu. Every MENU_ID_ value must therefore stay distinct from the others.
 		switch (item.getGroupId()) {
 			case MENU_ID_TRACK_INFO: {
 				if (playlist != null) {
@@ -1426,7 +1426,7 @@ public class Audio517807 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null) {
 						if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
-							// Request codes for the pending intents
+							// Request code for the pending intent
 							int requestId = UniqueIds.next();
 
 							// Intent that starts playback once the track has been cached
@@ -2313,7 +2313,7 @@ public class Audio517807 extends AndromoActivity
 	}
 
 	/**
-	 * Shuffling the local list first matters. When the service holds the same object, hasSameOrder
+	 * Shuffling the local list first matters. When the service holds the same object, sharesOrder
 	 * is then true, and the list is not shuffled a second time.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
