@@ -94,8 +94,8 @@ public class Audio517807 extends AndromoActivity
 			// blinking again.
 			if (audioService != null && isCurrentPlaylistPlaying() &&
 				audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (blinker != null) {
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -258,19 +258,19 @@ public class Audio517807 extends AndromoActivity
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
 	/**
-	 * The time view is toggled on every tick; stopTitleBlink makes it visible again.
+	 * The time view is toggled on every tick; stopBlinking makes it visible again.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 	    public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 	    }
 	});
@@ -2474,7 +2474,7 @@ public class Audio517807 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.no_track));
-				stopTitleBlink();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2566,9 +2566,9 @@ public class Audio517807 extends AndromoActivity
 		}
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopBlinking() {
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2836,7 +2836,7 @@ public class Audio517807 extends AndromoActivity
 						// While preparing, the pause button is shown already, so a second tap does
 						// not start the track again.
 						updatePlayPauseVisibility(true);
-						stopTitleBlink();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2845,7 +2845,7 @@ public class Audio517807 extends AndromoActivity
 					case Stopped: {
 						resetSeekBar();
 						updatePlayPauseVisibility(false);
-						stopTitleBlink();
+						stopBlinking();
 						// After a stop the title is blanked, but the "no track" text is left in
 						// place.
 						if (statusText != null && !statusText.equals(getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.no_track))) {
@@ -2856,14 +2856,14 @@ public class Audio517807 extends AndromoActivity
 					case Playing: {
 						refreshPlaybackUi();
 						updatePlayPauseVisibility(true);
-						stopTitleBlink();
+						stopBlinking();
 						break;
 					}
 					case Paused: {
 						updatePlayPauseVisibility(false);
 						// A paused session is marked by blinking the elapsed time.
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 						break;
 					}
@@ -2939,8 +2939,8 @@ public class Audio517807 extends AndromoActivity
 					if (audioService != null && isCurrentPlaylistPlaying()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							// Blink the elapsed time while playback is paused
-							if (titleBlinker != null) {
-								titleBlinker.start();
+							if (blinker != null) {
+								blinker.start();
 							}
 						}
 					}
