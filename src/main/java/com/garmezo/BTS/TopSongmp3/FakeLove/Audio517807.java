@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,8 +94,8 @@ public class Audio517807 extends AndromoActivity
 			// blinking again.
 			if (audioService != null && isCurrentPlaylistPlaying() &&
 				audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (blinker != null) {
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -170,9 +171,9 @@ public class Audio517807 extends AndromoActivity
 	private static final int MENU_ID_NOTIFICATION_SOUND = 2;
 	private static final int MENU_ID_ALARM_SOUND = 3;
 	private static final int MENU_ID_SHARE = 4;
-	private static final int MENU_ID_SAVE_OFFLINE = 11;
+	private static final int MENU_ID_DOWNLOAD_AND_PLAY = 11;
 	private static final int MENU_ID_DOWNLOAD = 12;
-	private static final int MENU_ID_DELETE_SAVED_FILE = 13;
+	private static final int MENU_ID_CANCEL_DOWNLOAD = 13;
 	private static final int MENU_ID_PLAY_ONLINE = 14;
 	private static final int MENU_ID_PLAY_OFFLINE = 15;
 	private static final int MENU_ID_PAUSE = 16;
@@ -193,15 +194,15 @@ public class Audio517807 extends AndromoActivity
 
 	private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
-	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
+	private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
-	private static final String NOTIFY_LAST_TRACK = "listIndex";
-	private static final String NOTIFY_STATE = "playerState";
-	private static final String NOTIFY_LAST_TRACK_INDEX = "currentTrack";
+	private static final String PREF_LIST_INDEX = "listIndex";
+	private static final String PREF_PLAYER_STATE = "playerState";
+	private static final String PREF_CURRENT_TRACK = "currentTrack";
 
 	private static final String EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String EXTRA_PENDING_TRACK_INFO_TRACK = "GettingTrackInfo";
-	private static final String EXTRA_LAST_METADATA_SOURCE = "LastBad7Html";
+	private static final String EXTRA_LAST_FAILED_STREAM_URI = "LastBad7Html";
 	private static final String EXTRA_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String EXTRA_TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String EXTRA_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -229,7 +230,7 @@ public class Audio517807 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	PendingLoader pendingTask;
-	volatile String lastMetadataSource;
+	volatile String lastFailedStreamUri;
 	private View trackInfoView;
 
 	/**
@@ -257,19 +258,19 @@ public class Audio517807 extends AndromoActivity
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
 	/**
-	 * The time view is toggled on every tick; stopTitleBlink makes it visible again.
+	 * The time view is toggled on every tick; stopBlinking makes it visible again.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 	    public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 	    }
 	});
@@ -399,7 +400,7 @@ public class Audio517807 extends AndromoActivity
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
-			lastMetadataSource = savedInstanceState.getString(EXTRA_LAST_METADATA_SOURCE);
+			lastFailedStreamUri = savedInstanceState.getString(EXTRA_LAST_FAILED_STREAM_URI);
 			pendingItem = savedInstanceState.getParcelable(EXTRA_PENDING_TRACK_INFO_TRACK);
 			gettingTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString(EXTRA_TRACK_INFO_TITLE);
@@ -439,22 +440,21 @@ public class Audio517807 extends AndromoActivity
 					com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The maximum age is 86400000 ms, which is 24 hours. It is 0 while track info is
+				// The maximum age is one day, but 0 while track info is
 				// shown or being fetched after a restore.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
-				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-				expander.name = "Audio517807/playlist_0";
-				Playlist.PlaylistBuilder resources =
-					expander.fromResources(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio517807/playlist_0";
+				builder.fromResources(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_files,
 						com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_titles,
 						com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_descriptions,
 						com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_types);
-				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resources.shuffleMode = getEffectiveShuffleMode();
-				resources.repeatMode = getEffectiveRepeatMode();
-				resources.ownerClassName = getClass().getName();
-				playlist = resources.build();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.shuffleMode = getEffectiveShuffleMode();
+				builder.repeatMode = getEffectiveRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshTrackList();
 			}
 		} else {
@@ -499,8 +499,6 @@ public class Audio517807 extends AndromoActivity
 
 		playTrackAt(position);
 
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio517807");
 	}
 
@@ -531,9 +529,9 @@ public class Audio517807 extends AndromoActivity
 			menu.add(MENU_ID_SHARE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_share);
 		}
 		if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-			menu.add(MENU_ID_SAVE_OFFLINE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_download_and_play);
+			menu.add(MENU_ID_DOWNLOAD_AND_PLAY, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_download_and_play);
 			menu.add(MENU_ID_DOWNLOAD, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_download);
-			menu.add(MENU_ID_DELETE_SAVED_FILE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_cancel_download);
+			menu.add(MENU_ID_CANCEL_DOWNLOAD, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_cancel_download);
 			menu.add(MENU_ID_DELETE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_delete_download);
 		}
 		menu.add(MENU_ID_PLAY_ONLINE, position, Menu.NONE, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.audio_context_menu_play);
@@ -643,7 +641,7 @@ public class Audio517807 extends AndromoActivity
 			outState.putParcelable(EXTRA_PENDING_TRACK_INFO_TRACK, pendingItem);
 		}
 
-		outState.putString(EXTRA_LAST_METADATA_SOURCE, lastMetadataSource);
+		outState.putString(EXTRA_LAST_FAILED_STREAM_URI, lastFailedStreamUri);
 
 		outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is up.
@@ -760,7 +758,7 @@ public class Audio517807 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -791,8 +789,6 @@ public class Audio517807 extends AndromoActivity
 					next.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 					startService(next);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio517807");
 				}
 				break;
@@ -1042,9 +1038,9 @@ public class Audio517807 extends AndromoActivity
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// A stream whose uri matches lastMetadataSource is not queried again; the
+						// A stream whose uri matches lastFailedStreamUri is not queried again; the
 						// dialog shows without status lines.
-						if (isNewMetadata(item.uri)) {
+						if (isNewTrackInfo(item.uri)) {
 							pendingItem = item;
 							StreamInfoTask task = new StreamInfoTask(new Audio517807$16(this, item));
 							pendingTask = task;
@@ -1253,8 +1249,6 @@ public class Audio517807 extends AndromoActivity
 				saveListPosition();
 				expandPlaylist();
 
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio517807");
 				break;
 			}
@@ -1294,7 +1288,7 @@ public class Audio517807 extends AndromoActivity
 			}
 			case com.garmezo.BTS.TopSongmp3.FakeLove.R.id.share:
 				String value = "";
-				AudioItem item2 = null;
+				AudioItem currentItem = null;
 				// Once the service is prepared, the share text comes from the service; otherwise
 				// it comes from the current item in the list. If the text is empty, the app label
 				// is shared instead.
@@ -1305,12 +1299,12 @@ public class Audio517807 extends AndromoActivity
 						value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, nowPlaying);
 					}
 
-					item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (value.length() > 0)
 							value += " ";
 
-						value += item2.uri;
+						value += currentItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1349,7 +1343,7 @@ public class Audio517807 extends AndromoActivity
 		}
 
 		// The group id picks the action and the item id carries the track position set in
-		// onTrackContextMenu. Every MENU_ID_ value must therefore stay distinct from the others.
+		// onCreateTrackContextMenu. Every MENU_ID_ value must therefore stay distinct from the others.
 		switch (item.getGroupId()) {
 			case MENU_ID_TRACK_INFO: {
 				if (playlist != null) {
@@ -1395,9 +1389,9 @@ public class Audio517807 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(track);
-						if (item2 != null) {
-							String value = describeNowPlaying(item2);
+						AudioItem selectedItem = playlist.getItem(track);
+						if (selectedItem != null) {
+							String value = describeNowPlaying(selectedItem);
 							if (value.length() == 0)
 								value = getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, com.garmezo.BTS.TopSongmp3.FakeLove.AppInfo.getAppName(this, appNameResId));
 
@@ -1418,37 +1412,32 @@ public class Audio517807 extends AndromoActivity
 			case MENU_ID_PLAY_ONLINE: {
 				playTrackAt(track);
 
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio517807");
 				break;
 			}
 			case MENU_ID_PLAY_OFFLINE: {
 				playTrackAt(track);
 
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio517807");
 				break;
 			}
-			case MENU_ID_SAVE_OFFLINE: {
+			case MENU_ID_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null) {
 						if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
-							// Request codes for the pending intents
+							// Request code for the pending intent
 							int requestId = UniqueIds.next();
 
 							// Intent that starts playback once the track has been cached
-							Playlist tracks = playlist;
 							String caption = selectedItem.title;
 
 							Intent playNow = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.audio.action.PLAY", null, this, AudioService.class);
 							playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", track);
 							playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 
-							if (tracks != null) {
-								playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", tracks.id);
+							if (playlist != null) {
+								playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_ID", playlist.id);
 							}
 
 							playNow.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYLIST_MANAGER_PREFIX", Audio517807_PlaylistManager.getActionPrefix());
@@ -1481,8 +1470,6 @@ public class Audio517807 extends AndromoActivity
 									cacheService.download(selectedItem.uri, false, true, afterCache);
 								}
 
-								getEventName();
-								getActivityTitleForAnalytics();
 								Analytics.logEvent("Audio", "Play", "Audio517807");
 							} else {
 								Toast.makeText(this, com.garmezo.BTS.TopSongmp3.FakeLove.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1493,26 +1480,26 @@ public class Audio517807 extends AndromoActivity
 				break;
 			}
 			case MENU_ID_DOWNLOAD: {
-				Intent stopIntent = null;
+				Intent downloadIntent = null;
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService == null) {
-							stopIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+							downloadIntent = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-							stopIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
-							stopIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI", selectedItem.uri);
+							downloadIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY", false);
 						} else {
 							cacheService.enqueueDownload(selectedItem.uri);
 						}
 					}
-					if (stopIntent != null) {
-						startService(stopIntent);
+					if (downloadIntent != null) {
+						startService(downloadIntent);
 					}
 				}
 				break;
 			}
-			case MENU_ID_DELETE_SAVED_FILE: {
+			case MENU_ID_CANCEL_DOWNLOAD: {
 				if (playlist != null) {
 					if (cacheService != null) {
 						AudioItem selectedItem = playlist.getItem(track);
@@ -1558,7 +1545,7 @@ public class Audio517807 extends AndromoActivity
 					// the current one, and it always needs a bound audio service.
 					if (playlist != null) {
 						// Reset the saved position; the player is also rewound if this is the current track
-						boolean stopped = false;
+						boolean progressReset = false;
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
@@ -1568,12 +1555,12 @@ public class Audio517807 extends AndromoActivity
 								cacheService.setItemProgress(playlist.getItemKey(track), 0);
 							}
 
-							stopped = true;
+							progressReset = true;
 						} else if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getItemKey(track), 0);
-							stopped = true;
+							progressReset = true;
 						}
-						if (stopped) {
+						if (progressReset) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1672,11 +1659,11 @@ public class Audio517807 extends AndromoActivity
 	        if (prefs != null) {
 	        	SharedPreferences.Editor editor = prefs.edit();
 	        	if (editor != null) {
-	                editor.putInt(NOTIFY_LAST_TRACK, index);
+	                editor.putInt(PREF_LIST_INDEX, index);
 	            	if (playlist != null) {
 	                	AudioService.PlaybackState playerState = playlist.playbackState;
-	                	editor.putString(NOTIFY_STATE, playerState.name());
-	            		editor.putInt(NOTIFY_LAST_TRACK_INDEX, playlist.getCurrentIndex());
+	                	editor.putString(PREF_PLAYER_STATE, playerState.name());
+	            		editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 	            	}
 	                editor.commit();
 	        	}
@@ -1687,7 +1674,7 @@ public class Audio517807 extends AndromoActivity
 	private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-        	int index = prefs.getInt(NOTIFY_LAST_TRACK, 0);
+        	int index = prefs.getInt(PREF_LIST_INDEX, 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(index);
 			}
@@ -1695,7 +1682,7 @@ public class Audio517807 extends AndromoActivity
 	}
 
 	/**
-	 * For example, title "Song", album "A", artist "B" and label "C" give "Song (A, B, C)",
+	 * For example, title "Song", album "A", artist "B" and year "C" give "Song (A, B, C)",
 	 * followed by the uri if the item has a link. Without a title only the uri is used. The result
 	 * is wrapped in the listening_to string, or empty without title and uri, so that callers share
 	 * the app label.
@@ -1707,27 +1694,27 @@ public class Audio517807 extends AndromoActivity
 			if (caption != null && caption.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String title = item.year;
+				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasTitle = title != null && title.length() > 0;
-				if (hasAlbum || hasArtist || hasTitle) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					caption += " (";
 					if (hasAlbum) {
 						caption += album;
 						if (hasArtist) {
 							caption += ", " + artist;
 						}
-						if (hasTitle) {
-							caption += ", " + title;
+						if (hasYear) {
+							caption += ", " + year;
 						}
 					} else if (hasArtist) {
 						caption += artist;
-						if (hasTitle) {
-							caption += ", " + title;
+						if (hasYear) {
+							caption += ", " + year;
 						}
-					} else if (hasTitle) {
-						caption += title;
+					} else if (hasYear) {
+						caption += year;
 					}
 					caption += ")";
 				}
@@ -1746,16 +1733,12 @@ public class Audio517807 extends AndromoActivity
 		return nowPlaying.length() > 0 ? getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.listening_to, nowPlaying) : "";
 	}
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private boolean isNewMetadata(String metadata) {
-		return metadata != null && !metadata.equals(lastMetadataSource);
+	private boolean isNewTrackInfo(String uri) {
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2128,7 +2111,6 @@ public class Audio517807 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewMetadata(item.uri);
 				}
 			});
 		}
@@ -2211,12 +2193,12 @@ public class Audio517807 extends AndromoActivity
 	}
 
     /**
-     * cacheTime is the maximum age of the saved file in milliseconds.
+     * maxAgeMillis is the maximum age of the saved file in milliseconds.
      */
-    private void loadPlaylist(long cacheTime) {
+    private void loadPlaylist(long maxAgeMillis) {
 		Intent message = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio517807.PlaylistManager.action.LOAD", null, this, Audio517807_PlaylistManager.class);
 		message.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-		message.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTime);
+		message.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(message);
     }
 
@@ -2238,14 +2220,14 @@ public class Audio517807 extends AndromoActivity
 		Intent message = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.Audio517807.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio517807_PlaylistManager.class);
 
 		// Hand the playlist settings to the manager before it expands the resources
-		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-		expander.name = "Audio517807/playlist_0";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.shuffleMode = getEffectiveShuffleMode();
-		expander.repeatMode = getEffectiveRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio517807/playlist_0";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.shuffleMode = getEffectiveShuffleMode();
+		builder.repeatMode = getEffectiveRepeatMode();
+		builder.ownerClassName = getClass().getName();
 
-		Playlist tracks = expander.build();
+		Playlist tracks = builder.build();
 		Audio517807_PlaylistManager.setCurrentPlaylist(tracks);
 
 		message.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.FILES_RES_ID", com.garmezo.BTS.TopSongmp3.FakeLove.R.array.Audio517807_track_files);
@@ -2331,7 +2313,7 @@ public class Audio517807 extends AndromoActivity
 	}
 
 	/**
-	 * Shuffling the local list first matters. When the service holds the same object, hasSameOrder
+	 * Shuffling the local list first matters. When the service holds the same object, sharesOrder
 	 * is then true, and the list is not shuffled a second time.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -2360,7 +2342,7 @@ public class Audio517807 extends AndromoActivity
 			if (editor != null) {
 				// The saved mode outranks the playlist's own mode from now on (see
 				// getEffectiveShuffleMode).
-				editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
+				editor.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -2419,7 +2401,7 @@ public class Audio517807 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", 0);
+		return getSharedPreferences("com.garmezo.BTS.TopSongmp3.FakeLove.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2473,7 +2455,7 @@ public class Audio517807 extends AndromoActivity
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			return Playlist.ShuffleMode.valueOf(
-				prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+				prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return null;
 	}
@@ -2492,7 +2474,7 @@ public class Audio517807 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.no_track));
-				stopTitleBlink();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2584,9 +2566,9 @@ public class Audio517807 extends AndromoActivity
 		}
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopBlinking() {
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2620,7 +2602,7 @@ public class Audio517807 extends AndromoActivity
 		}
 
 		TrackListAdapter tracks = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = tracks != null ? (AudioItem)tracks.getItem(position) : null;
+		AudioItem audioItem = tracks != null ? tracks.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -2676,8 +2658,8 @@ public class Audio517807 extends AndromoActivity
 			// Check that every cache item state matches an actual file; reset the state where it doesn't.
 			boolean repaired = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canConnect = NetworkUtil.canReadCache();
-				boolean cacheQueued = NetworkUtil.canDownload();
+				boolean canReadCache = NetworkUtil.canReadCache();
+				boolean canDownload = NetworkUtil.canDownload();
 				if (activity.audioService != null) {
 					boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem selectedItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2690,10 +2672,10 @@ public class Audio517807 extends AndromoActivity
 							if (activity.cacheService.hasCacheEntry(cacheKey)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 								if (cacheItem.downloaded) {
-									// An entry counts as available only when a connection is
-									// possible and its cached file exists. Otherwise the
+									// An entry counts as available only when the cache can be
+									// read and its cached file exists. Otherwise the
 									// downloaded flag is cleared.
-									boolean available = canConnect;
+									boolean available = canReadCache;
 									if (available) {
 										available = activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2703,7 +2685,7 @@ public class Audio517807 extends AndromoActivity
 										repaired = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = canConnect;
+									boolean available = canReadCache;
 									if (available) {
 										available = activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2718,7 +2700,7 @@ public class Audio517807 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries are re-enqueued only while downloading is
 								// allowed, and never for live streams.
-								if (cacheQueued && cacheState == CacheItem.CacheState.QUEUED) {
+								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.enqueueDownload(item.uri);
 									}
@@ -2758,7 +2740,7 @@ public class Audio517807 extends AndromoActivity
 							if (activity.cacheService.hasCacheEntry(cacheKey)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 								if (cacheItem.downloaded) {
-									boolean available = canConnect;
+									boolean available = canReadCache;
 									if (available) {
 										available = activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2768,7 +2750,7 @@ public class Audio517807 extends AndromoActivity
 										repaired = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = canConnect;
+									boolean available = canReadCache;
 									if (available) {
 										available = activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2784,8 +2766,6 @@ public class Audio517807 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return repaired;
 		}
@@ -2846,7 +2826,6 @@ public class Audio517807 extends AndromoActivity
 
 			if ("com.garmezo.BTS.TopSongmp3.FakeLove.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.STATE");
-				int playerIndex = intent.getIntExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
@@ -2857,7 +2836,7 @@ public class Audio517807 extends AndromoActivity
 						// While preparing, the pause button is shown already, so a second tap does
 						// not start the track again.
 						updatePlayPauseVisibility(true);
-						stopTitleBlink();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2866,7 +2845,7 @@ public class Audio517807 extends AndromoActivity
 					case Stopped: {
 						resetSeekBar();
 						updatePlayPauseVisibility(false);
-						stopTitleBlink();
+						stopBlinking();
 						// After a stop the title is blanked, but the "no track" text is left in
 						// place.
 						if (statusText != null && !statusText.equals(getString(com.garmezo.BTS.TopSongmp3.FakeLove.R.string.no_track))) {
@@ -2877,14 +2856,14 @@ public class Audio517807 extends AndromoActivity
 					case Playing: {
 						refreshPlaybackUi();
 						updatePlayPauseVisibility(true);
-						stopTitleBlink();
+						stopBlinking();
 						break;
 					}
 					case Paused: {
 						updatePlayPauseVisibility(false);
 						// A paused session is marked by blinking the elapsed time.
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 						break;
 					}
@@ -2960,8 +2939,8 @@ public class Audio517807 extends AndromoActivity
 					if (audioService != null && isCurrentPlaylistPlaying()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							// Blink the elapsed time while playback is paused
-							if (titleBlinker != null) {
-								titleBlinker.start();
+							if (blinker != null) {
+								blinker.start();
 							}
 						}
 					}
