@@ -71,7 +71,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Audio482539 as a user runs it, one test a job: the screen is launched, its services answer binds
+ * Audio482539 as a user runs it, one test a feature: the screen is launched, its services answer binds
  * and starts as on a device (StartApp.ServiceHost), and the test taps its views, menus and rows.
  */
 @RunWith(RobolectricTestRunner.class)

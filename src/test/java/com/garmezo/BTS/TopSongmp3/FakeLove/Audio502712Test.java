@@ -398,7 +398,7 @@ public class Audio502712Test {
             wav = new byte[in.available()];
             assertEquals(wav.length, in.read(wav));
         }
-        // Another project's test may hold the port for a while.
+        // Another test run may hold the port for a while.
         for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(200)) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);

@@ -57,7 +57,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of the playlist screen Audio517807, run as a user runs them: the services bound and
+ * The features of the playlist screen Audio517807, run as a user runs them: the services bound and
  * started as the system does, the remote entries served on 127.0.0.1:8089.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -218,7 +218,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void anExpansionBroadcastsTheArraysTracksAndSavesThem() throws Exception {
-        // A PLAY for this list waits in AudioService, which gets the expanded list (E.6).
+        // A PLAY for this list waits in AudioService, which gets the expanded list.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
