@@ -77,7 +77,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = StartApp.ServiceHost.class)
 public class Audio482539Test {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
     private static final String TWO = "http://localhost:8089/audio/two.wav";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> cacheBroadcasts = new ArrayList<>();
@@ -99,7 +99,7 @@ public class Audio482539Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"DOWNLOADED", "DELETED", "STATUS_CHANGE"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(cacheReceiver, filter);
@@ -228,7 +228,7 @@ public class Audio482539Test {
 
     private boolean cacheSaid(String name, String extra, String value) {
         for (Intent intent : cacheBroadcasts) {
-            if (intent.getAction().equals(P + "AudioCache.broadcast." + name) && value.equals(intent.getStringExtra(P + "extra." + extra))) {
+            if (intent.getAction().equals(PREFIX + "AudioCache.broadcast." + name) && value.equals(intent.getStringExtra(PREFIX + "extra." + extra))) {
                 cacheBroadcasts.clear();
                 return true;
             }

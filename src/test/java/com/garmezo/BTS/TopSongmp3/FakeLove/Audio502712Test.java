@@ -67,7 +67,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class Audio502712Test {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
     private static final String TWO = "http://localhost:8089/audio/two.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -85,8 +85,8 @@ public class Audio502712Test {
     public void setUp() {
         // Robolectric's player decodes nothing: every source is a one-minute track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = (AudioService) bindable(P + "audio.action.START", AudioService.class);
-        cache = (AudioCacheService) bindable(P + "AudioCache.action.START", AudioCacheService.class);
+        audio = (AudioService) bindable(PREFIX + "audio.action.START", AudioService.class);
+        cache = (AudioCacheService) bindable(PREFIX + "AudioCache.action.START", AudioCacheService.class);
     }
 
     @After
@@ -194,7 +194,7 @@ public class Audio502712Test {
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         pump(() -> !MenuItemCompat.isActionViewExpanded(refresh));
-        assertEquals(P + "Audio502712.PlaylistManager.action.EXPAND", started.get(started.size() - 1).getAction());
+        assertEquals(PREFIX + "Audio502712.PlaylistManager.action.EXPAND", started.get(started.size() - 1).getAction());
         assertEquals(5, list().getAdapter().getItemCount());
     }
 

@@ -66,7 +66,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class Audio502791Test {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> started = new ArrayList<>();
@@ -81,8 +81,8 @@ public class Audio502791Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // Background work runs at once, so that its result waits on the main thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        bindable(AudioService.class, P + "audio.action.START");
-        bindable(AudioCacheService.class, P + "AudioCache.action.START");
+        bindable(AudioService.class, PREFIX + "audio.action.START");
+        bindable(AudioCacheService.class, PREFIX + "AudioCache.action.START");
         launch();
     }
 
@@ -236,7 +236,7 @@ public class Audio502791Test {
     public void aTapPlaysTheTrackAndTheControlsFollowTheService() throws Exception {
         row(1).performClick();
         settle();
-        assertEquals(1, lastStarted(P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(1, lastStarted(PREFIX + "audio.action.PLAY").getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
         assertEquals(AudioService.PlaybackState.Playing, audio().getState());
         assertEquals("Two", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_total));
@@ -303,7 +303,7 @@ public class Audio502791Test {
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertTrue(refresh.isActionViewExpanded());
         settle();
-        assertNotNull(lastStarted(P + "Audio502791.PlaylistManager.action.EXPAND"));
+        assertNotNull(lastStarted(PREFIX + "Audio502791.PlaylistManager.action.EXPAND"));
         assertFalse(refresh.isActionViewExpanded());
     }
 
@@ -375,7 +375,7 @@ public class Audio502791Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(pick(0, 2));
         settle();
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, lastStarted(SetRingtoneService.class.getName()).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, lastStarted(SetRingtoneService.class.getName()).getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Notification sound set", ShadowToast.getTextOfLatestToast());
         assertNotNull(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
 
@@ -404,7 +404,7 @@ public class Audio502791Test {
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(uri).state);
         assertTrue(pick(1, 13));
         settle();
-        assertEquals(uri, lastStarted(P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(uri, lastStarted(PREFIX + "FileDownloader.action.CANCEL").getStringExtra(PREFIX + "extra.FROM_URI"));
     }
 
     @Test

@@ -63,7 +63,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class Audio517807Test {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
     private static final String TWO = "http://localhost:8089/audio/two.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -78,8 +78,8 @@ public class Audio517807Test {
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         serve();
-        bindable(AudioService.class, P + "audio.action.START");
-        bindable(AudioCacheService.class, P + "AudioCache.action.START");
+        bindable(AudioService.class, PREFIX + "audio.action.START");
+        bindable(AudioCacheService.class, PREFIX + "AudioCache.action.START");
         launch();
     }
 

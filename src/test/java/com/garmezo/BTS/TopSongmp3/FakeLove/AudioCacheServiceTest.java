@@ -51,8 +51,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
-    private static final String X = P + "extra.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String EXTRA = PREFIX + "extra.";
     private static final List<String> CACHE_SERVICES = Arrays.asList(AudioCacheService.class.getName(),
             FileDownloader.class.getName(), AudioCacheLoader.class.getName(),
             AudioCacheSaver.class.getName(), AudioCacheUpdater.class.getName());
@@ -97,7 +97,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
                 "STATUS_CHANGE", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -118,22 +118,22 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = bind();
         cache.selectCache("audio_cache.dat");
         PendingIntent autoplay = PendingIntent.getService(app, 1,
-                new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService"),
+                new Intent(PREFIX + "audio.action.PLAY").setClassName(app, PREFIX + "AudioService"),
                 PendingIntent.FLAG_IMMUTABLE);
         String uri = base + "/song.wav";
         assertTrue(cache.download(uri, false, true, autoplay));
 
         Intent downloaded = await("DOWNLOADED");
-        File file = new File(downloaded.getStringExtra(X + "TO_PATH"));
+        File file = new File(downloaded.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         CacheItem item = cache.getCacheItem(uri);
         assertTrue(item.downloaded);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-        assertEquals("audio_cache.dat", await("SAVED").getStringExtra(X + "FILENAME"));
+        assertEquals("audio_cache.dat", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
         assertEquals(1, otherStarts.size());
-        assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+        assertEquals(PREFIX + "audio.action.PLAY", otherStarts.get(0).getAction());
         assertNull(downloadNotification());
     }
 
@@ -170,7 +170,7 @@ public class AudioCacheServiceTest {
         cache.download(uri, false, false, null);
 
         Intent error = await("ERROR");
-        assertTrue(error.getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(EXTRA + "FILE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(uri).state);
         assertFalse(new File(cache.getCachePath(uri)).exists());
         assertNull(downloadNotification());
@@ -193,14 +193,14 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadAndDeleteIntentsWorkWhenNotBound() throws Exception {
         String uri = base + "/song.wav";
-        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-                .putExtra(X + "FROM_URI", uri));
-        File file = new File(await("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", uri));
+        File file = new File(await("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(file.exists());
 
-        app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
-                .putExtra(X + "FROM_URI", uri));
-        assertEquals(uri, await("DELETED").getStringExtra(X + "FROM_URI"));
+        app.startService(new Intent(PREFIX + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", uri));
+        assertEquals(uri, await("DELETED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(file.exists());
     }
 
@@ -225,7 +225,7 @@ public class AudioCacheServiceTest {
      * Binds with AudioCache.action.START and takes the service from the binder, as a screen does.
      */
     private AudioCacheService bind() {
-        Intent start = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        Intent start = new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class);
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, start).create();
         running.put(AudioCacheService.class.getName(), controller);
         return (AudioCacheService) ((AudioBinder<?>) controller.get().onBind(start)).service.get();
@@ -264,7 +264,7 @@ public class AudioCacheServiceTest {
         Intent[] hit = new Intent[1];
         pump(() -> {
             for (Intent intent : received) {
-                if (intent.getAction().equals(P + "AudioCache.broadcast." + name)) {
+                if (intent.getAction().equals(PREFIX + "AudioCache.broadcast." + name)) {
                     received.remove(intent);
                     hit[0] = intent;
                     return true;

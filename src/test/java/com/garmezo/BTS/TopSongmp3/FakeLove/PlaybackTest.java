@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
     private final List<Intent> broadcasts = new ArrayList<>();
     private Application app;
     private ServiceController<AudioService> controller;
@@ -49,7 +49,7 @@ public class PlaybackTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
+            filter.addAction(PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -58,8 +58,8 @@ public class PlaybackTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        start.putExtra(P + "extra.PLAYER_TYPE", 0);
+        Intent start = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class);
+        start.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((AudioBinder) controller.get().onBind(start)).service.get();
     }
@@ -70,13 +70,13 @@ public class PlaybackTest {
             items.add(new AudioItem("http://localhost:8089/t" + i + ".mp3", "Track " + i, "", AudioItem.TrackType.FILE));
         }
         Playlist playlist = new Playlist(id, items);
-        playlist.ownerClassName = P + "Audio482539";
+        playlist.ownerClassName = PREFIX + "Audio482539";
         return playlist;
     }
 
     private void send(String action, int trackIndex) {
         Intent intent = new Intent(action, null, app, AudioService.class);
-        intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
+        intent.putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex);
         controller.withIntent(intent).startCommand(0, 1);
         shadowMainLooper().idle();
     }
@@ -84,8 +84,8 @@ public class PlaybackTest {
     private List<String> states() {
         List<String> states = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + "broadcast.STATE_CHANGED")) {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
+            if (intent.getAction().equals(PREFIX + "broadcast.STATE_CHANGED")) {
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
             }
         }
         broadcasts.clear();
@@ -95,7 +95,7 @@ public class PlaybackTest {
     private Intent last(String name) {
         Intent found = null;
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + "broadcast." + name)) {
+            if (intent.getAction().equals(PREFIX + "broadcast." + name)) {
                 found = intent;
             }
         }
@@ -109,7 +109,7 @@ public class PlaybackTest {
         service.resumePosition = 0;
         service.setAutoResume(false);
         send(service.getPlayAction(), 1);
-        assertEquals("Track 1", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+        assertEquals("Track 1", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
         assertNotNull(last("TRACK_CHANGED"));
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
         assertTrue(service.isPlaying() && service.isPrepared() && service.isStreaming());
@@ -118,7 +118,7 @@ public class PlaybackTest {
 
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(P + "Audio482539", open.getComponent().getClassName());
+        assertEquals(PREFIX + "Audio482539", open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
 
         send(service.getPauseAction(), -1);
@@ -135,7 +135,7 @@ public class PlaybackTest {
 
         service.seekTo(500);
         shadowMainLooper().idle();
-        assertEquals(500, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", 0));
+        assertEquals(500, last("POSITION_CHANGED").getIntExtra(PREFIX + "extra.SEEK_POSITION", 0));
         assertEquals(500, service.getCurrentPosition());
 
         send(service.getStopAction(), -1);
@@ -172,11 +172,11 @@ public class PlaybackTest {
     @Test
     public void aPlayForAListNotHeldPlaysOnceTheManagerLoadsIt() {
         service.setPlaylist(playlist("other", 2));
-        Intent load = new Intent(P + "Audio482539.PlaylistManager.action.LOAD").setClassName(app, P + "Audio482539_PlaylistManager");
-        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
-        play.putExtra(P + "extra.TRACK_INDEX", 1);
-        play.putExtra(P + "extra.PLAYLIST_ID", "Audio482539/playlist_1");
-        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        Intent load = new Intent(PREFIX + "Audio482539.PlaylistManager.action.LOAD").setClassName(app, PREFIX + "Audio482539_PlaylistManager");
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(PREFIX + "extra.TRACK_INDEX", 1);
+        play.putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio482539/playlist_1");
+        play.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         controller.withIntent(play).startCommand(0, 1);
         shadowMainLooper().idle();
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
@@ -200,7 +200,7 @@ public class PlaybackTest {
         service.setPlaylist(playlist("list", 1));
         send(service.getPlayAction(), 0);
         assertEquals(app.getString(R.string.audio_error_playing, "Track 0"),
-                last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+                last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertEquals(Arrays.asList("Stopped"), states());
         assertFalse(service.isPrepared());
     }
@@ -212,7 +212,7 @@ public class PlaybackTest {
         Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(app, R.array.Audio482539_track_files,
                 R.array.Audio482539_track_titles, R.array.Audio482539_track_descriptions, R.array.Audio482539_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        resourceBuilder.ownerClassName = P + "Audio482539";
+        resourceBuilder.ownerClassName = PREFIX + "Audio482539";
         Playlist playlist = resourceBuilder.build();
 
         String[] files = app.getResources().getStringArray(R.array.Audio482539_track_files);

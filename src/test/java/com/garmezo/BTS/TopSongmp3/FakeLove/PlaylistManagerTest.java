@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Each of the four playlist managers, driven with the intents its screen sends. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
-    private static final String E = P + "PlaylistManager.extra.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {
@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
     }
 
     private final String screen;
-    private final String prefix;
+    private final String managerPrefix;
     private final String file;
     private final List<Intent> broadcasts = new ArrayList<>();
     private Application app;
@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
 
     public PlaylistManagerTest(String screen) {
         this.screen = screen;
-        prefix = P + "Audio" + screen + ".PlaylistManager.";
+        managerPrefix = PREFIX + "Audio" + screen + ".PlaylistManager.";
         file = "Audio" + screen + "_playlist.json";
     }
 
@@ -61,10 +61,10 @@ public class PlaylistManagerTest {
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        managerClass = (Class<? extends IntentService>) Class.forName(P + "Audio" + screen + "_PlaylistManager");
+        managerClass = (Class<? extends IntentService>) Class.forName(PREFIX + "Audio" + screen + "_PlaylistManager");
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
+            filter.addAction(managerPrefix + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -85,7 +85,7 @@ public class PlaylistManagerTest {
     }
 
     private String persistedStatus() {
-        return app.getSharedPreferences(P + "Audio" + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
+        return app.getSharedPreferences(PREFIX + "Audio" + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
     }
 
     /** Starts the manager as a screen does and waits for its worker and its broadcasts. */
@@ -100,21 +100,21 @@ public class PlaylistManagerTest {
     }
 
     private Intent request(String action) {
-        Intent intent = new Intent(prefix + "action." + action, null, app, managerClass);
-        intent.putExtra(E + "FILENAME", file);
+        Intent intent = new Intent(managerPrefix + "action." + action, null, app, managerClass);
+        intent.putExtra(EXTRA + "FILENAME", file);
         return intent;
     }
 
     private Intent load(long maxAge) {
         Intent intent = request("LOAD");
-        intent.putExtra(E + "MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
         return intent;
     }
 
     private Intent only(String name) {
         assertEquals(1, broadcasts.size());
         Intent intent = broadcasts.remove(0);
-        assertEquals(prefix + "broadcast." + name, intent.getAction());
+        assertEquals(managerPrefix + "broadcast." + name, intent.getAction());
         return intent;
     }
 
@@ -130,12 +130,12 @@ public class PlaylistManagerTest {
         saved.setCurrentIndex(2);
         setCurrentPlaylist(saved);
         start(request("SAVE"));
-        assertEquals(file, only("PLAYLIST_SAVED").getStringExtra(E + "FILENAME"));
+        assertEquals(file, only("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("SAVED", persistedStatus());
 
         setCurrentPlaylist(null);
         start(load(86400000L));
-        assertEquals(saved.id, only("PLAYLIST_LOADED").getStringExtra(E + "PLAYLIST_ID"));
+        assertEquals(saved.id, only("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("FRESH", persistedStatus());
         Playlist loaded = getCurrentPlaylist();
         assertEquals(saved.size(), loaded.size());
@@ -155,7 +155,7 @@ public class PlaylistManagerTest {
     @Test
     public void aMissingOrOldFileIsNotLoaded() throws Exception {
         start(load(86400000L));
-        assertEquals("NOT_FOUND", only("PLAYLIST_NOT_LOADED").getStringExtra(E + "STATUS"));
+        assertEquals("NOT_FOUND", only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", persistedStatus());
 
         setCurrentPlaylist(PlaybackTest.playlist("Audio" + screen + "/playlist_1", 1));
@@ -163,7 +163,7 @@ public class PlaylistManagerTest {
         broadcasts.clear();
         Thread.sleep(5);
         start(load(1L));
-        assertEquals("STALE", only("PLAYLIST_NOT_LOADED").getStringExtra(E + "STATUS"));
+        assertEquals("STALE", only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("STALE", persistedStatus());
         start(load(0L));
         assertNotNull("max age 0 takes any age", only("PLAYLIST_LOADED"));
@@ -173,7 +173,7 @@ public class PlaylistManagerTest {
             out.write("{\"timestamp\":".getBytes("UTF-8"));
         }
         start(load(0L));
-        assertEquals("ERROR_LOADING", only("PLAYLIST_NOT_LOADED").getStringExtra(E + "STATUS"));
+        assertEquals("ERROR_LOADING", only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_LOADING", persistedStatus());
     }
 
@@ -182,14 +182,14 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.name = "Audio" + screen + "/playlist_1";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.ownerClassName = P + "Audio" + screen;
+        builder.ownerClassName = PREFIX + "Audio" + screen;
         setCurrentPlaylist(builder.build());
         Intent intent = request("EXPAND");
-        intent.putExtra(E + "FILES_RES_ID", array("files"));
-        intent.putExtra(E + "TITLES_RES_ID", array("titles"));
-        intent.putExtra(E + "DESCRIPTIONS_RES_ID", array("descriptions"));
-        intent.putExtra(E + "TRACK_TYPES_RES_ID", array("types"));
-        intent.putExtra(E + "SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(EXTRA + "FILES_RES_ID", array("files"));
+        intent.putExtra(EXTRA + "TITLES_RES_ID", array("titles"));
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"));
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"));
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         return intent;
     }
 
@@ -200,11 +200,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void aCancelEndsTheExpansionWithOneError() throws Exception {
-        start(new Intent(prefix + "action.CANCEL", null, app, managerClass));
+        start(new Intent(managerPrefix + "action.CANCEL", null, app, managerClass));
         start(expand());
         Intent error = only("ERROR");
-        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(E + "STATUS"));
-        assertEquals("Audio" + screen + "/playlist_1", error.getStringExtra(E + "PLAYLIST_ID"));
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("Audio" + screen + "/playlist_1", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("CANCELLED_EXPANDING", persistedStatus());
     }
 
@@ -221,15 +221,15 @@ public class PlaylistManagerTest {
         // A PLAY for this list waits in AudioService, which gets the expanded list.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
-        play.putExtra(P + "extra.PLAYLIST_ID", "Audio" + screen + "/playlist_1");
-        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio" + screen + "/playlist_1");
+        play.putExtra(PREFIX + "extra.TRACK_INDEX", 1);
         audio.onStartCommand(play, 0, 1);
 
         start(expand());
-        assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
-        assertEquals("Audio" + screen + "/playlist_1", broadcasts.get(0).getStringExtra(E + "PLAYLIST_ID"));
-        assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
+        assertEquals(managerPrefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertEquals("Audio" + screen + "/playlist_1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(managerPrefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         assertEquals(2, broadcasts.size());
         assertEquals("SAVED", persistedStatus());
 
@@ -251,12 +251,12 @@ public class PlaylistManagerTest {
         assertSame(expanded, audio.getPlaylist());
         assertSame(expanded.getItem(1), audio.getCurrentItem());
         // The playback notification still opens the screen that owns the list.
-        assertEquals(P + "Audio" + screen, expanded.ownerClassName);
+        assertEquals(PREFIX + "Audio" + screen, expanded.ownerClassName);
 
         broadcasts.clear();
         start(load(0L));
         only("PLAYLIST_LOADED");
         assertEquals(expected, uris(getCurrentPlaylist()));
-        assertEquals(P + "Audio" + screen, getCurrentPlaylist().ownerClassName);
+        assertEquals(PREFIX + "Audio" + screen, getCurrentPlaylist().ownerClassName);
     }
 }
