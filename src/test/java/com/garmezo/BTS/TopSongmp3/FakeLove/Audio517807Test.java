@@ -156,7 +156,7 @@ public class Audio517807Test {
         option(R.id.share);
         assertEquals("Listening to Two " + TWO, shared());
 
-        context(0, 4);
+        contextItem(0, 4);
         assertEquals("Listening to One", shared());
     }
 
@@ -188,7 +188,7 @@ public class Audio517807Test {
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(TWO, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(TWO, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        context(1, 6);
+        contextItem(1, 6);
         pump(() -> "Two".equals(info(R.id.title_text)));
         assertEquals("Band", info(R.id.artist_text));
         assertEquals("2018", info(R.id.year_text));
@@ -196,12 +196,12 @@ public class Audio517807Test {
 
         // Robolectric prepares a managed dialog only when it creates it, so the shown one is dropped.
         screen.removeDialog(2);
-        context(0, 6);
+        contextItem(0, 6);
         pump(() -> "One".equals(info(R.id.title_text)));
         assertEquals("A tone in the app", info(R.id.description_text));
 
         screen.removeDialog(2);
-        context(2, 6);
+        contextItem(2, 6);
         pump(() -> info(R.id.title_text).startsWith("Live radio"));
         assertEquals("Live radio\n\nBand - Song", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).contains("128"));
@@ -209,7 +209,7 @@ public class Audio517807Test {
 
     @Test
     public void trackInfoOfAnAssetShowsAfterARotationWhileTheListLoads() throws Exception {
-        context(0, 6);
+        contextItem(0, 6);
         controller.recreate();
         screen = controller.get();
         // The system shows the progress dialog again after recreation; Robolectric saves no managed dialog.
@@ -241,7 +241,7 @@ public class Audio517807Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        context(0, 3);
+        contextItem(0, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
@@ -250,48 +250,48 @@ public class Audio517807Test {
         shadowOf(screen).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
         pump(() -> Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT) != null);
 
-        context(2, 1);
+        contextItem(2, 1);
         assertEquals("A live stream cannot be set as Ringtone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void downloadThenPlay() throws Exception {
-        context(1, 11);
+        contextItem(1, 11);
         pump(() -> cache().getCacheItem(TWO).downloaded && player().isPlaying());
         assertEquals("Two", player().getNowPlayingText());
     }
 
     @Test
     public void downloadCancelAndDelete() throws Exception {
-        context(1, 12);
+        contextItem(1, 12);
         pump(() -> cache().getCacheItem(TWO).downloaded);
         File file = new File(cache().getCachePath(cache().getCacheItem(TWO).fileName));
         assertTrue(file.exists());
-        context(1, 19);
+        contextItem(1, 19);
         pump(() -> !file.exists());
 
         slow = true;
-        context(1, 12);
+        contextItem(1, 12);
         pump(() -> cache().getCacheItem(TWO).state == CacheItem.CacheState.DOWNLOADING);
-        context(1, 13);
+        contextItem(1, 13);
         pump(() -> cache().getCacheItem(TWO).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache().getCacheItem(TWO).downloaded);
     }
 
     @Test
     public void playRewindPauseAndStopATrackFromItsMenu() throws Exception {
-        context(1, 14);
+        contextItem(1, 14);
         pump(() -> player().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(player().getCurrentPosition() >= 5000);
         assertFalse("0:00".equals(text(R.id.time_current)));
-        context(1, 18);
+        contextItem(1, 18);
         pump(() -> "0:00".equals(text(R.id.time_current)));
-        context(0, 16);
+        contextItem(0, 16);
         assertTrue("another track's pause does nothing", player().isPlaying());
-        context(1, 16);
+        contextItem(1, 16);
         pump(() -> player().isPaused());
-        context(1, 17);
+        contextItem(1, 17);
         pump(() -> player().isStopped());
     }
 
@@ -419,7 +419,7 @@ public class Audio517807Test {
     }
 
     /** A long press on the row builds its menu; the item of that group is then chosen. */
-    private boolean context(int position, int group) {
+    private boolean contextItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {

@@ -80,7 +80,7 @@ public class StreamInfoTaskTest {
     }
 
     @Test
-    public void anotherPageIsCode3ThenEmpty() throws Exception {
+    public void anotherPageGivesErrorNot7HtmlThenEmpty() throws Exception {
         page = "<html><body>Not a status page</body></html>";
         String uri = run();
         assertEquals(3, calls.size());
