@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.SwitchPreferenceCompat;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppStartTest {
 
     private static SharedPreferences rate() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("android_rate_pref_file", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
     }
 
     /** Starts the app as on a fresh install, with no rating counters stored. */
@@ -65,7 +67,7 @@ public class AppStartTest {
         launchScreen();
         assertNull(ShadowDialog.getLatestDialog());
 
-        rate().edit().putLong("android_rate_install_date", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L).commit();
+        rate().edit().putLong("android_rate_install_date", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS).commit();
         Dialog prompt = launchScreen();
         assertTrue(prompt.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rate_popup_text),

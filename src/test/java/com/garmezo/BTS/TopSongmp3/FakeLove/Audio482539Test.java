@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -162,7 +164,7 @@ public class Audio482539Test {
         }
         server.createContext("/audio/two.wav", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 16 * 2048);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 16 * 2048);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; i < 16; i++) {
                     out.write(new byte[2048]);
@@ -175,7 +177,7 @@ public class Audio482539Test {
         });
         server.createContext("/7.html", exchange -> {
             byte[] body = "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes("ISO-8859-1");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -418,7 +420,7 @@ public class Audio482539Test {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         run(() -> "Ringtone set".equals(ShadowToast.getTextOfLatestToast()));
         contextItem(0, 3);
         run(() -> "Alarm sound set".equals(ShadowToast.getTextOfLatestToast()));

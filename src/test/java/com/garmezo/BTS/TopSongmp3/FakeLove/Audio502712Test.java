@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import java.io.File;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.Executors;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -415,7 +416,7 @@ public class Audio502712Test {
     /** Sends the body; while slow, in 1 KB pieces 50 ms apart. */
     private void respond(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             for (int at = 0; at < body.length; at += 1024) {
                 out.write(body, at, Math.min(1024, body.length - at));

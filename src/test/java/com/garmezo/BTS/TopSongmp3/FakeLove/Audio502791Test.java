@@ -52,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -225,7 +226,7 @@ public class Audio502791Test {
             byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
                     ? "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes("ISO-8859-1") : new byte[20000];
             exchange.getResponseHeaders().set("Content-Type", body.length == 20000 ? "audio/wav" : "text/html");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
@@ -322,7 +323,7 @@ public class Audio517807Test {
         }
         server.createContext("/audio/two.wav", ex -> {
             ex.getResponseHeaders().set("Content-Type", "audio/wav");
-            ex.sendResponseHeaders(200, slow ? 0 : 40000);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, slow ? 0 : 40000);
             try (java.io.OutputStream out = ex.getResponseBody()) {
                 for (int i = 0; i < (slow ? 500 : 40); i++) {
                     out.write(new byte[1000]);
@@ -334,7 +335,7 @@ public class Audio517807Test {
         });
         server.createContext("/7.html", ex -> {
             byte[] page = "<html><body>3,1,9,100,5,128,Band - Song</body></html>".getBytes("ISO-8859-1");
-            ex.sendResponseHeaders(200, page.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, page.length);
             ex.getResponseBody().write(page);
             ex.close();
         });

@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class AudioCacheServiceTest {
         server.createContext("/page.html", ex -> respond(ex, "text/html; charset=utf-8", "<html/>".getBytes()));
         server.createContext("/slow.wav", ex -> {
             ex.getResponseHeaders().set("Content-Type", "audio/wav");
-            ex.sendResponseHeaders(200, 0);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             try (OutputStream out = ex.getResponseBody()) {
                 for (int i = 0; i < 500; i++) {
                     out.write(new byte[1024]);
@@ -306,7 +307,7 @@ public class AudioCacheServiceTest {
 
     private static void respond(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,7 +135,7 @@ public class PlaylistManagerTest {
         assertEquals("SAVED", persistedStatus());
 
         setCurrentPlaylist(null);
-        start(load(86400000L));
+        start(load(DateUtils.DAY_IN_MILLIS));
         assertEquals(saved.id, only("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("FRESH", persistedStatus());
         Playlist loaded = getCurrentPlaylist();
@@ -154,7 +155,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aMissingOrOldFileIsNotLoaded() throws Exception {
-        start(load(86400000L));
+        start(load(DateUtils.DAY_IN_MILLIS));
         assertEquals("NOT_FOUND", only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", persistedStatus());
 
