@@ -103,7 +103,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             Playlist current = playlist;
             if (playlistId != null && (current == null || !playlistId.equals(current.id))) {
-                waitForPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT"));
+                waitForPlaylist(playlistId, index, intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT"));
             } else {
                 play(index);
             }
