@@ -78,10 +78,10 @@ class Playlist {
     }
 
     /** True when an entry of the arrays is a PLAYLIST, which only the playlist manager can expand. */
-    static boolean isExpandable(Context context, int typesArr, int filesArr) {
+    static boolean isExpandable(Context context, int typesResId, int filesResId) {
         Resources resources = context.getResources();
-        String[] types = resources.getStringArray(typesArr);
-        String[] files = resources.getStringArray(filesArr);
+        String[] types = resources.getStringArray(typesResId);
+        String[] files = resources.getStringArray(filesResId);
         for (int i = 0; i < files.length; i++) {
             if (AudioItem.TrackType.parse(types[i]) == AudioItem.TrackType.PLAYLIST) {
                 return true;
@@ -253,12 +253,12 @@ class Playlist {
         PlaylistBuilder(Context context) {
         }
 
-        PlaylistBuilder fromResources(Context context, int filesArr, int titlesArr, int descriptionsArr, int typesArr) {
+        PlaylistBuilder fromResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int typesResId) {
             Resources resources = context.getResources();
-            String[] files = resources.getStringArray(filesArr);
-            String[] titles = resources.getStringArray(titlesArr);
-            String[] descriptions = resources.getStringArray(descriptionsArr);
-            String[] types = resources.getStringArray(typesArr);
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] types = resources.getStringArray(typesResId);
             for (int i = 0; i < files.length; i++) {
                 items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.parse(types[i])));
             }
