@@ -1,7 +1,8 @@
 package com.garmezo.BTS.TopSongmp3.FakeLove;
 
 /**
- * Marks the screens' slot for a track-info loader; nothing fills it.
+ * The type of a field that each screen only sets to null when its download-cache service
+ * disconnects; nothing assigns it an object.
  */
 interface TrackInfoLoader {
 }
