@@ -209,11 +209,11 @@ public class PlaybackTest {
     public void aPlaylistBuiltFromTheArraysHasTheirItemsTypesAndOrder() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.name = "Audio482539/playlist_1";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(app, R.array.Audio482539_track_files,
+        builder.fromResources(app, R.array.Audio482539_track_files,
                 R.array.Audio482539_track_titles, R.array.Audio482539_track_descriptions, R.array.Audio482539_track_types);
-        resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        resourceBuilder.ownerClassName = PREFIX + "Audio482539";
-        Playlist playlist = resourceBuilder.build();
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.ownerClassName = PREFIX + "Audio482539";
+        Playlist playlist = builder.build();
 
         String[] files = app.getResources().getStringArray(R.array.Audio482539_track_files);
         String[] titles = app.getResources().getStringArray(R.array.Audio482539_track_titles);
