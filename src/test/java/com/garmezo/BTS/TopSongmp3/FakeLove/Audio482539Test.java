@@ -186,7 +186,7 @@ public class Audio482539Test {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     private View row(int position) {
@@ -253,7 +253,7 @@ public class Audio482539Test {
         row(1).performClick();
         run(() -> "Two".equals(text(R.id.track_title)) && player.isPlaying());
         assertEquals("1:00", text(R.id.time_total));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(60000, seekBar.getMax());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -281,7 +281,7 @@ public class Audio482539Test {
         run(() -> player.isPlaying() && "Two".equals(player.getCurrentItem().title));
         click(R.id.prev);
         run(() -> player.isPlaying() && "One".equals(player.getCurrentItem().title));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         assertEquals("0:30", text(R.id.time_current));
         run(() -> player.getCurrentPosition() >= 30000);

@@ -146,7 +146,7 @@ public class Audio502712Test {
         click(R.id.prev);
         pump(() -> audio.isPlaying() && "One".equals(text(R.id.track_title)));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         pump(() -> audio.getCurrentPosition() >= 30000);
         assertEquals("0:30", text(R.id.time_current));
@@ -347,7 +347,7 @@ public class Audio502712Test {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     /** Lets a frame pass, so that the list is laid out. */

@@ -166,7 +166,7 @@ public class Audio502791Test {
     private View row(int position) {
         // A frame passes, in which the list lays out its rows.
         shadowMainLooper().idleFor(Duration.ofMillis(20));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -190,7 +190,7 @@ public class Audio502791Test {
     public void listsTheTracksWithThePlaylistExpanded() throws Exception {
         assertEquals("Playlist 3", screen.getTitle().toString());
         String[] titles = {"One", "Two", "Live radio", "two.wav", "three.wav"};
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(i), R.id.title_text));
@@ -257,7 +257,7 @@ public class Audio502791Test {
         click(R.id.prev);
         assertEquals("One", audio().getNowPlayingText());
 
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         settle();
         assertEquals(1500, audio().getCurrentPosition());
@@ -315,7 +315,7 @@ public class Audio502791Test {
             click(R.id.next);
         }
         assertEquals("three.wav", audio().getNowPlayingText());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertNull("the last row is off the screen", list.findViewHolderForAdapterPosition(4));
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("three.wav", text(row(4), R.id.title_text));

@@ -382,7 +382,7 @@ public class Audio517807Test {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     private RecyclerView.ViewHolder holder(int position) {

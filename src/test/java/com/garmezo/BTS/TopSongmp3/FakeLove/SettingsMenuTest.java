@@ -86,7 +86,7 @@ public class SettingsMenuTest {
     public void menuSettingsOpensTheAnalyticsSwitch() {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         assertTrue(screen.swatchAfterCreate);
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
         ActionBar bar = screen.getSupportActionBar();
         assertNotNull(bar);
         // No parent screen exists, so Up is not offered.

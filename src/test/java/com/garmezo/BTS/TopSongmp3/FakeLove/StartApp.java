@@ -137,9 +137,9 @@ public class StartApp {
         }
 
         System.out.println("Screen " + entry.name + ", saved as " + png.getAbsolutePath());
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
         System.out.println("Title: " + (toolbar != null ? toolbar.getTitle() : screen.getTitle()));
-        ViewGroup list = (ViewGroup) screen.findViewById(R.id.recycler);
+        ViewGroup list = screen.findViewById(R.id.recycler);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             System.out.println("Row " + (i + 1) + ": " + show(list.getChildAt(i)));
         }
