@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -71,13 +73,13 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Audio482539 as a user runs it, one test a job: the screen is launched, its services answer binds
+ * Audio482539 as a user runs it, one test a feature: the screen is launched, its services answer binds
  * and starts as on a device (StartApp.ServiceHost), and the test taps its views, menus and rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = StartApp.ServiceHost.class)
 public class Audio482539Test {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
     private static final String TWO = "http://localhost:8089/audio/two.wav";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> cacheBroadcasts = new ArrayList<>();
@@ -99,7 +101,7 @@ public class Audio482539Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"DOWNLOADED", "DELETED", "STATUS_CHANGE"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(cacheReceiver, filter);
@@ -162,7 +164,7 @@ public class Audio482539Test {
         }
         server.createContext("/audio/two.wav", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 16 * 2048);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 16 * 2048);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; i < 16; i++) {
                     out.write(new byte[2048]);
@@ -175,7 +177,7 @@ public class Audio482539Test {
         });
         server.createContext("/7.html", exchange -> {
             byte[] body = "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes("ISO-8859-1");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -184,7 +186,7 @@ public class Audio482539Test {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     private View row(int position) {
@@ -228,7 +230,7 @@ public class Audio482539Test {
 
     private boolean cacheSaid(String name, String extra, String value) {
         for (Intent intent : cacheBroadcasts) {
-            if (intent.getAction().equals(P + "AudioCache.broadcast." + name) && value.equals(intent.getStringExtra(P + "extra." + extra))) {
+            if (intent.getAction().equals(PREFIX + "AudioCache.broadcast." + name) && value.equals(intent.getStringExtra(PREFIX + "extra." + extra))) {
                 cacheBroadcasts.clear();
                 return true;
             }
@@ -251,7 +253,7 @@ public class Audio482539Test {
         row(1).performClick();
         run(() -> "Two".equals(text(R.id.track_title)) && player.isPlaying());
         assertEquals("1:00", text(R.id.time_total));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(60000, seekBar.getMax());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -279,7 +281,7 @@ public class Audio482539Test {
         run(() -> player.isPlaying() && "Two".equals(player.getCurrentItem().title));
         click(R.id.prev);
         run(() -> player.isPlaying() && "One".equals(player.getCurrentItem().title));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         assertEquals("0:30", text(R.id.time_current));
         run(() -> player.getCurrentPosition() >= 30000);
@@ -418,7 +420,7 @@ public class Audio482539Test {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         run(() -> "Ringtone set".equals(ShadowToast.getTextOfLatestToast()));
         contextItem(0, 3);
         run(() -> "Alarm sound set".equals(ShadowToast.getTextOfLatestToast()));

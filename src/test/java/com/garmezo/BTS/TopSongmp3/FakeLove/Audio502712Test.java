@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import java.io.File;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.Executors;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -67,7 +68,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class Audio502712Test {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
     private static final String TWO = "http://localhost:8089/audio/two.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -85,8 +86,8 @@ public class Audio502712Test {
     public void setUp() {
         // Robolectric's player decodes nothing: every source is a one-minute track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = (AudioService) bindable(P + "audio.action.START", AudioService.class);
-        cache = (AudioCacheService) bindable(P + "AudioCache.action.START", AudioCacheService.class);
+        audio = (AudioService) bindable(PREFIX + "audio.action.START", AudioService.class);
+        cache = (AudioCacheService) bindable(PREFIX + "AudioCache.action.START", AudioCacheService.class);
     }
 
     @After
@@ -145,7 +146,7 @@ public class Audio502712Test {
         click(R.id.prev);
         pump(() -> audio.isPlaying() && "One".equals(text(R.id.track_title)));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         pump(() -> audio.getCurrentPosition() >= 30000);
         assertEquals("0:30", text(R.id.time_current));
@@ -194,7 +195,7 @@ public class Audio502712Test {
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         pump(() -> !MenuItemCompat.isActionViewExpanded(refresh));
-        assertEquals(P + "Audio502712.PlaylistManager.action.EXPAND", started.get(started.size() - 1).getAction());
+        assertEquals(PREFIX + "Audio502712.PlaylistManager.action.EXPAND", started.get(started.size() - 1).getAction());
         assertEquals(5, list().getAdapter().getItemCount());
     }
 
@@ -346,7 +347,7 @@ public class Audio502712Test {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     /** Lets a frame pass, so that the list is laid out. */
@@ -398,7 +399,7 @@ public class Audio502712Test {
             wav = new byte[in.available()];
             assertEquals(wav.length, in.read(wav));
         }
-        // Another project's test may hold the port for a while.
+        // Another test run may hold the port for a while.
         for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(200)) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
@@ -415,7 +416,7 @@ public class Audio502712Test {
     /** Sends the body; while slow, in 1 KB pieces 50 ms apart. */
     private void respond(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             for (int at = 0; at < body.length; at += 1024) {
                 out.write(body, at, Math.min(1024, body.length - at));

@@ -52,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class Audio502791Test {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> started = new ArrayList<>();
@@ -81,8 +82,8 @@ public class Audio502791Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // Background work runs at once, so that its result waits on the main thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        bindable(AudioService.class, P + "audio.action.START");
-        bindable(AudioCacheService.class, P + "AudioCache.action.START");
+        bindable(AudioService.class, PREFIX + "audio.action.START");
+        bindable(AudioCacheService.class, PREFIX + "AudioCache.action.START");
         launch();
     }
 
@@ -165,7 +166,7 @@ public class Audio502791Test {
     private View row(int position) {
         // A frame passes, in which the list lays out its rows.
         shadowMainLooper().idleFor(Duration.ofMillis(20));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -189,7 +190,7 @@ public class Audio502791Test {
     public void listsTheTracksWithThePlaylistExpanded() throws Exception {
         assertEquals("Playlist 3", screen.getTitle().toString());
         String[] titles = {"One", "Two", "Live radio", "two.wav", "three.wav"};
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(i), R.id.title_text));
@@ -225,7 +226,7 @@ public class Audio502791Test {
             byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
                     ? "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes("ISO-8859-1") : new byte[20000];
             exchange.getResponseHeaders().set("Content-Type", body.length == 20000 ? "audio/wav" : "text/html");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -236,7 +237,7 @@ public class Audio502791Test {
     public void aTapPlaysTheTrackAndTheControlsFollowTheService() throws Exception {
         row(1).performClick();
         settle();
-        assertEquals(1, lastStarted(P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(1, lastStarted(PREFIX + "audio.action.PLAY").getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
         assertEquals(AudioService.PlaybackState.Playing, audio().getState());
         assertEquals("Two", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_total));
@@ -256,7 +257,7 @@ public class Audio502791Test {
         click(R.id.prev);
         assertEquals("One", audio().getNowPlayingText());
 
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         settle();
         assertEquals(1500, audio().getCurrentPosition());
@@ -303,7 +304,7 @@ public class Audio502791Test {
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertTrue(refresh.isActionViewExpanded());
         settle();
-        assertNotNull(lastStarted(P + "Audio502791.PlaylistManager.action.EXPAND"));
+        assertNotNull(lastStarted(PREFIX + "Audio502791.PlaylistManager.action.EXPAND"));
         assertFalse(refresh.isActionViewExpanded());
     }
 
@@ -314,7 +315,7 @@ public class Audio502791Test {
             click(R.id.next);
         }
         assertEquals("three.wav", audio().getNowPlayingText());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertNull("the last row is off the screen", list.findViewHolderForAdapterPosition(4));
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("three.wav", text(row(4), R.id.title_text));
@@ -375,7 +376,7 @@ public class Audio502791Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(pick(0, 2));
         settle();
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, lastStarted(SetRingtoneService.class.getName()).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, lastStarted(SetRingtoneService.class.getName()).getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Notification sound set", ShadowToast.getTextOfLatestToast());
         assertNotNull(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
 
@@ -404,7 +405,7 @@ public class Audio502791Test {
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(uri).state);
         assertTrue(pick(1, 13));
         settle();
-        assertEquals(uri, lastStarted(P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(uri, lastStarted(PREFIX + "FileDownloader.action.CANCEL").getStringExtra(PREFIX + "extra.FROM_URI"));
     }
 
     @Test

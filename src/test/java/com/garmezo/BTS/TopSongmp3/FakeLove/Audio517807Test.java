@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
@@ -57,13 +58,13 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of the playlist screen Audio517807, run as a user runs them: the services bound and
+ * The features of the playlist screen Audio517807, run as a user runs them: the services bound and
  * started as the system does, the remote entries served on 127.0.0.1:8089.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class Audio517807Test {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
     private static final String TWO = "http://localhost:8089/audio/two.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -78,8 +79,8 @@ public class Audio517807Test {
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         serve();
-        bindable(AudioService.class, P + "audio.action.START");
-        bindable(AudioCacheService.class, P + "AudioCache.action.START");
+        bindable(AudioService.class, PREFIX + "audio.action.START");
+        bindable(AudioCacheService.class, PREFIX + "AudioCache.action.START");
         launch();
     }
 
@@ -156,7 +157,7 @@ public class Audio517807Test {
         option(R.id.share);
         assertEquals("Listening to Two " + TWO, shared());
 
-        context(0, 4);
+        contextItem(0, 4);
         assertEquals("Listening to One", shared());
     }
 
@@ -188,7 +189,7 @@ public class Audio517807Test {
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(TWO, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(TWO, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        context(1, 6);
+        contextItem(1, 6);
         pump(() -> "Two".equals(info(R.id.title_text)));
         assertEquals("Band", info(R.id.artist_text));
         assertEquals("2018", info(R.id.year_text));
@@ -196,12 +197,12 @@ public class Audio517807Test {
 
         // Robolectric prepares a managed dialog only when it creates it, so the shown one is dropped.
         screen.removeDialog(2);
-        context(0, 6);
+        contextItem(0, 6);
         pump(() -> "One".equals(info(R.id.title_text)));
         assertEquals("A tone in the app", info(R.id.description_text));
 
         screen.removeDialog(2);
-        context(2, 6);
+        contextItem(2, 6);
         pump(() -> info(R.id.title_text).startsWith("Live radio"));
         assertEquals("Live radio\n\nBand - Song", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).contains("128"));
@@ -209,7 +210,7 @@ public class Audio517807Test {
 
     @Test
     public void trackInfoOfAnAssetShowsAfterARotationWhileTheListLoads() throws Exception {
-        context(0, 6);
+        contextItem(0, 6);
         controller.recreate();
         screen = controller.get();
         // The system shows the progress dialog again after recreation; Robolectric saves no managed dialog.
@@ -241,7 +242,7 @@ public class Audio517807Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        context(0, 3);
+        contextItem(0, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
@@ -250,48 +251,48 @@ public class Audio517807Test {
         shadowOf(screen).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
         pump(() -> Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT) != null);
 
-        context(2, 1);
+        contextItem(2, 1);
         assertEquals("A live stream cannot be set as Ringtone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void downloadThenPlay() throws Exception {
-        context(1, 11);
+        contextItem(1, 11);
         pump(() -> cache().getCacheItem(TWO).downloaded && player().isPlaying());
         assertEquals("Two", player().getNowPlayingText());
     }
 
     @Test
     public void downloadCancelAndDelete() throws Exception {
-        context(1, 12);
+        contextItem(1, 12);
         pump(() -> cache().getCacheItem(TWO).downloaded);
         File file = new File(cache().getCachePath(cache().getCacheItem(TWO).fileName));
         assertTrue(file.exists());
-        context(1, 19);
+        contextItem(1, 19);
         pump(() -> !file.exists());
 
         slow = true;
-        context(1, 12);
+        contextItem(1, 12);
         pump(() -> cache().getCacheItem(TWO).state == CacheItem.CacheState.DOWNLOADING);
-        context(1, 13);
+        contextItem(1, 13);
         pump(() -> cache().getCacheItem(TWO).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache().getCacheItem(TWO).downloaded);
     }
 
     @Test
     public void playRewindPauseAndStopATrackFromItsMenu() throws Exception {
-        context(1, 14);
+        contextItem(1, 14);
         pump(() -> player().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(player().getCurrentPosition() >= 5000);
         assertFalse("0:00".equals(text(R.id.time_current)));
-        context(1, 18);
+        contextItem(1, 18);
         pump(() -> "0:00".equals(text(R.id.time_current)));
-        context(0, 16);
+        contextItem(0, 16);
         assertTrue("another track's pause does nothing", player().isPlaying());
-        context(1, 16);
+        contextItem(1, 16);
         pump(() -> player().isPaused());
-        context(1, 17);
+        contextItem(1, 17);
         pump(() -> player().isStopped());
     }
 
@@ -322,7 +323,7 @@ public class Audio517807Test {
         }
         server.createContext("/audio/two.wav", ex -> {
             ex.getResponseHeaders().set("Content-Type", "audio/wav");
-            ex.sendResponseHeaders(200, slow ? 0 : 40000);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, slow ? 0 : 40000);
             try (java.io.OutputStream out = ex.getResponseBody()) {
                 for (int i = 0; i < (slow ? 500 : 40); i++) {
                     out.write(new byte[1000]);
@@ -334,7 +335,7 @@ public class Audio517807Test {
         });
         server.createContext("/7.html", ex -> {
             byte[] page = "<html><body>3,1,9,100,5,128,Band - Song</body></html>".getBytes("ISO-8859-1");
-            ex.sendResponseHeaders(200, page.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, page.length);
             ex.getResponseBody().write(page);
             ex.close();
         });
@@ -381,7 +382,7 @@ public class Audio517807Test {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     private RecyclerView.ViewHolder holder(int position) {
@@ -419,7 +420,7 @@ public class Audio517807Test {
     }
 
     /** A long press on the row builds its menu; the item of that group is then chosen. */
-    private boolean context(int position, int group) {
+    private boolean contextItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
