@@ -300,8 +300,9 @@ public class Audio502712Test {
         File file = new File(cache.getCachePath(TWO));
         assertTrue(file.exists());
         pick(1, R.string.audio_context_menu_delete_download);
-        pump(() -> !file.exists());
-        assertFalse(cache.getCacheItem(TWO).downloaded);
+        // The flag falls on the main thread after the worker has deleted the file.
+        pump(() -> !cache.getCacheItem(TWO).downloaded);
+        assertFalse(file.exists());
     }
 
     @Test
