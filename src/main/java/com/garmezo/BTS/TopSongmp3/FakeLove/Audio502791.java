@@ -1372,7 +1372,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopBlink();
+				stopBlinking();
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
@@ -1913,7 +1913,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					stopBlink();
+					stopBlinking();
 
 					if(seekBar != null) 
 					{
@@ -1935,7 +1935,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 					
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					stopBlink();
+					stopBlinking();
 					// After a stop the title is blanked, unless the "no track" text is already
 					// shown.
 					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1947,7 +1947,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					stopBlink();
+					stopBlinking();
 					break;
 					
 				case Paused:
@@ -2294,7 +2294,7 @@ public class Audio502791 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Stops blinking the current time and makes it visible
 	 */
-	private void stopBlink() {
+	private void stopBlinking() {
 		if(blinker != null && currentTimeView != null)
 		{
 			blinker.stop();
