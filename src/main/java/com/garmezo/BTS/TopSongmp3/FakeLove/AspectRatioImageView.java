@@ -48,8 +48,8 @@ public class AspectRatioImageView extends ImageView {
         int widthPadding = getPaddingLeft() + getPaddingRight();
         int heightPadding = getPaddingTop() + getPaddingBottom();
         // The space left after padding; it may be capped by the ancestor below.
-        double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - widthPadding);
-        double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - heightPadding);
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 
         // The ancestor search is skipped when both ratios are 1.0.
         if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -59,15 +59,15 @@ public class AspectRatioImageView extends ImageView {
                     if (pLayoutParams != null) {
                         // A fixed layout width is used first, and the measured width only when the
                         // width is match_parent or wrap_content.
-                        double parentWidth = (double) (pLayoutParams.width > 0 ? pLayoutParams.width : parentView.getMeasuredWidth());
-                        double parentMaxWidth = (parentWidth * widthRatio) - ((double) widthPadding);
+                        double parentWidth = pLayoutParams.width > 0 ? pLayoutParams.width : parentView.getMeasuredWidth();
+                        double parentMaxWidth = (parentWidth * widthRatio) - widthPadding;
                         double parentMaxHeight;
                         if (pLayoutParams.height > 0) {
-                            double parentHeight = (double) pLayoutParams.height;
-                            parentMaxHeight = (parentHeight * heightRatio) - ((double) heightPadding);
+                            double parentHeight = pLayoutParams.height;
+                            parentMaxHeight = (parentHeight * heightRatio) - heightPadding;
                         } else {
-                            double parentHeight = (double) parentView.getMeasuredHeight();
-                            parentMaxHeight = (parentHeight * heightRatio) - ((double) heightPadding);
+                            double parentHeight = parentView.getMeasuredHeight();
+                            parentMaxHeight = (parentHeight * heightRatio) - heightPadding;
                         }
                         // Caps only shrink the limits, and a non-positive cap is ignored. Example:
                         // ancestor 400 wide, ratio 0.5, padding 20 gives a cap of 180.
@@ -94,8 +94,8 @@ public class AspectRatioImageView extends ImageView {
             // Example: a 200x100 drawable in 300x300 gives scale min(1.5, 3) = 1.5, so 300x150
             // plus padding.
             if (adjustWidthToHeight && adjustHeightToWidth) {
-                drawableWidth = (double) drawable.getIntrinsicWidth();
-                double drawableHeight = (double) drawable.getIntrinsicHeight();
+                drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so default measuring is used.
                 if (drawableWidth <= 0.0 || drawableHeight <= 0.0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -109,9 +109,9 @@ public class AspectRatioImageView extends ImageView {
                 // rounds to the nearest pixel.
                 widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthMeasureSize, MeasureSpec.EXACTLY);
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightMeasureSize, MeasureSpec.EXACTLY);
-            } else if (!(!adjustWidthToHeight || adjustHeightToWidth)) {
-                preferredWidth = (double) drawable.getIntrinsicWidth();
-                preferredHeight = (double) drawable.getIntrinsicHeight();
+            } else if (adjustWidthToHeight && !adjustHeightToWidth) {
+                preferredWidth = drawable.getIntrinsicWidth();
+                preferredHeight = drawable.getIntrinsicHeight();
                 if (preferredWidth <= 0.0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
@@ -125,8 +125,8 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             } else {
-                preferredWidth = (double) drawable.getIntrinsicWidth();
-                preferredHeight = (double) drawable.getIntrinsicHeight();
+                preferredWidth = drawable.getIntrinsicWidth();
+                preferredHeight = drawable.getIntrinsicHeight();
                 if (preferredHeight <= 0.0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;

@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcast.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
-                    if (!(queuedFileName == null || queuedFileName.length() <= 0)) {
+                    if (queuedFileName != null && queuedFileName.length() > 0) {
                         loadCache(queuedFileName);
                         queuedFileName = "";
                     }
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastCancelled(fileName);
                     savingFileName = "";
-                    if (!(queuedFileName == null || queuedFileName.length() <= 0)) {
+                    if (queuedFileName != null && queuedFileName.length() > 0) {
                         loadCache(queuedFileName);
                         queuedFileName = "";
                     }
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
-                    if (!(queuedFileName == null || queuedFileName.length() <= 0)) {
+                    if (queuedFileName != null && queuedFileName.length() > 0) {
                         loadCache(queuedFileName);
                         queuedFileName = "";
                     }
@@ -294,11 +294,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String targetFile =
+            final String cacheFileName =
                     intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUDIO_CACHE_FILENAME");
             // True when the broadcast concerns the cache file currently in use
-            final boolean forCurrentFile = targetFile != null
-                    && targetFile.equals(currentFileName);
+            final boolean forCurrentFile = cacheFileName != null
+                    && cacheFileName.equals(currentFileName);
             if ("com.garmezo.BTS.TopSongmp3.FakeLove.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri =
                         intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.FROM_URI");
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (!forCurrentFile) {
                         final String targetPath =
                                 intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TO_PATH");
-                        startCacheUpdate(targetFile, uri, targetPath, intent);
+                        startCacheUpdate(cacheFileName, uri, targetPath, intent);
                     }
                 }
                 return;
@@ -653,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 @Override
                                 public final void onResult(boolean success) {
                                 }
-                            }).execute(new String[]{filePath});
+                            }).execute(filePath);
                 }
                 // The flag keeps mergeCacheFile from loading this file again, even if the
                 // asynchronous delete fails.
@@ -988,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                             broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
-                                }).execute(new String[]{path});
+                                }).execute(path);
                     } else {
                         currentCache.setDownloaded(uri, false);
                         currentCache.setStatus(uri, CacheItem.CacheState.READY);
