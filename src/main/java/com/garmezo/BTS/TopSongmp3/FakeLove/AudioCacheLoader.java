@@ -17,7 +17,7 @@ import java.io.InputStream;
  * answers LOADED, FILE_NOT_FOUND or ERROR, echoing FILENAME and MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -25,7 +25,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String fileName = intent.getStringExtra(P + "extra.FILENAME");
+        String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
         String result;
         try {
             AudioCacheService.registerCache(fileName, read(this, fileName));
@@ -35,11 +35,11 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | JSONException | IllegalArgumentException e) {
             result = "ERROR";
         }
-        Intent reply = new Intent(P + "AudioCacheLoader.broadcast." + result);
+        Intent reply = new Intent(PREFIX + "AudioCacheLoader.broadcast." + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(P + "extra.FILENAME", fileName);
-        reply.putExtra(P + "extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
+        reply.putExtra(PREFIX + "extra.FILENAME", fileName);
+        reply.putExtra(PREFIX + "extra.MERGE_AND_DELETE",
+                intent.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 

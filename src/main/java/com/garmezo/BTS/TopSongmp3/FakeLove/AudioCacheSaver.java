@@ -19,7 +19,7 @@ import java.io.OutputStream;
  * storage and answers SAVED or ERROR. Started as a foreground service.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String fileName = intent.getStringExtra(P + "extra.FILENAME");
+        String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(fileName);
         String result = "ERROR";
         if (map != null) {
@@ -43,9 +43,9 @@ public class AudioCacheSaver extends IntentService {
             } catch (IOException | JSONException ignored) {
             }
         }
-        Intent reply = new Intent(P + "AudioCacheSaver.broadcast." + result);
+        Intent reply = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(P + "extra.FILENAME", fileName);
+        reply.putExtra(PREFIX + "extra.FILENAME", fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  * AUTOPLAY and AUTOPLAY_INTENT, or ERROR. Started as a foreground service.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String X = "com.garmezo.BTS.TopSongmp3.FakeLove.extra.";
+    private static final String EXTRA = "com.garmezo.BTS.TopSongmp3.FakeLove.extra.";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -31,9 +31,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String fileName = intent.getStringExtra(X + "AUDIO_CACHE_FILENAME");
-        String key = intent.getStringExtra(X + "KEY");
-        String path = intent.getStringExtra(X + "PATH");
+        String fileName = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra(EXTRA + "KEY");
+        String path = intent.getStringExtra(EXTRA + "PATH");
         Intent reply;
         try {
             AudioCacheMap map = AudioCacheService.getCache(fileName);
@@ -49,17 +49,17 @@ public class AudioCacheUpdater extends IntentService {
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.write(this, fileName, map);
             reply = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCacheUpdater.broadcast.SAVED");
-            reply.putExtra(X + "PATH", path);
-            reply.putExtra(X + "AUTOPLAY", intent.getBooleanExtra(X + "AUTOPLAY", false));
-            Parcelable autoplayIntent = intent.getParcelableExtra(X + "AUTOPLAY_INTENT");
+            reply.putExtra(EXTRA + "PATH", path);
+            reply.putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false));
+            Parcelable autoplayIntent = intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
-                reply.putExtra(X + "AUTOPLAY_INTENT", autoplayIntent);
+                reply.putExtra(EXTRA + "AUTOPLAY_INTENT", autoplayIntent);
             }
         } catch (IOException | JSONException | IllegalArgumentException e) {
             reply = new Intent("com.garmezo.BTS.TopSongmp3.FakeLove.AudioCacheUpdater.broadcast.ERROR");
         }
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(X + "KEY", key);
+        reply.putExtra(EXTRA + "KEY", key);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }

@@ -23,10 +23,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * file that is renamed to TO_PATH once complete.
  */
 public class FileDownloader extends IntentService {
-    private static final String P = "com.garmezo.BTS.TopSongmp3.FakeLove.";
-    private static final String X = P + "extra.";
-    private static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
-    private static final String BROADCAST = P + "FileDownloader.broadcast.";
+    private static final String PREFIX = "com.garmezo.BTS.TopSongmp3.FakeLove.";
+    private static final String EXTRA = PREFIX + "extra.";
+    private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+    private static final String BROADCAST = PREFIX + "FileDownloader.broadcast.";
 
     /**
      * The time of the last CANCEL per uri. A download started (TIMESTAMP) no later than that time
@@ -45,9 +45,9 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
-            String uri = intent.getStringExtra(X + "FROM_URI");
+            String uri = intent.getStringExtra(EXTRA + "FROM_URI");
             if (uri != null) {
-                cancelTimes.put(uri, intent.getLongExtra(X + "TIMESTAMP", System.currentTimeMillis()));
+                cancelTimes.put(uri, intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -58,17 +58,17 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
-        String uri = intent.getStringExtra(X + "FROM_URI");
-        String toPath = intent.getStringExtra(X + "TO_PATH");
+        String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+        String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
         File part = new File(toPath + ".part");
         try {
             if (download(intent, uri, toPath, part)) {
                 Intent reply = reply(intent, "DOWNLOADED");
-                reply.putExtra(X + "TO_PATH", toPath);
-                reply.putExtra(X + "AUTOPLAY", intent.getBooleanExtra(X + "AUTOPLAY", false));
-                Parcelable autoplayIntent = intent.getParcelableExtra(X + "AUTOPLAY_INTENT");
+                reply.putExtra(EXTRA + "TO_PATH", toPath);
+                reply.putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false));
+                Parcelable autoplayIntent = intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
                 if (autoplayIntent != null) {
-                    reply.putExtra(X + "AUTOPLAY_INTENT", autoplayIntent);
+                    reply.putExtra(EXTRA + "AUTOPLAY_INTENT", autoplayIntent);
                 }
                 send(reply);
             } else {
@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             part.delete();
             Intent reply = reply(intent, "ERROR");
-            reply.putExtra(X + "ERROR_MESSAGE", e.getMessage());
+            reply.putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage());
             send(reply);
         }
     }
@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
      * UNACCEPTABLE_MIME_TYPES.
      */
     private boolean download(Intent intent, String uri, String toPath, File part) throws IOException {
-        long started = intent.getLongExtra(X + "TIMESTAMP", 0L);
+        long started = intent.getLongExtra(EXTRA + "TIMESTAMP", 0L);
         if (isCancelled(uri, started)) {
             return false;
         }
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
         try {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            String accept = intent.getStringExtra(X + "ACCEPT_HEADER");
+            String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
             }
@@ -106,12 +106,12 @@ public class FileDownloader extends IntentService {
             }
             String type = connection.getContentType();
             type = type == null ? "" : type.split(";")[0].trim().toLowerCase(Locale.US);
-            ArrayList<String> refused = intent.getStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES");
+            ArrayList<String> refused = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
             if (refused != null && refused.contains(type)) {
                 throw new IOException(getString(R.string.unacceptable_mime_type, type));
             }
             Intent downloading = reply(intent, "DOWNLOADING");
-            downloading.putExtra(X + "TO_PATH", toPath);
+            downloading.putExtra(EXTRA + "TO_PATH", toPath);
             send(downloading);
 
             long total = Math.max(0, connection.getContentLength());
@@ -130,9 +130,9 @@ public class FileDownloader extends IntentService {
                     if (now - lastProgress >= 500) {
                         lastProgress = now;
                         Intent progress = reply(intent, "PROGRESS");
-                        progress.putExtra(X + "TO_PATH", toPath);
-                        progress.putExtra(X + "PROGRESS_BYTES", done);
-                        progress.putExtra(X + "TOTAL_BYTES", total);
+                        progress.putExtra(EXTRA + "TO_PATH", toPath);
+                        progress.putExtra(EXTRA + "PROGRESS_BYTES", done);
+                        progress.putExtra(EXTRA + "TOTAL_BYTES", total);
                         send(progress);
                     }
                 }
@@ -157,8 +157,8 @@ public class FileDownloader extends IntentService {
     private Intent reply(Intent request, String name) {
         Intent reply = new Intent(BROADCAST + name);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(X + "FROM_URI", request.getStringExtra(X + "FROM_URI"));
-        reply.putExtra(X + "AUDIO_CACHE_FILENAME", request.getStringExtra(X + "AUDIO_CACHE_FILENAME"));
+        reply.putExtra(EXTRA + "FROM_URI", request.getStringExtra(EXTRA + "FROM_URI"));
+        reply.putExtra(EXTRA + "AUDIO_CACHE_FILENAME", request.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"));
         return reply;
     }
 
