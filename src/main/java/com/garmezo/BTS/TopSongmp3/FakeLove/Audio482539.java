@@ -237,13 +237,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    /**
-     * Returns "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -854,8 +847,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 // Save the list position before expanding, so the rebuilt list scrolls back to it.
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio482539");
                 handled = true;
                 break;
@@ -1011,8 +1002,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                                 download.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(download);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio482539");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1048,8 +1037,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             // Groups 14 and 15 both play the track and log the same event.
             case 15:
                 playTrackAt(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio482539");
                 return true;
             case 16:
@@ -1120,8 +1107,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio482539");
         }
     }
@@ -1205,8 +1190,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                         Analytics.logEvent("Audio", "Play", "Audio482539");
                         return;
                     }
