@@ -1517,7 +1517,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
@@ -1548,7 +1548,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this.playlist itself, its current index is already
                 // this list's index and no search is needed. In both callers shown, newPlaylist is
                 // this.playlist, because the receiver assigns it just before the call.
-                if (!playerPlaylist.isIdentical((Object) this.playlist)) {
+                if (!playerPlaylist.isIdentical(this.playlist)) {
                     // The service is on a different playlist, so return before setPlaylist. A list
                     // load must not take over playback of an unrelated playlist.
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
