@@ -331,21 +331,21 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
-        if (button != null) {
-            button.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton button2 = (ImageButton) findViewById(R.id.next);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button3 != null) {
-            button3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton button4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (button4 != null) {
-            button4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -2216,41 +2216,41 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme2 != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.activeColor);
         }
-        ImageView uiView = (ImageView) findViewById(R.id.play);
-        if (uiView != null) {
-            uiView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView uiView2 = (ImageView) findViewById(R.id.pause);
-        if (uiView2 != null) {
-            uiView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView uiView3 = (TextView) findViewById(R.id.track_title);
-        if (uiView3 != null) {
-            uiView3.setTextColor(this.activeColor);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.activeColor);
         }
-        TextView uiView4 = (TextView) findViewById(R.id.time_current);
-        if (uiView4 != null) {
-            uiView4.setTextColor(this.activeColor);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.activeColor);
         }
-        ImageView uiView5 = (ImageView) findViewById(R.id.prev);
-        if (uiView5 != null) {
-            uiView5.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView uiView6 = (ImageView) findViewById(R.id.next);
-        if (uiView6 != null) {
-            uiView6.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView uiView7 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (uiView7 != null) {
-            uiView7.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView uiView8 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (uiView8 != null) {
-            uiView8.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView uiView9 = (TextView) findViewById(R.id.time_total);
-        if (uiView9 != null) {
-            uiView9.setTextColor(this.activeColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.activeColor);
         }
     }
 
