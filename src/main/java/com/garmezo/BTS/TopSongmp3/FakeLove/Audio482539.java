@@ -2328,7 +2328,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = item;
                         StreamInfoTask trackInfoTask = new StreamInfoTask(new Audio482539$16(this, item));
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[]{item.uri});
+                        trackInfoTask.execute(item.uri);
                         return;
                     }
                     this.mainHandler.post(new Audio482539$18(this, item));
@@ -2370,7 +2370,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 }
                 FileArtworkTask trackInfoTask3 = new FileArtworkTask(new Audio482539$17(this, item));
                 this.trackInfoTask = trackInfoTask3;
-                trackInfoTask3.execute(new String[]{item.uri});
+                trackInfoTask3.execute(item.uri);
                 return;
             }
             // With no pending item, the progress dialog is closed and a toast is shown.
