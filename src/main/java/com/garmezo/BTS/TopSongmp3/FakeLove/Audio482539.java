@@ -237,13 +237,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    /**
-     * Returns "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -338,21 +331,21 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
-        if (button != null) {
-            button.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton button2 = (ImageButton) findViewById(R.id.next);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button3 != null) {
-            button3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton button4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (button4 != null) {
-            button4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -854,8 +847,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 // Save the list position before expanding, so the rebuilt list scrolls back to it.
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio482539");
                 handled = true;
                 break;
@@ -1011,8 +1002,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                                 download.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(download);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio482539");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1048,8 +1037,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             // Groups 14 and 15 both play the track and log the same event.
             case 15:
                 playTrackAt(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio482539");
                 return true;
             case 16:
@@ -1120,8 +1107,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio482539");
         }
     }
@@ -1205,8 +1190,6 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                         Analytics.logEvent("Audio", "Play", "Audio482539");
                         return;
                     }
@@ -1534,7 +1517,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
@@ -1565,7 +1548,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this.playlist itself, its current index is already
                 // this list's index and no search is needed. In both callers shown, newPlaylist is
                 // this.playlist, because the receiver assigns it just before the call.
-                if (!playerPlaylist.isIdentical((Object) this.playlist)) {
+                if (!playerPlaylist.isIdentical(this.playlist)) {
                     // The service is on a different playlist, so return before setPlaylist. A list
                     // load must not take over playback of an unrelated playlist.
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
@@ -2233,41 +2216,41 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme2 != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.activeColor);
         }
-        ImageView uiView = (ImageView) findViewById(R.id.play);
-        if (uiView != null) {
-            uiView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView uiView2 = (ImageView) findViewById(R.id.pause);
-        if (uiView2 != null) {
-            uiView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView uiView3 = (TextView) findViewById(R.id.track_title);
-        if (uiView3 != null) {
-            uiView3.setTextColor(this.activeColor);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.activeColor);
         }
-        TextView uiView4 = (TextView) findViewById(R.id.time_current);
-        if (uiView4 != null) {
-            uiView4.setTextColor(this.activeColor);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.activeColor);
         }
-        ImageView uiView5 = (ImageView) findViewById(R.id.prev);
-        if (uiView5 != null) {
-            uiView5.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView uiView6 = (ImageView) findViewById(R.id.next);
-        if (uiView6 != null) {
-            uiView6.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView uiView7 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (uiView7 != null) {
-            uiView7.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView uiView8 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (uiView8 != null) {
-            uiView8.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView uiView9 = (TextView) findViewById(R.id.time_total);
-        if (uiView9 != null) {
-            uiView9.setTextColor(this.activeColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.activeColor);
         }
     }
 
@@ -2345,7 +2328,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = item;
                         StreamInfoTask trackInfoTask = new StreamInfoTask(new Audio482539$16(this, item));
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[]{item.uri});
+                        trackInfoTask.execute(item.uri);
                         return;
                     }
                     this.mainHandler.post(new Audio482539$18(this, item));
@@ -2387,7 +2370,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                 }
                 FileArtworkTask trackInfoTask3 = new FileArtworkTask(new Audio482539$17(this, item));
                 this.trackInfoTask = trackInfoTask3;
-                trackInfoTask3.execute(new String[]{item.uri});
+                trackInfoTask3.execute(item.uri);
                 return;
             }
             // With no pending item, the progress dialog is closed and a toast is shown.
