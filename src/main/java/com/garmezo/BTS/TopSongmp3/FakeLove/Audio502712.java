@@ -1396,13 +1396,6 @@ public class Audio502712 extends AndromoActivity
 	}
 
 	/**
-	 * Yields "audio_event".
-	 */
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
-	/**
 	 * Only 1, 2 and 4 are valid; the 3 used by the menu group throws here.
 	 */
 	private String getSoundTypeName(int type) {
@@ -1527,8 +1520,6 @@ public class Audio502712 extends AndromoActivity
 			return;
 		}
 		playTrack(listIndex);
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio502712");
 	}
 
@@ -1619,8 +1610,6 @@ public class Audio502712 extends AndromoActivity
 					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio502712");
 					return;
 				}
@@ -1924,8 +1913,6 @@ public class Audio502712 extends AndromoActivity
 						return super.onContextItemSelected(item);
 					}
 					if (logPlay) {
-						getEventName();
-						getActivityTitleForAnalytics();
 						Analytics.logEvent("Audio", "Play", "Audio502712");
 					}
 					break;
@@ -2196,8 +2183,6 @@ public class Audio502712 extends AndromoActivity
 			// expanded playlist arrives.
 			saveListPosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Refresh", "Audio502712");
 		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
