@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -426,12 +425,12 @@ public class Audio502712 extends AndromoActivity
 				}
 				listChanged = listChanged1;
 			}
-			return Boolean.valueOf(listChanged);
+			return listChanged;
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			boolean listChanged = ((Boolean) result).booleanValue();
+			boolean listChanged = (Boolean) result;
 			// A cancelled run refreshes nothing, because the activity may already be stopped.
 			if (!isCancelled() && listChanged && owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -1306,7 +1305,7 @@ public class Audio502712 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(type);
-						String message = getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName });
+						String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1328,7 +1327,7 @@ public class Audio502712 extends AndromoActivity
 			return;
 		}
 		String soundTypeName = getSoundTypeName(type);
-		String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName });
+		String message = getString(R.string.unable_to_set_no_external_storage, soundTypeName);
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
@@ -1992,7 +1991,7 @@ public class Audio502712 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				showInfo = true;
 			}
@@ -2434,7 +2433,7 @@ public class Audio502712 extends AndromoActivity
 						pendingItem = item;
 						StreamInfoTask task = new StreamInfoTask(new Audio502712$16(this, item));
 						pendingTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, ResolvedTrack.empty());
@@ -2453,7 +2452,7 @@ public class Audio502712 extends AndromoActivity
 							if (!(path == null || "".equals(path))) {
 								uri = path + "/" + uri;
 							}
-							task.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
+							task.execute(getAssets().openFd(uri));
 							return;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2468,7 +2467,7 @@ public class Audio502712 extends AndromoActivity
 					}
 					FileArtworkTask task = new FileArtworkTask(new Audio502712$17(this, item));
 					pendingTask = task;
-					task.execute(new String[] { item.uri });
+					task.execute(item.uri);
 					return;
 				}
 
