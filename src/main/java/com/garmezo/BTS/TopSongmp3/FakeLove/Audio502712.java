@@ -302,14 +302,12 @@ public class Audio502712 extends AndromoActivity
 				// Both network policies are read once per run, not once per item.
 				boolean allowCaching = NetworkUtil.canReadCache();
 				boolean allowDownloading = NetworkUtil.canDownload();
-				boolean listChanged1;
 				if (owner.audioService != null) {
 					// isCurrentItem only takes effect together with isPlayingList. While another
 					// playlist plays, no row here gets a playing or paused state.
 					boolean isPlayingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int listLength = owner.playlist.size();
-					listChanged1 = false;
 					for (int i = 0; i < listLength && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
@@ -330,7 +328,7 @@ public class Audio502712 extends AndromoActivity
 									}
 									if (!cacheFileExists) {
 										owner.audioCacheService.setItemFlag(uri, false);
-										listChanged1 = true;
+										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFileExists = false;
@@ -345,7 +343,7 @@ public class Audio502712 extends AndromoActivity
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									listChanged1 = true;
+									listChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are sent on only while downloading is allowed. Live
@@ -358,7 +356,7 @@ public class Audio502712 extends AndromoActivity
 										|| cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isPlayingList || !isCurrentItem) {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-										listChanged1 = true;
+										listChanged = true;
 									}
 								}
 							}
@@ -369,14 +367,14 @@ public class Audio502712 extends AndromoActivity
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
-										listChanged1 = true;
+										listChanged = true;
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
-										listChanged1 = true;
+										listChanged = true;
 									}
 								} else if (owner.audioService.isPaused()) {
 									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-									listChanged1 = true;
+									listChanged = true;
 								}
 							}
 						}
@@ -385,7 +383,6 @@ public class Audio502712 extends AndromoActivity
 					// Without a playback service only the file checks run. Play states are not
 					// touched.
 					int listLength = owner.playlist.size();
-					listChanged1 = false;
 					for (int i = 0; i < listLength && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
@@ -402,7 +399,7 @@ public class Audio502712 extends AndromoActivity
 									}
 									if (!cacheFileExists) {
 										owner.audioCacheService.setItemFlag(uri, false);
-										listChanged1 = true;
+										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFileExists = false;
@@ -417,13 +414,12 @@ public class Audio502712 extends AndromoActivity
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									listChanged1 = true;
+									listChanged = true;
 								}
 							}
 						}
 					}
 				}
-				listChanged = listChanged1;
 			}
 			return listChanged;
 		}
