@@ -1805,9 +1805,8 @@ public class Audio502712 extends AndromoActivity
 						}
 						break;
 					case 12:
-						Playlist currentPlaylist2 = playlist;
-						if (currentPlaylist2 != null) {
-							AudioItem selectedItem = currentPlaylist2.getItem(itemId);
+						if (playlist != null) {
+							AudioItem selectedItem = playlist.getItem(itemId);
 							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 								AudioCacheService service = audioCacheService;
 								if (service == null) {
@@ -1824,9 +1823,8 @@ public class Audio502712 extends AndromoActivity
 						}
 						break;
 					case 13:
-						Playlist currentPlaylist3 = playlist;
-						if (currentPlaylist3 != null && audioCacheService != null) {
-							AudioItem selectedItem = currentPlaylist3.getItem(itemId);
+						if (playlist != null && audioCacheService != null) {
+							AudioItem selectedItem = playlist.getItem(itemId);
 							if (selectedItem != null) {
 								audioCacheService.cancelDownload(selectedItem.uri);
 							}
@@ -1886,9 +1884,8 @@ public class Audio502712 extends AndromoActivity
 						}
 						break;
 					case 19:
-						Playlist currentPlaylist4 = playlist;
-						if (currentPlaylist4 != null) {
-							AudioItem selectedItem = currentPlaylist4.getItem(itemId);
+						if (playlist != null) {
+							AudioItem selectedItem = playlist.getItem(itemId);
 							if (selectedItem != null) {
 								AudioCacheService service = audioCacheService;
 								if (service == null) {
@@ -1913,9 +1910,8 @@ public class Audio502712 extends AndromoActivity
 					break;
 				}
 			} else {
-				Playlist currentPlaylist5 = playlist;
-				if (currentPlaylist5 != null) {
-					AudioItem selectedItem = currentPlaylist5.getItem(itemId);
+				if (playlist != null) {
+					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						pendingItem = selectedItem;
 						showDialog(3);
@@ -2208,8 +2204,7 @@ public class Audio502712 extends AndromoActivity
 			// Share text prefers the service's now-playing text plus a shareable uri, then the
 			// local current item, then the app name.
 			if (audioService == null || !audioService.isPrepared()) {
-				Playlist playlist2 = playlist;
-				if (playlist2 == null || playlist2.getCurrentIndex() == -1) {
+				if (playlist == null || playlist.getCurrentIndex() == -1) {
 					sharingText = "";
 				} else {
 					sharingText = buildNowPlayingText(playlist.getCurrentItem());
