@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -303,14 +302,12 @@ public class Audio502712 extends AndromoActivity
 				// Both network policies are read once per run, not once per item.
 				boolean allowCaching = NetworkUtil.canReadCache();
 				boolean allowDownloading = NetworkUtil.canDownload();
-				boolean listChanged1;
 				if (owner.audioService != null) {
 					// isCurrentItem only takes effect together with isPlayingList. While another
 					// playlist plays, no row here gets a playing or paused state.
 					boolean isPlayingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int listLength = owner.playlist.size();
-					listChanged1 = false;
 					for (int i = 0; i < listLength && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
@@ -331,7 +328,7 @@ public class Audio502712 extends AndromoActivity
 									}
 									if (!cacheFileExists) {
 										owner.audioCacheService.setItemFlag(uri, false);
-										listChanged1 = true;
+										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFileExists = false;
@@ -346,7 +343,7 @@ public class Audio502712 extends AndromoActivity
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									listChanged1 = true;
+									listChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are sent on only while downloading is allowed. Live
@@ -359,7 +356,7 @@ public class Audio502712 extends AndromoActivity
 										|| cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isPlayingList || !isCurrentItem) {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-										listChanged1 = true;
+										listChanged = true;
 									}
 								}
 							}
@@ -370,14 +367,14 @@ public class Audio502712 extends AndromoActivity
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
-										listChanged1 = true;
+										listChanged = true;
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
-										listChanged1 = true;
+										listChanged = true;
 									}
 								} else if (owner.audioService.isPaused()) {
 									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-									listChanged1 = true;
+									listChanged = true;
 								}
 							}
 						}
@@ -386,7 +383,6 @@ public class Audio502712 extends AndromoActivity
 					// Without a playback service only the file checks run. Play states are not
 					// touched.
 					int listLength = owner.playlist.size();
-					listChanged1 = false;
 					for (int i = 0; i < listLength && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
@@ -403,7 +399,7 @@ public class Audio502712 extends AndromoActivity
 									}
 									if (!cacheFileExists) {
 										owner.audioCacheService.setItemFlag(uri, false);
-										listChanged1 = true;
+										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFileExists = false;
@@ -418,20 +414,19 @@ public class Audio502712 extends AndromoActivity
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									listChanged1 = true;
+									listChanged = true;
 								}
 							}
 						}
 					}
 				}
-				listChanged = listChanged1;
 			}
-			return Boolean.valueOf(listChanged);
+			return listChanged;
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			boolean listChanged = ((Boolean) result).booleanValue();
+			boolean listChanged = (Boolean) result;
 			// A cancelled run refreshes nothing, because the activity may already be stopped.
 			if (!isCancelled() && listChanged && owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -1306,7 +1301,7 @@ public class Audio502712 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(type);
-						String message = getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName });
+						String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1328,7 +1323,7 @@ public class Audio502712 extends AndromoActivity
 			return;
 		}
 		String soundTypeName = getSoundTypeName(type);
-		String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName });
+		String message = getString(R.string.unable_to_set_no_external_storage, soundTypeName);
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
@@ -1393,13 +1388,6 @@ public class Audio502712 extends AndromoActivity
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
 		}
-	}
-
-	/**
-	 * Yields "audio_event".
-	 */
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1527,8 +1515,6 @@ public class Audio502712 extends AndromoActivity
 			return;
 		}
 		playTrack(listIndex);
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio502712");
 	}
 
@@ -1619,8 +1605,6 @@ public class Audio502712 extends AndromoActivity
 					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio502712");
 					return;
 				}
@@ -1821,9 +1805,8 @@ public class Audio502712 extends AndromoActivity
 						}
 						break;
 					case 12:
-						Playlist currentPlaylist2 = playlist;
-						if (currentPlaylist2 != null) {
-							AudioItem selectedItem = currentPlaylist2.getItem(itemId);
+						if (playlist != null) {
+							AudioItem selectedItem = playlist.getItem(itemId);
 							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 								AudioCacheService service = audioCacheService;
 								if (service == null) {
@@ -1840,9 +1823,8 @@ public class Audio502712 extends AndromoActivity
 						}
 						break;
 					case 13:
-						Playlist currentPlaylist3 = playlist;
-						if (currentPlaylist3 != null && audioCacheService != null) {
-							AudioItem selectedItem = currentPlaylist3.getItem(itemId);
+						if (playlist != null && audioCacheService != null) {
+							AudioItem selectedItem = playlist.getItem(itemId);
 							if (selectedItem != null) {
 								audioCacheService.cancelDownload(selectedItem.uri);
 							}
@@ -1902,9 +1884,8 @@ public class Audio502712 extends AndromoActivity
 						}
 						break;
 					case 19:
-						Playlist currentPlaylist4 = playlist;
-						if (currentPlaylist4 != null) {
-							AudioItem selectedItem = currentPlaylist4.getItem(itemId);
+						if (playlist != null) {
+							AudioItem selectedItem = playlist.getItem(itemId);
 							if (selectedItem != null) {
 								AudioCacheService service = audioCacheService;
 								if (service == null) {
@@ -1924,16 +1905,13 @@ public class Audio502712 extends AndromoActivity
 						return super.onContextItemSelected(item);
 					}
 					if (logPlay) {
-						getEventName();
-						getActivityTitleForAnalytics();
 						Analytics.logEvent("Audio", "Play", "Audio502712");
 					}
 					break;
 				}
 			} else {
-				Playlist currentPlaylist5 = playlist;
-				if (currentPlaylist5 != null) {
-					AudioItem selectedItem = currentPlaylist5.getItem(itemId);
+				if (playlist != null) {
+					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						pendingItem = selectedItem;
 						showDialog(3);
@@ -2005,7 +1983,7 @@ public class Audio502712 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				showInfo = true;
 			}
@@ -2196,8 +2174,6 @@ public class Audio502712 extends AndromoActivity
 			// expanded playlist arrives.
 			saveListPosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Refresh", "Audio502712");
 		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
@@ -2228,8 +2204,7 @@ public class Audio502712 extends AndromoActivity
 			// Share text prefers the service's now-playing text plus a shareable uri, then the
 			// local current item, then the app name.
 			if (audioService == null || !audioService.isPrepared()) {
-				Playlist playlist2 = playlist;
-				if (playlist2 == null || playlist2.getCurrentIndex() == -1) {
+				if (playlist == null || playlist.getCurrentIndex() == -1) {
 					sharingText = "";
 				} else {
 					sharingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2449,7 +2424,7 @@ public class Audio502712 extends AndromoActivity
 						pendingItem = item;
 						StreamInfoTask task = new StreamInfoTask(new Audio502712$16(this, item));
 						pendingTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, ResolvedTrack.empty());
@@ -2468,7 +2443,7 @@ public class Audio502712 extends AndromoActivity
 							if (!(path == null || "".equals(path))) {
 								uri = path + "/" + uri;
 							}
-							task.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
+							task.execute(getAssets().openFd(uri));
 							return;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2483,7 +2458,7 @@ public class Audio502712 extends AndromoActivity
 					}
 					FileArtworkTask task = new FileArtworkTask(new Audio502712$17(this, item));
 					pendingTask = task;
-					task.execute(new String[] { item.uri });
+					task.execute(item.uri);
 					return;
 				}
 
