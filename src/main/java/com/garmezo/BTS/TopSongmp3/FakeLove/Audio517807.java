@@ -784,10 +784,10 @@ public class Audio517807 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 
-					Intent next = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					next.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					next.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
-					startService(next);
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.PLAYER_TYPE", 0);
+					startService(playIntent);
 
 					Analytics.logEvent("Audio", "Play", "Audio517807");
 				}
@@ -795,15 +795,15 @@ public class Audio517807 extends AndromoActivity
 			}
 			case com.garmezo.BTS.TopSongmp3.FakeLove.R.id.pause: {
 				if (audioService != null) {
-					Intent next = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(next);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 				break;
 			}
 			case com.garmezo.BTS.TopSongmp3.FakeLove.R.id.stop: {
 				if (audioService != null) {
-					Intent next = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(next);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 			}
@@ -811,8 +811,8 @@ public class Audio517807 extends AndromoActivity
 				// The service gets prev and next only when it plays this playlist. Otherwise only
 				// the highlighted row moves.
 				if (isCurrentPlaylistPlaying()) {
-					Intent next = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(next);
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					startService(prevIntent);
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -1322,8 +1322,8 @@ public class Audio517807 extends AndromoActivity
 				break;
 			case com.garmezo.BTS.TopSongmp3.FakeLove.R.id.stop:
 				if (audioService != null) {
-					Intent next = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(next);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 
@@ -1518,8 +1518,8 @@ public class Audio517807 extends AndromoActivity
 						if (playlist.isCurrent(track)) {
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
-							Intent next = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(next);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(pauseIntent);
 						}
 					}
 				}
@@ -1532,8 +1532,8 @@ public class Audio517807 extends AndromoActivity
 						if (playlist.isCurrent(track)) {
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
-							Intent next = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(next);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(stopIntent);
 						}
 					}
 				}
@@ -2608,16 +2608,16 @@ public class Audio517807 extends AndromoActivity
 			audioService.resumePosition = 0;
 			audioService.setAutoResume(false);
 
-			Intent next = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			next.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", position);
-			startService(next);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			playIntent.putExtra("com.garmezo.BTS.TopSongmp3.FakeLove.extra.TRACK_INDEX", position);
+			startService(playIntent);
 
 			// Clearing the view forces a fresh lookup, so refreshPlaybackUi treats the title as
 			// not yet shown.
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(next, serviceConnection, Context.BIND_AUTO_CREATE);
+				bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}
