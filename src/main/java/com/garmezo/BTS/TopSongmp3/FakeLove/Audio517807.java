@@ -2972,11 +2972,11 @@ public class Audio517807 extends AndromoActivity
 				hideRefreshMenu();
 			} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio517807.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.garmezo.BTS.TopSongmp3.FakeLove.Audio517807.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String stateName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS");
-				if (stateName != null) {
+				String statusName = intent.getStringExtra("com.garmezo.BTS.TopSongmp3.FakeLove.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException if the status name is not a
 					// PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(stateName);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							// Hide the progress indicator if the playlist manager can't get the playlist
