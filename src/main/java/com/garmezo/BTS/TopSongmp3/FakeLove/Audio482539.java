@@ -2348,7 +2348,7 @@ public class Audio482539 extends AndromoActivity implements View.OnClickListener
                             filename = folder + "/" + filename;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(filename);
-                        trackInfoTask2.execute(new AssetFileDescriptor[]{afd});
+                        trackInfoTask2.execute(afd);
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
